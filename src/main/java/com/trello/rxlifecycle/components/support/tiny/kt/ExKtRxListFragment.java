@@ -1,0 +1,84 @@
+package com.trello.rxlifecycle.components.support.tiny.kt;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import a.b.k.a_2;
+
+import com.trello.rxlifecycle2.android.FragmentEvent;
+
+import tiny.lib.misc.app.ExKtListFragment;
+
+/**
+ * Every callback below passes its matching FragmentEvent to lifecycleSubject, so an override that
+ * skips super means that event is never passed.
+ */
+public abstract class ExKtRxListFragment extends ExKtListFragment {
+    // Receives every lifecycle event of this fragment
+    private final a_2<FragmentEvent> lifecycleSubject = a_2.l();
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Creation events go out only after super returns, so anything reacting to ATTACH sees the
+        // fragment already attached.
+        this.lifecycleSubject.a_(FragmentEvent.ATTACH);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.lifecycleSubject.a_(FragmentEvent.CREATE);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.lifecycleSubject.a_(FragmentEvent.CREATE_VIEW);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.lifecycleSubject.a_(FragmentEvent.START);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.lifecycleSubject.a_(FragmentEvent.RESUME);
+    }
+
+    @Override
+    public void onPause() {
+        // Teardown events go out before super runs, so work bound to PAUSE ends while the fragment
+        // is still resumed.
+        this.lifecycleSubject.a_(FragmentEvent.PAUSE);
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        this.lifecycleSubject.a_(FragmentEvent.STOP);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.lifecycleSubject.a_(FragmentEvent.DESTROY_VIEW);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        this.lifecycleSubject.a_(FragmentEvent.DESTROY);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        this.lifecycleSubject.a_(FragmentEvent.DETACH);
+        super.onDetach();
+    }
+}

@@ -1,0 +1,95 @@
+package com.trello.rxlifecycle.components.support.tiny.kt;
+
+import a.b.k.a_2;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.annotation.CheckResult;
+import android.view.View;
+
+import com.trello.rxlifecycle2.LifecycleTransformer;
+import com.trello.rxlifecycle2.android.FragmentEvent;
+import com.trello.rxlifecycle2.android.RxLifecycleAndroid;
+
+import tiny.lib.misc.app.ExKtPreferenceFragment;
+
+/**
+ * Every callback below passes its matching FragmentEvent to lifecycleSubject, so an override that
+ * skips super means that event is never passed.
+ */
+public abstract class ExKtRxPreferenceFragment extends ExKtPreferenceFragment {
+    // Receives every lifecycle event of this fragment
+    private final a_2<FragmentEvent> lifecycleSubject = a_2.l();
+
+    /**
+     * The bound stream ends at the event opposite the latest one: bound after CREATE_VIEW it ends
+     * at DESTROY_VIEW, after RESUME at PAUSE. The result must go to compose or nothing is bound.
+     */
+    @CheckResult
+    public <T> LifecycleTransformer<T> bindFragment() {
+        LifecycleTransformer<T> transformer = RxLifecycleAndroid.bindFragment(this.lifecycleSubject);
+        return transformer;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.lifecycleSubject.a_(FragmentEvent.ATTACH);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.lifecycleSubject.a_(FragmentEvent.CREATE);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.lifecycleSubject.a_(FragmentEvent.CREATE_VIEW);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.lifecycleSubject.a_(FragmentEvent.START);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.lifecycleSubject.a_(FragmentEvent.RESUME);
+    }
+
+    @Override
+    public void onPause() {
+        // Teardown events go out before super runs, so bound work ends while the fragment is still
+        // resumed.
+        this.lifecycleSubject.a_(FragmentEvent.PAUSE);
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        this.lifecycleSubject.a_(FragmentEvent.STOP);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.lifecycleSubject.a_(FragmentEvent.DESTROY_VIEW);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        this.lifecycleSubject.a_(FragmentEvent.DESTROY);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        this.lifecycleSubject.a_(FragmentEvent.DETACH);
+        super.onDetach();
+    }
+}

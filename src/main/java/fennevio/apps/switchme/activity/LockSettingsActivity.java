@@ -1,0 +1,32 @@
+package fennevio.apps.switchme.activity;
+
+import android.os.Bundle;
+
+import fennevio.apps.switchme.R;
+import fennevio.apps.switchme.base.RootedActivity;
+import fennevio.apps.switchme.components.SwitchMeService;
+
+import tiny.lib.misc.annotations.Layout;
+
+@Layout("R.layout.activity_lock_preferences")
+public class LockSettingsActivity extends RootedActivity {
+
+  @Override
+  protected void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    getSupportActionBar().setTitle(R.string.action_settings);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    SwitchMeService.broadcastConfigChanged();
+  }
+
+  @Override
+  public boolean onSupportNavigateUp() {
+    finish();
+    return true;
+  }
+}

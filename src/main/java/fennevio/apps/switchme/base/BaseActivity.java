@@ -1,0 +1,340 @@
+package fennevio.apps.switchme.base;
+
+import android.os.Bundle;
+
+import b.d_2;
+import b.e.b.j;
+import b.e.b.k;
+import b.e.b.q;
+import b.e.b.r;
+import b.e_2;
+
+import com.google.ads.consent.AdProvider;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.consent.UserConsentForm;
+import com.google.ads.consent.UserConsentFormListener;
+import com.google.android.gms.ads.i;
+
+import de.greenrobot.event.EventBus;
+
+import fennevio.apps.switchme.App;
+import fennevio.apps.switchme.AppSettings;
+
+import java.net.URL;
+
+import tiny.lib.ads.AdInjector;
+import tiny.lib.log.Logger;
+
+public abstract class BaseActivity extends com.trello.rxlifecycle.components.support.tiny.kt.a_2 {
+
+    private final d_2 bus = e_2.a((b.e.a.a_2) EventBusFactory.INSTANCE);
+
+
+    public static final Companion Companion = new Companion();
+    /**
+     * Shared by every activity in the process. It stays null until the first consent resolution,
+     * and while it is null all ad lifecycle calls are skipped.
+     */
+    private static ConsentStatus consentStatus;
+
+    public static final void setConsentStatus(ConsentStatus consentStatus) {
+        BaseActivity.consentStatus = consentStatus;
+    }
+
+    public static final ConsentStatus getConsentStatus() {
+        return consentStatus;
+    }
+
+    private final d_2 picasso = e_2.a((b.e.a.a_2) PicassoFactory.INSTANCE);
+
+    /**
+     * Static, so the ads initialisation in onCreate runs once per process, not once per activity.
+     */
+    private static boolean initialized = false;
+
+    /**
+     * Gates only the pause and resume forwarding; the save and restore forwarding check
+     * consentStatus alone.
+     */
+    private boolean adsEnabled = true;
+
+    protected final void setAdsEnabled(boolean value) {
+        this.adsEnabled = value;
+    }
+
+    protected final boolean getAdsEnabled() {
+        return this.adsEnabled;
+    }
+
+    @Override
+    protected void onPause()
+    {
+        // Exceptions from the bus call are dropped so that super.onPause always runs.
+        try { getBus().b(this); } catch (Exception ignored) { }
+        // Ads are told about lifecycle changes only after consent has been resolved at least once.
+        if (adsEnabled && consentStatus != null) {
+            getAdInjector().onActivityPaused(this);
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        try { getBus().a(this); } catch (Exception ignored) { }
+        if (adsEnabled && consentStatus != null) {
+            getAdInjector().onActivityResumed(this);
+        }
+
+        super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        // Unlike pause and resume, this is not gated by adsEnabled.
+        if (consentStatus != null) {
+            getAdInjector().onActivitySaveInstanceState(this, savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (consentStatus != null) {
+            getAdInjector().onActivityRestoreInstanceState(this, savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        i_3 = true;
+        super.onCreate(savedInstanceState);
+        // Runs only for the first activity created in this process.
+        if (!initialized) {
+            initialized = true;
+            i.a(this, App.admobAppId);
+        }
+
+        // The banner layout is prepared before consent is known; the banner itself is shown only
+        // from ResolveCallback.
+        getAdInjector().ensureBannerLayout(this);
+
+        resolveConsent(new ResolveCallback());
+    }
+
+    /**
+     * Runs after each consent resolution started in onCreate.
+     */
+    final class ResolveCallback extends k implements b.e.a.b_2 {
+
+        public Object a(Object value) {
+            a(((Boolean) value).booleanValue());
+            return b.q.a;
+        }
+
+        /**
+         * The banner is shown whatever the value of allowed; allowed only affected the
+         * personalization flag set in resolveConsent.
+         */
+        public final void a(boolean allowed) {
+            onAdsReady();
+            getAdInjector().showBanner(BaseActivity.this, AdInjector.BannerPosition.Bottom);
+        }
+
+        ResolveCallback() {
+            super(1);
+        }
+    }
+
+
+    /**
+     * Resolves consent, updates the shared status, and calls success with true only for
+     * PERSONALIZED.
+     */
+    public final void resolveConsent(final b.e.a.b_2<? super Boolean, b.q> success)
+    {
+        j.b(success, "success");
+        final class ConsentResultCallback extends k implements b.e.a.b_2 {
+
+            public Object a(Object value) {
+                a((ConsentStatus) value);
+                return b.q.a;
+            }
+
+            public final void a(ConsentStatus it) {
+                j.b(it, "it");
+
+                // The injector is updated only when the status changes, but success is called
+                // every time.
+                ConsentStatus current = BaseActivity.getConsentStatus();
+                if(current != it)
+                {
+                    BaseActivity.setConsentStatus(it);
+                    getAdInjector().setPersonalizedAdsConsent(BaseActivity.this, it == ConsentStatus.PERSONALIZED);
+                }
+
+                success.a(it == ConsentStatus.PERSONALIZED);
+            }
+
+            ConsentResultCallback() {
+                super(1);
+            }
+        }
+        loadConsent(new ConsentResultCallback());
+    }
+
+
+    /**
+     * Delivers exactly one ConsentStatus to callback on each path, and never null.
+     */
+    private void loadConsent(final b.e.a.b_2<? super ConsentStatus, b.q> callback)
+    {
+        final ConsentInformation consentInfo = ConsentInformation.a(this);
+        boolean unlocked = AppSettings.isUnlocked();
+
+        // Unlocked installs skip all consent lookup. UNKNOWN still sets the shared status, so ad
+        // lifecycle calls start running.
+        if(unlocked)
+        {
+            callback.a(ConsentStatus.UNKNOWN);
+            return;
+        }
+
+        j.a(consentInfo, "consentInfo");
+        ConsentStatus status = consentInfo.g();
+
+        // A stored decision is reused without a network update.
+        if (status != ConsentStatus.UNKNOWN) {
+            j.a(status, "consentInfo.consentStatus");
+            callback.a(status);
+            return;
+        }
+
+        // No stored consent yet: refresh it and show the consent form when it is still unknown
+        consentInfo.a(new String[]{ "pub-0000000000000000" }, new ConsentInfoUpdateListener() {
+            public void a(final ConsentStatus consentStatus) {
+                try {
+                    j.b(consentStatus, "consentStatus");
+                    ConsentInformation info = consentInfo;
+                    j.a(info, "consentInfo");
+                    // When info.f() is false, ads are treated as PERSONALIZED and no form is
+                    // shown.
+                    if (!info.f()) {
+                        callback.a(ConsentStatus.PERSONALIZED);
+                        return;
+                    }
+                    // The form is shown only when the refreshed status is still UNKNOWN.
+                    if (consentStatus != ConsentStatus.UNKNOWN) {
+                        callback.a(consentStatus);
+                        return;
+                    }
+
+                    // A MalformedURLException from any URL here reaches the catch and is rethrown
+                    // as-is.
+                    UserConsentForm.Builder builder = new UserConsentForm.Builder(BaseActivity.this, new URL("http://privacy.example/docs/apps/privacy-policy.html"))
+                        .a().b();
+                    AdProvider[] providers = new AdProvider[2];
+                    AdProvider admob = new AdProvider();
+                    admob.a("admob");
+                    admob.b("AdMob");
+                    admob.a(new URL("https://policies.google.com/technologies/ads"));
+                    providers[0] = admob;
+                    AdProvider startApp = new AdProvider();
+                    startApp.a("startapp");
+                    startApp.b("StartApp");
+                    startApp.a(new URL("https://www.startapp.com/policy/privacy-policy"));
+                    providers[1] = startApp;
+                    builder.a(b.a.j.b(providers)).a(new UserConsentFormListener() {
+                            public void a(UserConsentForm form) {
+                                j.b(form, "form");
+                                super.a(form);
+                                form.b();
+                            }
+
+                            public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                                super.a(consentStatus, userPrefersAdFree);
+                                ConsentInformation info = consentInfo;
+                                j.a(info, "consentInfo");
+                                // Storing the choice makes later launches take the early return
+                                // above, unless the choice was UNKNOWN.
+                                info.a(consentStatus);
+                                // A null choice is mapped to UNKNOWN so the callback never gets
+                                // null.
+                                callback.a((consentStatus != null ? consentStatus: ConsentStatus.UNKNOWN));
+                            }
+
+                            public void a(String errorDescription) {
+                                super.a(errorDescription);
+                                ConsentInformation info = consentInfo;
+                                j.a(info, "consentInfo");
+                                // On a form error the status from the update is passed on, or
+                                // PERSONALIZED when info.f() is false.
+                                if (info.f()) {
+                                    callback.a(consentStatus);
+                                } else {
+                                    callback.a(ConsentStatus.PERSONALIZED);
+                                }
+                            }
+                        }).c().a();
+
+                    // Only the request is logged here; the outcome arrives through the listener
+                    // above.
+                    Logger.log("UCS", "Loading form...");
+
+                } catch (Throwable th) {
+                    throw rethrow(th);
+                }
+            }
+
+            // An update failure yields UNKNOWN, or PERSONALIZED when info.f() is false.
+            public void a(String errorDescription) {
+                ConsentInformation info = consentInfo;
+                j.a(info, "consentInfo");
+                if (info.f()) {
+                    callback.a(ConsentStatus.UNKNOWN);
+                } else {
+                    callback.a(ConsentStatus.PERSONALIZED);
+                }
+            }
+
+            // Rethrows the original throwable (e.g. a MalformedURLException) without wrapping it
+            @SuppressWarnings("unchecked")
+            private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+                throw (T) thrown;
+            }
+        });
+
+    }
+
+
+    /**
+     * Hook called after each consent resolution, just before the banner is shown.
+     */
+    protected void onAdsReady() {}
+
+    public static final class Companion {
+        private Companion() {}
+    }
+
+
+    /**
+     * Called from onCreate right after super.onCreate, so subclasses must be able to supply it
+     * that early.
+     */
+    protected abstract AdInjector getAdInjector();
+
+
+    static final b.h.g[] delegates =
+            {(b.h.g) r.a(new q(r.a(BaseActivity.class), "bus", "getBus()Lde/greenrobot/event/EventBus;"))
+                          , (b.h.g) r.a(new q(r.a(BaseActivity.class), "picasso", "getPicasso()Lcom/squareup/picasso/Picasso;"))};
+
+
+    protected final EventBus getBus() {
+        return (EventBus) bus.a();
+    }
+
+}

@@ -1,0 +1,139 @@
+package fennevio.apps.switchme.ipc;
+
+import android.os.SystemClock;
+
+import b.a.z;
+import b.e.b.j;
+import b.i.g;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import tiny.lib.log.Logger;
+import tiny.lib.natives.NativeUtils;
+import tiny.lib.root.utils.RootUtils;
+
+public final class ProcessUtils {
+    private static String tag = "ProcessUtils";
+    public static final ProcessUtils instance;
+    /**
+     * A cached pool, so a slow command never holds up the next one.
+     */
+    private static final ExecutorService executor;
+
+    /**
+     * timeout is in seconds, and 0 means no limit. Returns true only when ExecTask yields 0; a
+     * timeout, an interruption or an exec failure gives false.
+     */
+    public final boolean runCommand(int timeout, String... command) {
+        j.b(command, "command");
+        try {
+            if (Logger.DEBUG) {
+                Logger.debug(tag, "%s", new Object[]{"Executing " + Arrays.toString(command) + "..."});
+            }
+            Future future = executor.submit(new ExecTask(command));
+            if (timeout == 0) {
+                Object obj = future.get();
+                if (obj != null && ((Number) obj).intValue() == 0) {
+                    return true;
+                }
+            } else {
+                long seconds = (long) timeout;
+                Object obj2 = future.get(seconds, TimeUnit.SECONDS);
+                if (obj2 != null && ((Number) obj2).intValue() == 0) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            Logger.exception("ProcessUtils", e, new Object[0]);
+            return false;
+        }
+    }
+
+    /**
+     * Kills wpa_supplicant with signal 9, waits 500 ms, then runs "start". Only if that succeeds
+     * does it kill it again and wait another second.
+     */
+    public final boolean restartWpaSupplicant() {
+        NativeUtils.killAll("wpa_supplicant", 9);
+        SystemClock.sleep(500);
+        boolean runCommand = runCommand(20, "start");
+        if (runCommand) {
+            NativeUtils.killAll("wpa_supplicant", 9);
+            SystemClock.sleep(1000);
+        }
+        return runCommand;
+    }
+
+    /**
+     * Runs "stop", then requires system_server and zygote to be gone within 10 s each. The 2 s
+     * pause and the wpa_supplicant kill still happen when "stop" failed.
+     */
+    public final boolean stopFramework() {
+        boolean runCommand = runCommand(20, "stop");
+        if (runCommand) {
+            if (!waitForExit(10, "system_server")) {
+                return false;
+            }
+            if (!waitForExit(10, "zygote")) {
+                return false;
+            }
+        }
+        SystemClock.sleep(2000);
+        NativeUtils.killAll("wpa_supplicant", 9);
+        return runCommand;
+    }
+
+    public final boolean isFrameworkRunning() {
+        Map<Integer, String> zygotePids = RootUtils.findPids("zygote");
+        j.a(zygotePids, "RootUtils.findPids(\"zygote\")");
+        int zygoteCount = g.d(g.a(g.c(z.a(zygotePids), (b.e.a.b_2) ZygoteNames.instance), (b.e.a.b_2) ZygoteMatcher.instance));
+        Map<Integer, String> systemServerPids = RootUtils.findPids("system_server");
+        j.a(systemServerPids, "RootUtils.findPids(\"system_server\")");
+        int systemServerCount = g.d(g.a(g.c(z.a(systemServerPids), (b.e.a.b_2) SystemServerNames.instance), (b.e.a.b_2) SystemServerMatcher.instance));
+        // True only when at least one zygote and one system_server process are found.
+        return zygoteCount != 0 && systemServerCount != 0;
+    }
+
+    /**
+     * Polls without pausing until no matching process remains. Elapsed time is truncated to whole
+     * seconds: at timeoutSeconds 10 it stops after 10000 ms, and at 0 it returns false without
+     * looking.
+     */
+    public final boolean waitForExit(long timeoutSeconds, String str) {
+        j.b(str, "process");
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        while ((SystemClock.elapsedRealtime() - elapsedRealtime) / 1000 < timeoutSeconds) {
+            Map<Integer, String> pids = RootUtils.findPids(str);
+            j.a(pids, "RootUtils.findPids(process)");
+            if (g.d(g.a(g.c(z.a(pids), (b.e.a.b_2) ProcessNames.instance), (b.e.a.b_2) new ProcessNameMatcher(str))) == 0) {
+                if (Logger.DEBUG) {
+                    Logger.debug(tag, "%s", new Object[]{"Process " + str + " exited."});
+                }
+                return true;
+            }
+        }
+        Logger.warn(tag, "%s", new Object[]{"Process " + str + " not exited."});
+        return false;
+    }
+
+    public final boolean sync() {
+        // Allows the sync up to 100 seconds.
+        return runCommand(100, "sync");
+    }
+
+    static {
+        tag = "ProcessUtils";
+        instance = new ProcessUtils();
+        tag = "ProcessUtils";
+        executor = Executors.newCachedThreadPool();
+    }
+
+    private ProcessUtils() {
+    }
+}

@@ -1,0 +1,22 @@
+package fennevio.apps.switchme.profile;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.InputStream;
+
+/**
+ * Maps an InputStream to a Bitmap, giving null when the stream holds no decodable image.
+ */
+final class StreamBitmapDecoder<T, R> implements a.b.d.f {
+    public static final StreamBitmapDecoder INSTANCE = new StreamBitmapDecoder();
+
+    @Override
+    public Object a(Object o) {
+        return decodeStream((InputStream) o);
+    }
+
+    public final Bitmap decodeStream(InputStream inputStream) {
+        return BitmapFactory.decodeStream(inputStream);
+    }
+}

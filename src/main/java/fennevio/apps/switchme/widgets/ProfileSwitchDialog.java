@@ -1,0 +1,51 @@
+package fennevio.apps.switchme.widgets;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.trello.rxlifecycle.components.support.tiny.a_2;
+
+import fennevio.apps.switchme.base.AskPasswordBaseFragment;
+import fennevio.apps.switchme.fragment.ProfileListFragment;
+import fennevio.apps.switchme.profile.Profile;
+import fennevio.apps.switchme.profile.ShortcutHelper;
+
+import tiny.lib.misc.annotation.ContentLayout;
+import tiny.lib.misc.util.IntentFactory;
+
+@ContentLayout(layout = "R.layout.profile_change_dialog")
+public class ProfileSwitchDialog extends a_2 implements AskPasswordBaseFragment.ProfileSelectListener {
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Force shortcut mode
+        Fragment plof = getSupportFragmentManager().findFragmentByTag("profile_dialog_switch");
+        // The fragment may not exist yet, and then nothing changes. The cast requires the tag to
+        // belong to a ProfileListFragment.
+        if (plof != null)
+            ((ProfileListFragment) plof).enterShortcutMode();
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+    }
+
+    @Override
+    public void onProfileSelected(Profile profile) {
+
+        ShortcutHelper.startSwitch(this, profile, false);
+    }
+
+    public static Intent createIntent() {
+        final Intent i = IntentFactory.create(ProfileSwitchDialog.class);
+        // NEW_TASK lets callers such as the widget provider start this from a non-activity
+        // context.
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return i;
+    }
+}
