@@ -18,7 +18,7 @@ import c.a.a.a_2;
 import com.c.a.s;
 
 import fennevio.apps.switchme.R;
-import fennevio.apps.switchme.Settings;
+import fennevio.apps.switchme.AppSettings;
 import fennevio.apps.switchme.activity.LockScreen;
 import fennevio.apps.switchme.activity.SwitchMeMainActivity;
 import fennevio.apps.switchme.activity.WizardActivity;
@@ -82,7 +82,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
     }
 
     public PendingIntent createContentIntent(Profile profile) {
-        String action = Settings.getOpenAppAction();
+        String action = AppSettings.getOpenAppAction();
         if ("open_app".equals(action)) {
             Intent i = new Intent(this, SwitchMeMainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -129,25 +129,25 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
 
             if ("ProfileManager.CONFIG_CHANGED".equals(intent.getAction())) {
                 Logger.debug("SwitchMeService", "ACTION_CONFIG_CHANGED");
-                Settings.getInstance().reloadSettings();
+                AppSettings.getInstance().reloadSettings();
                 applyScreenLockState();
                 startProfileCheck(false);
 
             } else if ("ProfileManager.ACTION_PROCESS_ON_BOOT".equals(intent.getAction())) {
                 // Process activation after boot
                 Logger.info("SwitchMeService", "handle0");
-                Settings.getInstance().reloadSettings();
+                AppSettings.getInstance().reloadSettings();
                 applyScreenLockState();
                 startProfileCheck(true);
-                if (Settings.isLockEnabled() && Settings.isLockOnBoot()) {
-                    Settings.setLogoutNow(true);
-                    LockScreen.start(this, Settings.isShowBeforeKg(), Settings.isKeyguardDisabled(), Settings.isDimStatusBar());
+                if (AppSettings.isLockEnabled() && AppSettings.isLockOnBoot()) {
+                    AppSettings.setLogoutNow(true);
+                    LockScreen.start(this, AppSettings.isShowBeforeKg(), AppSettings.isKeyguardDisabled(), AppSettings.isDimStatusBar());
                 }
 
             } else if ("ProfileManager.WIDGET_UPDATE".equals(intent.getAction())) {
                 // Process widget update
                 Logger.debug("SwitchMeService", "update widget");
-                Settings.getInstance().reloadSettings();
+                AppSettings.getInstance().reloadSettings();
                 startProfileCheck(true);
             }
         }
@@ -297,7 +297,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
                 (BiFunction<Profile, ProfileProps, Object>) (profile, props) -> {
                     if (null != profile && null != props) {
                         ProfileSwitchWidgetProvider.updateWidgets(getApplicationContext(), null, profile.name);
-                        boolean showNotification = Settings.isNotificationEnabled();
+                        boolean showNotification = AppSettings.isNotificationEnabled();
                         if (showNotification) {
                             showProfileNotification(notificationManager, profile);
                         } else {
@@ -343,9 +343,9 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
     }
 
     private void applyScreenLockState() {
-        if (Settings.isLockEnabled()) {
+        if (AppSettings.isLockEnabled()) {
             registerScreenReceiver();
-            if (Settings.isKeyguardDisabled()) {
+            if (AppSettings.isKeyguardDisabled()) {
                 disableKeyguard();
             } else {
                 restoreKeyguard();
@@ -383,13 +383,13 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
             return;
         }
         if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            if (Settings.isLockOnScreenOff() || Settings.isLogoutOnScreenOff()) {
-                if (Settings.getLockDelay() == 0)
-                    LockScreen.start(context, Settings.isShowBeforeKg(), Settings.isKeyguardDisabled(), Settings.isDimStatusBar());
+            if (AppSettings.isLockOnScreenOff() || AppSettings.isLogoutOnScreenOff()) {
+                if (AppSettings.getLockDelay() == 0)
+                    LockScreen.start(context, AppSettings.isShowBeforeKg(), AppSettings.isKeyguardDisabled(), AppSettings.isDimStatusBar());
                 else {
                     Logger.verbose("Setting log off alarm");
                     getAlarmManager().set(
-                            AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Settings.getLockDelay(),
+                            AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AppSettings.getLockDelay(),
                             createActionPendingIntent("ProfileManager.ACTION_LOG_OFF"));
                 }
             }

@@ -1,6 +1,6 @@
 package com.trello.rxlifecycle.components.support.tiny.kt;
 
-import a.b.k.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 import android.os.Bundle;
 import android.support.annotation.CallSuper;
@@ -14,7 +14,7 @@ import tiny.lib.misc.app.ExKtActivity;
 
 public abstract class ExKtRxActivity extends ExKtActivity {
     // Receives every lifecycle event of this activity
-    private final a_2<ActivityEvent> lifecycleSubject = a_2.l();
+    private final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
 
     /**
      * The bound stream ends at the event opposite the latest one: bound after RESUME it ends at
@@ -30,42 +30,42 @@ public abstract class ExKtRxActivity extends ExKtActivity {
     @CallSuper
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.lifecycleSubject.a_(ActivityEvent.CREATE);
+        this.lifecycleSubject.onNext(ActivityEvent.CREATE);
     }
 
     @Override
     @CallSuper
     protected void onStart() {
         super.onStart();
-        this.lifecycleSubject.a_(ActivityEvent.START);
+        this.lifecycleSubject.onNext(ActivityEvent.START);
     }
 
     @Override
     @CallSuper
     protected void onResume() {
         super.onResume();
-        this.lifecycleSubject.a_(ActivityEvent.RESUME);
+        this.lifecycleSubject.onNext(ActivityEvent.RESUME);
     }
 
     @Override
     @CallSuper
     protected void onPause() {
         // Passed before super so bound work stops while the activity is still resumed.
-        this.lifecycleSubject.a_(ActivityEvent.PAUSE);
+        this.lifecycleSubject.onNext(ActivityEvent.PAUSE);
         super.onPause();
     }
 
     @Override
     @CallSuper
     protected void onStop() {
-        this.lifecycleSubject.a_(ActivityEvent.STOP);
+        this.lifecycleSubject.onNext(ActivityEvent.STOP);
         super.onStop();
     }
 
     @Override
     @CallSuper
     protected void onDestroy() {
-        this.lifecycleSubject.a_(ActivityEvent.DESTROY);
+        this.lifecycleSubject.onNext(ActivityEvent.DESTROY);
         super.onDestroy();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import a.b.k.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 import com.trello.rxlifecycle2.android.FragmentEvent;
 
@@ -16,69 +16,69 @@ import tiny.lib.misc.app.ExKtListFragment;
  */
 public abstract class ExKtRxListFragment extends ExKtListFragment {
     // Receives every lifecycle event of this fragment
-    private final a_2<FragmentEvent> lifecycleSubject = a_2.l();
+    private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.create();
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Creation events go out only after super returns, so anything reacting to ATTACH sees the
         // fragment already attached.
-        this.lifecycleSubject.a_(FragmentEvent.ATTACH);
+        this.lifecycleSubject.onNext(FragmentEvent.ATTACH);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.lifecycleSubject.a_(FragmentEvent.CREATE);
+        this.lifecycleSubject.onNext(FragmentEvent.CREATE);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.lifecycleSubject.a_(FragmentEvent.CREATE_VIEW);
+        this.lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        this.lifecycleSubject.a_(FragmentEvent.START);
+        this.lifecycleSubject.onNext(FragmentEvent.START);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.lifecycleSubject.a_(FragmentEvent.RESUME);
+        this.lifecycleSubject.onNext(FragmentEvent.RESUME);
     }
 
     @Override
     public void onPause() {
         // Teardown events go out before super runs, so work bound to PAUSE ends while the fragment
         // is still resumed.
-        this.lifecycleSubject.a_(FragmentEvent.PAUSE);
+        this.lifecycleSubject.onNext(FragmentEvent.PAUSE);
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        this.lifecycleSubject.a_(FragmentEvent.STOP);
+        this.lifecycleSubject.onNext(FragmentEvent.STOP);
         super.onStop();
     }
 
     @Override
     public void onDestroyView() {
-        this.lifecycleSubject.a_(FragmentEvent.DESTROY_VIEW);
+        this.lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW);
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
-        this.lifecycleSubject.a_(FragmentEvent.DESTROY);
+        this.lifecycleSubject.onNext(FragmentEvent.DESTROY);
         super.onDestroy();
     }
 
     @Override
     public void onDetach() {
-        this.lifecycleSubject.a_(FragmentEvent.DETACH);
+        this.lifecycleSubject.onNext(FragmentEvent.DETACH);
         super.onDetach();
     }
 }
