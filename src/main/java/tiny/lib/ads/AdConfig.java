@@ -27,7 +27,7 @@ public class AdConfig {
     }
 
     public static interface AdTypeFilter {
-        boolean accepts(AdFormat adFormat);
+        boolean isEnabled(AdFormat adFormat);
     }
 
     /**

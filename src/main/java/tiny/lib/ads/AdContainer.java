@@ -128,7 +128,7 @@ public class AdContainer extends FrameLayout implements AdListener {
                 Logger.error("AdContainer", "No configuration found!");
             }
             EventTracker.register(reEnableListener, true, "ADS_RE_ENABLE_EVENT");
-            if (getConfig().filter.accepts(AdConfig.AdFormat.Banner))
+            if (getConfig().filter.isEnabled(AdConfig.AdFormat.Banner))
                 loadProvider(adProvider, false);
             else
                 hideAds();
@@ -154,7 +154,7 @@ public class AdContainer extends FrameLayout implements AdListener {
                 Logger.error("AdContainer", "No configuration found!");
             }
             EventTracker.register(reEnableListener, true, "ADS_RE_ENABLE_EVENT");
-            if (getConfig().filter.accepts(AdConfig.AdFormat.Banner))
+            if (getConfig().filter.isEnabled(AdConfig.AdFormat.Banner))
                 loadProvider(adProvider, false);
             else
                 hideAds();
@@ -177,7 +177,7 @@ public class AdContainer extends FrameLayout implements AdListener {
                 Logger.error("AdContainer", "No configuration found!");
             }
             EventTracker.register(reEnableListener, true, "ADS_RE_ENABLE_EVENT");
-            if (getConfig().filter.accepts(AdConfig.AdFormat.Banner))
+            if (getConfig().filter.isEnabled(AdConfig.AdFormat.Banner))
                 loadProvider(getNextAdProvider(), false);
             else
                 hideAds();
@@ -281,7 +281,7 @@ public class AdContainer extends FrameLayout implements AdListener {
         try {
             // Without force, ads are removed only when the filter rejects banners. Resetting
             // providerIndex makes the next pass start at the first provider.
-            if (force || !getConfig().filter.accepts(AdConfig.AdFormat.Banner)) {
+            if (force || !getConfig().filter.isEnabled(AdConfig.AdFormat.Banner)) {
                 removeCurrentAdView2();
                 providerIndex = 0;
             }

@@ -17,7 +17,7 @@ import java.util.Set;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.layout.LayoutParamsBuilder;
-import tiny.lib.misc.event.EventTracker;
+import tiny.lib.misc.util.EventTracker;
 
 /**
  * Attaches banner containers to activity layouts, loads and shows interstitials and exit ads, and
@@ -537,7 +537,7 @@ public class AdInjector {
         }
     }
 
-    public void onActivityCreated(final Activity activity, final Bundle savedInstanceState) {
+    public void onActivityRestoreInstanceState(final Activity activity, final Bundle savedInstanceState) {
         if (adConfig.filter.isEnabled(AdConfig.AdFormat.Interstitial)) {
             for (final AdProvider2 adProvider : adConfig.allProviders) {
                 adProvider.onCreate(activity, savedInstanceState);

@@ -8,7 +8,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function1;
-import tiny.lib.kotlin.ext.async.ThreadAssertions;
+import tiny.lib.ext.core.app.ThreadAssertions;
 
 public final class AsyncKt {
     // an already completed future without a result

@@ -5,7 +5,7 @@ import java.util.concurrent.Future;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import tiny.lib.kotlin.ext.async.ThreadAssertions;
+import tiny.lib.ext.core.app.ThreadAssertions;
 
 public final class WeakAsyncTask<T> implements WeakContextHolder<T> {
     private final WeakReference<T> ctx;

@@ -23,7 +23,7 @@ import tiny.lib.wizard.widget.SlidePresenter
 /**
  * Activity for showing information about the application
  */
-@ContentLayout(value = "R.layout.activity_wizard")
+@ContentLayout(layout = "R.layout.activity_wizard")
 class AboutActivity : RootedActivity() {
 
 	private val wizard: Wizard by bindView()

@@ -1,7 +1,7 @@
 package fennevio.apps.switchme.activity;
 
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -58,18 +58,18 @@ public class DetailsActivity extends RootedActivity implements AskPasswordBaseFr
             } else {
                 final String profileId = getIntentExtras().getString("profile_id");
                 if (profileId != null) {
-                    ProfileManager.getInstance().getProfiles().a(((a.b.a.b.a_2) null).a()).a(new k_2() {
+                    ProfileManager.getInstance().getProfiles().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                         @Override
-                        public void a_(final Object o) {
+                        public void onNext(final Object o) {
                             showMatchingProfile((List<Profile>) o);
                         }
 
                         @Override
-                        public void a(final b_2 d) {
+                        public void onSubscribe(final Disposable d) {
                         }
 
                         @Override
-                        public void a(final Throwable e) {
+                        public void onError(final Throwable e) {
                             if (e instanceof ProfileNotFoundException) {
                                 startActivity(WizardActivity.createIntent(0));
                             } else {
@@ -98,7 +98,7 @@ public class DetailsActivity extends RootedActivity implements AskPasswordBaseFr
                         }
 
                         @Override
-                        public void x_() {
+                        public void onComplete() {
                         }
                     });
                 } else {

@@ -22,7 +22,7 @@ import fennevio.apps.switchme.view.LockPatternView;
 
 import java.util.List;
 
-import tiny.lib.misc.app.DialogFactory;
+import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.app.ExtendedActivity;
 import tiny.lib.misc.util.IntentFactory;
 
@@ -32,7 +32,7 @@ public class LockScreen extends ExtendedActivity implements AuthenticationView.A
 
     public static boolean checkOverlayPermission(final Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
-            DialogFactory.create(
+            Dialogs.create(
                     R.string.app_name, R.string.message_grant_overlay_permission, new DialogInterface.OnClickListener() {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override

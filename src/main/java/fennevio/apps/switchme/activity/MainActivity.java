@@ -1,7 +1,7 @@
 package fennevio.apps.switchme.activity;
 
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.Manifest;
 import android.content.Intent;
@@ -59,10 +59,10 @@ public class MainActivity extends RootedActivity implements AskPasswordBaseFragm
             final String profileId = getIntentExtras().getString("profile_id");
 
             if (profileId != null) {
-                ProfileManager.getInstance().getProfiles().a(((a.b.a.b.a_2) null).a())
-                        .a(new k_2() {
+                ProfileManager.getInstance().getProfiles().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Observer() {
                             @Override
-                            public void a_(final Object o) {
+                            public void onNext(final Object o) {
                                 selectProfile((List<Profile>) o);
                             }
 
@@ -75,17 +75,17 @@ public class MainActivity extends RootedActivity implements AskPasswordBaseFragm
                             }
 
                             @Override
-                            public void a(final Throwable e) {
+                            public void onError(final Throwable e) {
 
                             }
 
                             @Override
-                            public void a(final b_2 d) {
+                            public void onSubscribe(final Disposable d) {
 
                             }
 
                             @Override
-                            public void x_() {
+                            public void onComplete() {
                                 openDetails();
                             }
                         });

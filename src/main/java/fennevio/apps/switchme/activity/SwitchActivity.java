@@ -1,7 +1,7 @@
 package fennevio.apps.switchme.activity;
 
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -35,18 +35,18 @@ public class SwitchActivity extends RootedActivity {
 
 	
 	public static void switchProfile(final Context context, final Profile profile) {
-		ProfileManager.getInstance().getProps().a(((a.b.a.b.a_2) null).a())
-            .a(new k_2() {
+		ProfileManager.getInstance().getProps().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new Observer() {
 				@Override
-				public void a(final b_2 d) {
+				public void onSubscribe(final Disposable d) {
 				}
 
 				@Override
-				public void a(final Throwable e) {
+				public void onError(final Throwable e) {
 				}
 
 				@Override
-				public void a_(final Object o) {
+				public void onNext(final Object o) {
 					applyProps((ProfileProps) o);
 				}
 
@@ -60,7 +60,7 @@ public class SwitchActivity extends RootedActivity {
 				}
 
 				@Override
-				public void x_() {
+				public void onComplete() {
 				}
 			});
 	}

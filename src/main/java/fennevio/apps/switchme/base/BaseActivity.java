@@ -2,12 +2,12 @@ package fennevio.apps.switchme.base;
 
 import android.os.Bundle;
 
-import b.d_2;
-import b.e.b.j;
-import b.e.b.k;
-import b.e.b.q;
-import b.e.b.r;
-import b.e_2;
+import kotlin.Lazy;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.LazyKt;
 
 import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -27,9 +27,9 @@ import java.net.URL;
 import tiny.lib.ads.AdInjector;
 import tiny.lib.log.Logger;
 
-public abstract class BaseActivity extends com.trello.rxlifecycle.components.support.tiny.kt.a_2 {
+public abstract class BaseActivity extends com.trello.rxlifecycle.components.support.tiny.kt.ExKtRxActivity {
 
-    private final d_2 bus = e_2.a((b.e.a.a_2) EventBusFactory.INSTANCE);
+    private final Lazy bus = LazyKt.lazy((kotlin.jvm.functions.Function0) EventBusFactory.INSTANCE);
 
 
     public static final Companion Companion = new Companion();
@@ -47,7 +47,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
         return consentStatus;
     }
 
-    private final d_2 picasso = e_2.a((b.e.a.a_2) PicassoFactory.INSTANCE);
+    private final Lazy picasso = LazyKt.lazy((kotlin.jvm.functions.Function0) PicassoFactory.INSTANCE);
 
     /**
      * Static, so the ads initialisation in onCreate runs once per process, not once per activity.
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
     protected void onPause()
     {
         // Exceptions from the bus call are dropped so that super.onPause always runs.
-        try { getBus().b(this); } catch (Exception ignored) { }
+        try { getBus().unregister(this); } catch (Exception ignored) { }
         // Ads are told about lifecycle changes only after consent has been resolved at least once.
         if (adsEnabled && consentStatus != null) {
             getAdInjector().onActivityPaused(this);
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
     @Override
     protected void onResume()
     {
-        try { getBus().a(this); } catch (Exception ignored) { }
+        try { getBus().register(this); } catch (Exception ignored) { }
         if (adsEnabled && consentStatus != null) {
             getAdInjector().onActivityResumed(this);
         }
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        i_3 = true;
+        injectViews = true;
         super.onCreate(savedInstanceState);
         // Runs only for the first activity created in this process.
         if (!initialized) {
@@ -129,11 +129,11 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
     /**
      * Runs after each consent resolution started in onCreate.
      */
-    final class ResolveCallback extends k implements b.e.a.b_2 {
+    final class ResolveCallback extends Lambda implements kotlin.jvm.functions.Function1 {
 
-        public Object a(Object value) {
+        public Object invoke(Object value) {
             a(((Boolean) value).booleanValue());
-            return b.q.a;
+            return kotlin.Unit.INSTANCE;
         }
 
         /**
@@ -155,18 +155,18 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
      * Resolves consent, updates the shared status, and calls success with true only for
      * PERSONALIZED.
      */
-    public final void resolveConsent(final b.e.a.b_2<? super Boolean, b.q> success)
+    public final void resolveConsent(final kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> success)
     {
-        j.b(success, "success");
-        final class ConsentResultCallback extends k implements b.e.a.b_2 {
+        Intrinsics.checkParameterIsNotNull(success, "success");
+        final class ConsentResultCallback extends Lambda implements kotlin.jvm.functions.Function1 {
 
-            public Object a(Object value) {
+            public Object invoke(Object value) {
                 a((ConsentStatus) value);
-                return b.q.a;
+                return kotlin.Unit.INSTANCE;
             }
 
             public final void a(ConsentStatus it) {
-                j.b(it, "it");
+                Intrinsics.checkParameterIsNotNull(it, "it");
 
                 // The injector is updated only when the status changes, but success is called
                 // every time.
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
                     getAdInjector().setPersonalizedAdsConsent(BaseActivity.this, it == ConsentStatus.PERSONALIZED);
                 }
 
-                success.a(it == ConsentStatus.PERSONALIZED);
+                success.invoke(it == ConsentStatus.PERSONALIZED);
             }
 
             ConsentResultCallback() {
@@ -191,26 +191,26 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
     /**
      * Delivers exactly one ConsentStatus to callback on each path, and never null.
      */
-    private void loadConsent(final b.e.a.b_2<? super ConsentStatus, b.q> callback)
+    private void loadConsent(final kotlin.jvm.functions.Function1<? super ConsentStatus, kotlin.Unit> callback)
     {
-        final ConsentInformation consentInfo = ConsentInformation.a(this);
+        final ConsentInformation consentInfo = ConsentInformation.getInstance(this);
         boolean unlocked = AppSettings.isUnlocked();
 
         // Unlocked installs skip all consent lookup. UNKNOWN still sets the shared status, so ad
         // lifecycle calls start running.
         if(unlocked)
         {
-            callback.a(ConsentStatus.UNKNOWN);
+            callback.invoke(ConsentStatus.UNKNOWN);
             return;
         }
 
-        j.a(consentInfo, "consentInfo");
+        Intrinsics.checkExpressionValueIsNotNull(consentInfo, "consentInfo");
         ConsentStatus status = consentInfo.g();
 
         // A stored decision is reused without a network update.
         if (status != ConsentStatus.UNKNOWN) {
-            j.a(status, "consentInfo.consentStatus");
-            callback.a(status);
+            Intrinsics.checkExpressionValueIsNotNull(status, "consentInfo.consentStatus");
+            callback.invoke(status);
             return;
         }
 
@@ -218,18 +218,18 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
         consentInfo.a(new String[]{ "pub-0000000000000000" }, new ConsentInfoUpdateListener() {
             public void a(final ConsentStatus consentStatus) {
                 try {
-                    j.b(consentStatus, "consentStatus");
+                    Intrinsics.checkParameterIsNotNull(consentStatus, "consentStatus");
                     ConsentInformation info = consentInfo;
-                    j.a(info, "consentInfo");
+                    Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
                     // When info.f() is false, ads are treated as PERSONALIZED and no form is
                     // shown.
                     if (!info.f()) {
-                        callback.a(ConsentStatus.PERSONALIZED);
+                        callback.invoke(ConsentStatus.PERSONALIZED);
                         return;
                     }
                     // The form is shown only when the refreshed status is still UNKNOWN.
                     if (consentStatus != ConsentStatus.UNKNOWN) {
-                        callback.a(consentStatus);
+                        callback.invoke(consentStatus);
                         return;
                     }
 
@@ -248,9 +248,9 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
                     startApp.b("StartApp");
                     startApp.a(new URL("https://www.startapp.com/policy/privacy-policy"));
                     providers[1] = startApp;
-                    builder.a(b.a.j.b(providers)).a(new UserConsentFormListener() {
+                    builder.a(kotlin.collections.CollectionsKt.listOf(providers)).a(new UserConsentFormListener() {
                             public void a(UserConsentForm form) {
-                                j.b(form, "form");
+                                Intrinsics.checkParameterIsNotNull(form, "form");
                                 super.a(form);
                                 form.b();
                             }
@@ -258,25 +258,25 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
                             public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                                 super.a(consentStatus, userPrefersAdFree);
                                 ConsentInformation info = consentInfo;
-                                j.a(info, "consentInfo");
+                                Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
                                 // Storing the choice makes later launches take the early return
                                 // above, unless the choice was UNKNOWN.
                                 info.a(consentStatus);
                                 // A null choice is mapped to UNKNOWN so the callback never gets
                                 // null.
-                                callback.a((consentStatus != null ? consentStatus: ConsentStatus.UNKNOWN));
+                                callback.invoke((consentStatus != null ? consentStatus: ConsentStatus.UNKNOWN));
                             }
 
                             public void a(String errorDescription) {
                                 super.a(errorDescription);
                                 ConsentInformation info = consentInfo;
-                                j.a(info, "consentInfo");
+                                Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
                                 // On a form error the status from the update is passed on, or
                                 // PERSONALIZED when info.f() is false.
                                 if (info.f()) {
-                                    callback.a(consentStatus);
+                                    callback.invoke(consentStatus);
                                 } else {
-                                    callback.a(ConsentStatus.PERSONALIZED);
+                                    callback.invoke(ConsentStatus.PERSONALIZED);
                                 }
                             }
                         }).c().a();
@@ -293,11 +293,11 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
             // An update failure yields UNKNOWN, or PERSONALIZED when info.f() is false.
             public void a(String errorDescription) {
                 ConsentInformation info = consentInfo;
-                j.a(info, "consentInfo");
+                Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
                 if (info.f()) {
-                    callback.a(ConsentStatus.UNKNOWN);
+                    callback.invoke(ConsentStatus.UNKNOWN);
                 } else {
-                    callback.a(ConsentStatus.PERSONALIZED);
+                    callback.invoke(ConsentStatus.PERSONALIZED);
                 }
             }
 
@@ -328,13 +328,13 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
     protected abstract AdInjector getAdInjector();
 
 
-    static final b.h.g[] delegates =
-            {(b.h.g) r.a(new q(r.a(BaseActivity.class), "bus", "getBus()Lde/greenrobot/event/EventBus;"))
-                          , (b.h.g) r.a(new q(r.a(BaseActivity.class), "picasso", "getPicasso()Lcom/squareup/picasso/Picasso;"))};
+    static final kotlin.reflect.KProperty[] delegates =
+            {(kotlin.reflect.KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BaseActivity.class), "bus", "getBus()Lde/greenrobot/event/EventBus;"))
+                          , (kotlin.reflect.KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BaseActivity.class), "picasso", "getPicasso()Lcom/squareup/picasso/Picasso;"))};
 
 
     protected final EventBus getBus() {
-        return (EventBus) bus.a();
+        return (EventBus) bus.getValue();
     }
 
 }

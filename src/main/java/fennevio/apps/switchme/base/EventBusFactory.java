@@ -1,8 +1,8 @@
 package fennevio.apps.switchme.base;
 
-import b.e.b.k;
+import kotlin.jvm.internal.Lambda;
 
-public final class EventBusFactory extends k implements b.e.a.a_2<Object> {
+public final class EventBusFactory extends Lambda<Object> implements kotlin.jvm.functions.Function0<Object> {
 
     public static final EventBusFactory INSTANCE = new EventBusFactory();
 
@@ -10,8 +10,8 @@ public final class EventBusFactory extends k implements b.e.a.a_2<Object> {
      * BaseActivity casts this result to EventBus, so the lookup must return one.
      */
     @Override
-    public final Object a() {
-        return c.a.a.a_2.a().a(new EventBusToken().a());
+    public final Object invoke() {
+        return common.app.locator.ServiceLocator.getInstance().get(new EventBusToken().getType());
     }
 
     public EventBusFactory() {

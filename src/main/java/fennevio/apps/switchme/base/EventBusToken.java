@@ -5,6 +5,6 @@ import de.greenrobot.event.EventBus;
 /**
  * Carries the EventBus type argument for the lookup in EventBusFactory.
  */
-public final class EventBusToken extends c.a.a.a.a_2<EventBus> {
+public final class EventBusToken extends common.app.locator.ServiceLocator.TypeToken<EventBus> {
     EventBusToken() {}
 }

@@ -1,24 +1,24 @@
 package fennevio.apps.switchme.base;
 
-import b.d_2;
-import b.e.b.q;
-import b.e.b.r;
-import b.e_2;
+import kotlin.Lazy;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.LazyKt;
 import fennevio.apps.switchme.RootMode;
 import tiny.lib.ads.AdInjector;
 
 public abstract class NonRootedActivity extends BaseActivity
 {
-    static final b.h.g[] delegates = {(b.h.g) r.a(new q(r.a(NonRootedActivity.class), "ads", "getAds()Ltiny/lib/ads/AdInjector;"))};
+    static final kotlin.reflect.KProperty[] delegates = {(kotlin.reflect.KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NonRootedActivity.class), "ads", "getAds()Ltiny/lib/ads/AdInjector;"))};
 
     /**
      * Same as RootedActivity except that the injector is requested with RootMode.NonRooted.
      */
-    private final d_2 adsLazy = e_2.a((b.e.a.a_2) new NonRootedAdsFactory (RootMode.NonRooted));
+    private final Lazy adsLazy = LazyKt.lazy((kotlin.jvm.functions.Function0) new NonRootedAdsFactory (RootMode.NonRooted));
 
     @Override
     protected AdInjector getAdInjector()
     {
-        return (AdInjector) adsLazy.a();
+        return (AdInjector) adsLazy.getValue();
     }
 }

@@ -1,8 +1,8 @@
 package fennevio.apps.switchme.base;
 
-import b.e.b.k;
+import kotlin.jvm.internal.Lambda;
 
-public final class NonRootedAdsFactory extends k implements b.e.a.a_2<Object> {
+public final class NonRootedAdsFactory extends Lambda<Object> implements kotlin.jvm.functions.Function0<Object> {
 
     final Object mode;
 
@@ -10,8 +10,8 @@ public final class NonRootedAdsFactory extends k implements b.e.a.a_2<Object> {
      * NonRootedActivity casts this result to AdInjector, so the lookup must yield one.
      */
     @Override
-    public final Object a() {
-        return c.a.a.a_2.a().a(new NonRootedAdsToken().a(), this.mode);
+    public final Object invoke() {
+        return common.app.locator.ServiceLocator.getInstance().get(new NonRootedAdsToken().getType(), this.mode);
     }
 
     public NonRootedAdsFactory(Object mode) {

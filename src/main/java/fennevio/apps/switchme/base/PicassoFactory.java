@@ -1,8 +1,8 @@
 package fennevio.apps.switchme.base;
 
-import b.e.b.k;
+import kotlin.jvm.internal.Lambda;
 
-public final class PicassoFactory extends k implements b.e.a.a_2<Object> {
+public final class PicassoFactory extends Lambda<Object> implements kotlin.jvm.functions.Function0<Object> {
 
     public static final PicassoFactory INSTANCE = new PicassoFactory();
 
@@ -10,8 +10,8 @@ public final class PicassoFactory extends k implements b.e.a.a_2<Object> {
      * One shared factory instance supplies the value behind BaseActivity's picasso field.
      */
     @Override
-    public final Object a() {
-        return c.a.a.a_2.a().a(new PicassoToken().a());
+    public final Object invoke() {
+        return common.app.locator.ServiceLocator.getInstance().get(new PicassoToken().getType());
     }
 
     public PicassoFactory() {

@@ -1,10 +1,10 @@
 package fennevio.apps.switchme.base;
 
-import com.c.a.s;
+import com.squareup.picasso.Picasso;
 
 /**
- * Carries the s type argument for the lookup in PicassoFactory.
+ * Carries the Picasso type argument for the lookup in PicassoFactory.
  */
-public final class PicassoToken extends c.a.a.a.a_2<s> {
+public final class PicassoToken extends common.app.locator.ServiceLocator.TypeToken<Picasso> {
     PicassoToken() {}
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.s;
+import com.squareup.picasso.Picasso;
 
 import fennevio.apps.switchme.R;
 import fennevio.apps.switchme.profile.Profile;
@@ -16,7 +16,7 @@ import fennevio.apps.switchme.profile.ShortcutHelper;
 
 import java.util.List;
 
-import tiny.lib.misc.utils.NumberUtils;
+import tiny.lib.misc.util.NumberUtils;
 
 public class ProfileAdapter extends RecyclerView.Adapter {
 
@@ -37,11 +37,11 @@ public class ProfileAdapter extends RecyclerView.Adapter {
     private List<Profile> items;
     private Profile selectedProfile;
     private final Context context;
-    private s picasso;
+    private Picasso picasso;
 
     public ProfileAdapter(Context context)
     {
-        this.picasso = (s) c.a.a.a_2.a().a(s.class);
+        this.picasso = (Picasso) c.a.a.a_2.a().a(Picasso.class);
         this.context = context;
     }
 
@@ -135,8 +135,8 @@ public class ProfileAdapter extends RecyclerView.Adapter {
 
         // The icon is requested at 128 by 128, converted to pixels with NumberUtils.toPixels.
         p.loadIcon(picasso)
-            .a(NumberUtils.toPixels(128), NumberUtils.toPixels(128)).b().a(viewHolder.avatarView.getDrawable())
-            .b(R.drawable.icon_user_default).a(viewHolder.avatarView);
+            .resize(NumberUtils.toPixels(128), NumberUtils.toPixels(128)).centerCrop().placeholder(viewHolder.avatarView.getDrawable())
+            .error(R.drawable.icon_user_default).into(viewHolder.avatarView);
 
 
         // With no selected profile the name colour is not set here.

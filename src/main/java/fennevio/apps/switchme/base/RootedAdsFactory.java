@@ -1,8 +1,8 @@
 package fennevio.apps.switchme.base;
 
-import b.e.b.k;
+import kotlin.jvm.internal.Lambda;
 
-public final class RootedAdsFactory extends k implements b.e.a.a_2<Object> {
+public final class RootedAdsFactory extends Lambda<Object> implements kotlin.jvm.functions.Function0<Object> {
 
     final Object mode;
 
@@ -10,8 +10,8 @@ public final class RootedAdsFactory extends k implements b.e.a.a_2<Object> {
      * RootedActivity casts this result to AdInjector, so the lookup must yield one.
      */
     @Override
-    public final Object a() {
-        return c.a.a.a_2.a().a(new RootedAdsToken().a(), this.mode);
+    public final Object invoke() {
+        return common.app.locator.ServiceLocator.getInstance().get(new RootedAdsToken().getType(), this.mode);
     }
 
     public RootedAdsFactory(Object mode) {

@@ -5,6 +5,6 @@ import tiny.lib.ads.AdInjector;
 /**
  * Carries the AdInjector type argument for the lookup in RootedAdsFactory.
  */
-public final class RootedAdsToken extends c.a.a.a.a_2<AdInjector> {
+public final class RootedAdsToken extends common.app.locator.ServiceLocator.TypeToken<AdInjector> {
     RootedAdsToken() {}
 }

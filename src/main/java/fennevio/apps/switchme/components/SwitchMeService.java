@@ -15,7 +15,7 @@ import android.support.v4.content.ContextCompat;
 
 import c.a.a.a_2;
 
-import com.c.a.s;
+import com.squareup.picasso.Picasso;
 
 import fennevio.apps.switchme.R;
 import fennevio.apps.switchme.AppSettings;
@@ -42,8 +42,8 @@ import java.io.IOException;
 import tiny.lib.log.Logger;
 import tiny.lib.misc.UiThread;
 import tiny.lib.misc.app.BaseService;
-import tiny.lib.misc.utils.BitmapUtils;
-import tiny.lib.misc.utils.IntentFactory;
+import tiny.lib.misc.util.BitmapUtils;
+import tiny.lib.misc.util.IntentFactory;
 
 /**
  * Service that monitors profile changes
@@ -56,7 +56,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
     private IntentFactory.Receiver screenReceiver;
     private KeyguardManager.KeyguardLock keyguardLock;
 
-    private s apiClient;
+    private Picasso apiClient;
     private boolean stopRequested = false;
 
     public static void broadcastConfigChanged() {
@@ -110,7 +110,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
     public void onCreate() {
         super.onCreate();
 
-        apiClient = (s) a_2.a().a(s.class);
+        apiClient = (Picasso) a_2.a().a(Picasso.class);
     }
 
     /**
@@ -179,7 +179,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
             if (null != iconUri) {
                 if (iconUri.getScheme().equals("switchme")) {
                     try {
-                        Bitmap bitmap = apiClient.a(iconUri).a(imageSize, imageSize).b().c();
+                        Bitmap bitmap = apiClient.load(iconUri).resize(imageSize, imageSize).centerCrop().get();
                         profileIcon = ShortcutHelper.toCircle(bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -199,8 +199,8 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
             emitter.onNext(profileIcon);
             emitter.onComplete();
         })
-                .a(Schedulers.b())
-                .b(Schedulers.b())
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<Bitmap>() {
                     @Override
                     public void onComplete() {
@@ -265,7 +265,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
                     }
 
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onComplete() {
@@ -320,7 +320,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
                     notificationManager.cancel(4096);
                     return null;
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onComplete() {

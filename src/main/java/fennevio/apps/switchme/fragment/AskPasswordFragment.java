@@ -18,7 +18,7 @@ import fennevio.apps.switchme.base.AskPasswordBaseFragment;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ShortcutHelper;
 
-import tiny.lib.misc.annotation.ContentView;
+import tiny.lib.misc.annotations.ContentView;
 
 /**
  * Password request fragment

@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import tiny.lib.misc.annotation.ContentView;
-import tiny.lib.misc.annotation.InjectView;
+import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectView;
 
 /**
  * Pattern request fragment

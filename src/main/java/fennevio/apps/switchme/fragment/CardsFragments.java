@@ -1,8 +1,8 @@
 package fennevio.apps.switchme.fragment;
 
-import a.b.a.b.a_2;
-import a.b.f_2;
-import a.b.k_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -142,13 +142,13 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
      */
     private void loadProfiles()
     {
-        ProfileManager.getInstance().getProps().a(a_2.a()).a(new k_2<ProfileProps>() {
+        ProfileManager.getInstance().getProps().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ProfileProps>() {
             @Override
-            public void x_() {
+            public void onComplete() {
             }
 
             @Override
-            public void a(Throwable e)
+            public void onError(Throwable e)
             {
                 // This may run after the fragment has detached. Calling startActivity then would
                 // throw, so a null activity skips it.
@@ -159,7 +159,7 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void a_(ProfileProps props)
+            public void onNext(ProfileProps props)
             {
                 if(CardsFragments.this.getActivity() != null)
                 {
@@ -175,14 +175,14 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                             startActivity(WizardActivity.createIntent(8));
                         } else
                         {
-                            final f_2<List<Profile>> profileObservable = ProfileManager.getInstance().getProfiles();
-                            final f_2<Profile> activeProfileObservable = ProfileManager.getInstance().getActiveProfile();
+                            final Observable<List<Profile>> profileObservable = ProfileManager.getInstance().getProfiles();
+                            final Observable<Profile> activeProfileObservable = ProfileManager.getInstance().getActiveProfile();
                             // Sets the adapter items from both results. Menu visibility goes
                             // through runOnUiThread because views may only be touched on the main
                             // thread.
-                            f_2.a(profileObservable, activeProfileObservable, new a.b.d.b_2<List<Profile>, Profile, Object>() {
+                            Observable.zip(profileObservable, activeProfileObservable, new io.reactivex.functions.BiFunction<List<Profile>, Profile, Object>() {
                                 @Override
-                                public Object b(List<Profile> profiles, final Profile profile) throws Exception
+                                public Object apply(List<Profile> profiles, final Profile profile) throws Exception
                                 {
                                     CardsFragments.this.adapter.setItems(profiles, profile);
                                     if(CardsFragments.this.getActivity() != null)
@@ -205,9 +205,9 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                                     }
                                     return profiles;
                                 }
-                            }).a(a_2.a()).a(new k_2<Object>() {
+                            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
                                 @Override
-                                public void x_()
+                                public void onComplete()
                                 {
                                     Logger.log("CardsFragments", "COMPLETE");
                                     hideProgressDialog();
@@ -216,7 +216,7 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void a(Throwable e)
+                                public void onError(Throwable e)
                                 {
                                     Logger.log("CardsFragments", "GetProfiles = " + e);
                                     // Clears the cards first so none stay on screen.
@@ -235,12 +235,12 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void a_(Object o)
+                                public void onNext(Object o)
                                 {
                                 }
 
                                 @Override
-                                public void a(a.b.b.b_2 disposable)
+                                public void onSubscribe(io.reactivex.disposables.Disposable disposable)
                                 {
 
                                 }
@@ -256,7 +256,7 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void a(a.b.b.b_2 disposable)
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable)
             {
 
             }
@@ -319,13 +319,13 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
      */
     private void addProfile(final Profile profile)
     {
-        ProfileManager.getInstance().getActiveProfile().a(a_2.a()).a(new k_2<Profile>() {
+        ProfileManager.getInstance().getActiveProfile().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Profile>() {
             @Override
-            public void x_() {
+            public void onComplete() {
             }
 
             @Override
-            public void a(Throwable e)
+            public void onError(Throwable e)
             {
                 Logger.log("CardsFragments", "not have first profile");
                 if (e instanceof IndexOutOfBoundsException)
@@ -337,7 +337,7 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void a_(Profile profile2)
+            public void onNext(Profile profile2)
             {
                 CreateProfileDialogFragment newFragment = CreateProfileDialogFragment.newInstance(false, true, profile);
                 newFragment.setTargetFragment(CardsFragments.this, 1);
@@ -345,7 +345,7 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void a(a.b.b.b_2 disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
             }
         });
@@ -377,15 +377,15 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                         // admin and source values are unused on that path.
                         if(is_first)
                         {
-                            ProfileManager.getInstance().loadProfile(nameProfile).a(a_2.a()).a(new k_2<Profile>() {
+                            ProfileManager.getInstance().loadProfile(nameProfile).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Profile>() {
                                 @Override
-                                public void x_() {
+                                public void onComplete() {
                                     Logger.log("CardsFragments", "onCompleted create first profile");
                                     loadProfiles();
                                 }
 
                                 @Override
-                                public void a(Throwable e)
+                                public void onError(Throwable e)
                                 {
                                     hideProgressDialog();
                                     Toast.makeText(CardsFragments.this.getActivity(),
@@ -393,28 +393,28 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void a_(Profile profile)
+                                public void onNext(Profile profile)
                                 {
 
                                 }
 
                                 @Override
-                                public void a(a.b.b.b_2 disposable)
+                                public void onSubscribe(io.reactivex.disposables.Disposable disposable)
                                 {
 
                                 }
                             });
                         } else
                         {
-                            ProfileManager.getInstance().createProfile(nameProfile, is_clone, is_admin, profile).a(a_2.a()).a(new k_2<Profile>() {
+                            ProfileManager.getInstance().createProfile(nameProfile, is_clone, is_admin, profile).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Profile>() {
                                 @Override
-                                public void x_() {
+                                public void onComplete() {
                                     Logger.log("CardsFragments", "onCompleted Clone");
                                     loadProfiles();
                                 }
 
                                 @Override
-                                public void a(Throwable e)
+                                public void onError(Throwable e)
                                 {
                                     hideProgressDialog();
                                     String textError = getString(R.string.dialog_create_error_profile);
@@ -428,13 +428,13 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void a_(Profile profile)
+                                public void onNext(Profile profile)
                                 {
 
                                 }
 
                                 @Override
-                                public void a(a.b.b.b_2 disposable)
+                                public void onSubscribe(io.reactivex.disposables.Disposable disposable)
                                 {
 
                                 }
@@ -451,15 +451,15 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                 if (resultCode == Activity.RESULT_OK)
                 {
                     showProgressDialog();
-                    k_2<Boolean> subscriber = new k_2<Boolean>() {
+                    Observer<Boolean> subscriber = new Observer<Boolean>() {
                         @Override
-                        public void x_() {
+                        public void onComplete() {
                             Logger.log("CardsFragments", "onCompleted Delete");
                             loadProfiles();
                         }
 
                         @Override
-                        public void a(Throwable e)
+                        public void onError(Throwable e)
                         {
                             hideProgressDialog();
                             // ImportException maps to the active-profile message and
@@ -483,19 +483,19 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                         }
 
                         @Override
-                        public void a_(Boolean aBoolean)
+                        public void onNext(Boolean aBoolean)
                         {
 
                         }
 
                         @Override
-                        public void a(a.b.b.b_2 disposable)
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable)
                         {
 
                         }
                     };
                     Profile profile = (Profile) data.getExtras().get("switchme_profile");
-                    ProfileManager.getInstance().deleteProfile(profile).a(a_2.a()).a(subscriber);
+                    ProfileManager.getInstance().addProfile(profile).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
                 }
                 break;
         }
@@ -527,20 +527,20 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
     public void onMenuClicked(final Profile profile, final View view) {
 
         collapseFloatMenu();
-        ProfileManager.getInstance().getActiveProfile().a(a_2.a()).a(new k_2<Profile>() {
+        ProfileManager.getInstance().getActiveProfile().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Profile>() {
             @Override
-            public void x_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(Throwable e)
+            public void onError(Throwable e)
             {
 
             }
 
             @Override
-            public void a_(final Profile current)
+            public void onNext(final Profile current)
             {
 
                 PopupMenu popupMenu = new PopupMenu(CardsFragments.this.getActivity(), view);
@@ -583,7 +583,7 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void a(a.b.b.b_2 disposable)
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable)
             {
 
             }
@@ -593,12 +593,12 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
     private void createShortcut(final Profile profile)
     {
         // The Throwable handler here is empty, so a failed shortcut shows no message.
-        ShortcutHelper.createShortcut(getActivity(), profile).b(a.b.j.a_2.b()).a(new a.b.d.e<Throwable>() {
+        ShortcutHelper.createShortcut(getActivity(), profile).subscribeOn(io.reactivex.schedulers.Schedulers.io()).doOnError(new io.reactivex.functions.Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable)
+            public void accept(Throwable throwable)
             {
             }
-        }).a(a.b.j.a_2.b()).k();
+        }).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     public void switchProfile(Profile profile, Profile active)

@@ -1,8 +1,8 @@
 package fennevio.apps.switchme.fragment;
 
-import a.b.a.b.a_2;
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,25 +28,25 @@ import tiny.lib.core.async.pool.executors.BackgroundExecutor;
 import tiny.lib.log.Logger;
 import tiny.lib.misc.annotations.ContentLayout;
 import tiny.lib.misc.annotations.InjectView;
-import tiny.lib.misc.utils.NumberUtils;
+import tiny.lib.misc.util.NumberUtils;
 
 /**
  * Layout comes from the annotation. Fields marked InjectView are filled from it, and those with
- * onClick = true send their clicks to onClick below.
+ * clickListener = true send their clicks to onClick below.
  */
 @ContentLayout(layout = "R.layout.details_fragment")
 public class DetailsFragment extends BaseFragment implements View.OnClickListener, View.OnTouchListener {
 
-    @InjectView(id = "R.id.imageView2", onClick = true)
+    @InjectView(value = "R.id.imageView2", clickListener = true)
     ImageView image;
 
-    @InjectView(id = "R.id.floating_menu_switch", onClick = true)
+    @InjectView(value = "R.id.floating_menu_switch", clickListener = true)
     FloatingActionButton floatSwitch;
 
-    @InjectView(id = "R.id.floating_menu")
+    @InjectView(value = "R.id.floating_menu")
     FloatingActionsMenu floatMenu;
 
-    @InjectView(id = "R.id.floating_menu_layout", onClick = true)
+    @InjectView(value = "R.id.floating_menu_layout", clickListener = true)
     View floating_menu_layout;
 
     Profile profile;
@@ -76,16 +76,16 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
         /**** INIT FLOATING BUTTONS ****/
         floating_menu_layout.setClickable(false);
 
-        // floating_menu_layout takes clicks only from callback a() until callback b(). A click on
+        // floating_menu_layout takes clicks only from onMenuExpanded() until onMenuCollapsed(). A click on
         // it reaches onClick, which calls hideFloatMenu first.
         floatMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuExpanded() {
                 floating_menu_layout.setClickable(true);
             }
 
             @Override
-            public void b() {
+            public void onMenuCollapsed() {
                 floating_menu_layout.setClickable(false);
             }
         });
@@ -97,24 +97,24 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 
         if (profile != null) {
             // Mark this profile as active if it is the one currently in use
-            ProfileManager.getInstance().getActiveProfile().a(a_2.a()).a(new k_2() {
+            ProfileManager.getInstance().getActiveProfile().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                 @Override
-                public void a(b_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
 
                 }
 
                 @Override
-                public void a_(Object t) {
+                public void onNext(Object t) {
                     checkActiveProfile((Profile) t);
                 }
 
                 @Override
-                public void x_() {
+                public void onComplete() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
 
@@ -135,9 +135,9 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
         view.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only the key-up of BACK is consumed, and only while floatMenu.d() holds.
+                // Only the key-up of BACK is consumed, and only while floatMenu.isExpanded() holds.
                 // Otherwise returning false lets the activity handle back as usual.
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && floatMenu.d()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && floatMenu.isExpanded()) {
 
                     hideFloatMenu();
                     return true;
@@ -153,11 +153,11 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
                 if (uri != null) {
                     // Icon precedence: a custom icon URI first, then iconIndex 0 shows the default
                     // drawable, else iconIndex goes to the loader. All are sized to 128 dp.
-                    getImageLoader().a(uri).a(NumberUtils.dpToPx(128),NumberUtils.dpToPx(128)).a(R.drawable.icon_user_default).b().a(image);
+                    getImageLoader().load(uri).resize(NumberUtils.dpToPx(128),NumberUtils.dpToPx(128)).placeholder(R.drawable.icon_user_default).centerCrop().into(image);
                 } else if (profile.iconIndex == 0) {
-                    getImageLoader().a(R.drawable.icon_user_default).a(NumberUtils.dpToPx(128),NumberUtils.dpToPx(128)).b().a(image);
+                    getImageLoader().load(R.drawable.icon_user_default).resize(NumberUtils.dpToPx(128),NumberUtils.dpToPx(128)).centerCrop().into(image);
                 } else {
-                    getImageLoader().a(profile.iconIndex).a(NumberUtils.dpToPx(128),NumberUtils.dpToPx(128)).b().a(image);
+                    getImageLoader().load(profile.iconIndex).resize(NumberUtils.dpToPx(128),NumberUtils.dpToPx(128)).centerCrop().into(image);
                 }
             }
         }
@@ -175,8 +175,8 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void hideFloatMenu() {
-        // Calls a() only when d() is true. It does nothing while floatMenu is still null.
-        if (floatMenu != null && floatMenu.d()) floatMenu.a();
+        // Calls collapse() only when isExpanded() is true. It does nothing while floatMenu is still null.
+        if (floatMenu != null && floatMenu.isExpanded()) floatMenu.collapse();
     }
 
     public void showSwitchDialog() {
@@ -217,30 +217,30 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
                     Uri uri = data.getData();
                     if (uri != null) {
                         // Show the picked image at once and store it as the profile icon
-                        getImageLoader().a(uri).a(NumberUtils.dpToPx(128),NumberUtils.dpToPx(128)).b().a(R.drawable.icon_user_default).b(R.drawable.icon_user_default).a(image);
+                        getImageLoader().load(uri).resize(NumberUtils.dpToPx(128),NumberUtils.dpToPx(128)).centerCrop().placeholder(R.drawable.icon_user_default).error(R.drawable.icon_user_default).into(image);
                         // Saving runs through BackgroundExecutor. A failure is reported by the
-                        // toast in a(Throwable).
+                        // toast in onError(Throwable).
                         ProfileIconCache.createIconObservable(profile,"icon.png",uri, NumberUtils.dpToPx(128), NumberUtils.dpToPx(128))
-                                .b(a.b.j.a_2.a(BackgroundExecutor.get()))
-                                .a(a_2.a())
-                                .a(new k_2() {
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.from(BackgroundExecutor.get()))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer() {
                                     @Override
-                                    public void a(b_2 disposable) {
+                                    public void onSubscribe(Disposable disposable) {
 
                                     }
 
                                     @Override
-                                    public void a_(Object t) {
+                                    public void onNext(Object t) {
                                         onIconSaved((Uri) t);
                                     }
 
                                     @Override
-                                    public void x_() {
+                                    public void onComplete() {
 
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                         Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 
                                     }

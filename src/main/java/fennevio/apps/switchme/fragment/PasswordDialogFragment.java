@@ -1,7 +1,7 @@
 package fennevio.apps.switchme.fragment;
 
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,7 +22,7 @@ import fennevio.apps.switchme.exceptions.ProfileSwitchException;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
 
-import tiny.lib.misc.app.DialogUtils;
+import tiny.lib.misc.app.Dialogs;
 import tiny.lib.misc.app.ExDialogFragment;
 
 /**
@@ -161,30 +161,30 @@ public class PasswordDialogFragment extends ExDialogFragment implements View.OnK
                 if (resultCode == AlertDialog.BUTTON_POSITIVE) {
                     final Profile profile = (Profile) getArguments().get("switchme_profile");
                     // Clearing the lock means saving an empty password for the profile.
-                    ProfileManager.getInstance().savePassword(profile,"").a(a.b.a.b.a_2.a()).a(new k_2() {
+                    ProfileManager.getInstance().savePassword(profile,"").observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                         @Override
-                        public void a(b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
 
                         }
 
                         @Override
-                        public void a_(Object t) {
+                        public void onNext(Object t) {
                             onProfileCleared((Boolean) t);
                         }
 
                         @Override
-                        public void x_() {
+                        public void onComplete() {
                             // The dialog closes only on completion. On error it stays open.
                             dismiss();
                             getFragmentManager().popBackStack();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             // Only a ProfileSwitchException is shown to the user. Other errors
                             // show nothing.
                             if (e instanceof ProfileSwitchException)
-                                DialogUtils.buildAlert(getString(R.string.error_message_clear_password), e.getMessage(), true, null, new int[]{android.R.string.ok}).show();
+                                Dialogs.create(getString(R.string.error_message_clear_password), e.getMessage(), true, null, new int[]{android.R.string.ok}).show();
                         }
 
                         public void onProfileCleared(Boolean aBoolean) {

@@ -1,7 +1,7 @@
 package fennevio.apps.switchme.fragment;
 
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import android.preference.PreferenceCategory;
 import android.view.View;
 import android.widget.Toast;
 
-import b.q;
+import kotlin.Unit;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -35,9 +35,9 @@ import fennevio.apps.switchme.profile.ShortcutHelper;
 
 import tiny.lib.log.Logger;
 import tiny.lib.misc.UiThread;
-import tiny.lib.misc.annotation.PreferenceField;
-import tiny.lib.misc.annotation.PreferenceResource;
-import tiny.lib.misc.annotation.event.EventReceiver;
+import tiny.lib.misc.annotations.PreferenceField;
+import tiny.lib.misc.annotations.PreferenceResource;
+import tiny.lib.misc.annotations.EventReceiver;
 import tiny.lib.misc.app.ExPreferenceFragment;
 import tiny.lib.misc.util.IntentFactory;
 
@@ -102,11 +102,11 @@ public class PreferencesFragment extends ExPreferenceFragment {
                             AppSettings.setLockOnBoot(false);
                             showProgress();
 							ProfileManager.getInstance().wipeAll()
-									.a(a.b.a.b.a_2.a())
-									.a(new k_2<Boolean>() {
+									.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+									.subscribe(new Observer<Boolean>() {
 
 										@Override
-										public void x_() {
+										public void onComplete() {
 											// Both the success path and the error path hide the
 											// progress dialog, so it never stays open.
 											hideProgress();
@@ -118,7 +118,7 @@ public class PreferencesFragment extends ExPreferenceFragment {
 										}
 
 										@Override
-										public void a(Throwable e) {
+										public void onError(Throwable e) {
 											hideProgress();
 
 											Toast.makeText(
@@ -128,11 +128,11 @@ public class PreferencesFragment extends ExPreferenceFragment {
 										}
 
 										@Override
-										public void a_(Boolean value) {
+										public void onNext(Boolean value) {
 										}
 
 										@Override
-										public void a(b_2 d) {
+										public void onSubscribe(Disposable d) {
 										}
 									});
 						}
@@ -165,24 +165,24 @@ public class PreferencesFragment extends ExPreferenceFragment {
 		ProfileManager
 				.getInstance()
 				.getProps()
-				.a(a.b.a.b.a_2.a())
-				.a(new k_2<ProfileProps>() {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer<ProfileProps>() {
 					@Override
-					public void a_(ProfileProps props) {
+					public void onNext(ProfileProps props) {
 						fastSwitchPref.setChecked(props.fastSwitch);
 					}
 
 					@Override
-					public void x_() {
+					public void onComplete() {
 						hideProgress();
 					}
 
 					@Override
-					public void a(b_2 d) {
+					public void onSubscribe(Disposable d) {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						hideProgress();
 						Logger.error("Failed to get system props!", e);
 						Toast.makeText(getActivity(),
@@ -210,9 +210,9 @@ public class PreferencesFragment extends ExPreferenceFragment {
             RootedActivity activity = (RootedActivity)getActivity();
             ConsentInformation info = ConsentInformation.getInstance(activity);
             info.d();
-            activity.onConsentChanged(new b.e.a.b_2<Boolean, q>() {
+            activity.resolveConsent(new kotlin.jvm.functions.Function1<Boolean, Unit>() {
                 @Override
-                public q a(Boolean aBoolean) {
+                public Unit invoke(Boolean aBoolean) {
                     return null;
                 }
             });
@@ -229,7 +229,7 @@ public class PreferencesFragment extends ExPreferenceFragment {
 		// is paired with the one in onStart, and its exceptions are swallowed.
 		SwitchMeService.broadcastConfigChanged();
 		try {
-            ((EventBus) c.a.a.a_2.a().a(EventBus.class)).b(this);
+            ((EventBus) common.app.locator.ServiceLocator.getInstance().get(EventBus.class)).unregister(this);
         }
         catch(Exception e) {
 
@@ -248,7 +248,7 @@ public class PreferencesFragment extends ExPreferenceFragment {
 	public void onStart() {
 		super.onStart();
         try {
-            ((EventBus) c.a.a.a_2.a().a(EventBus.class)).a(this);
+            ((EventBus) common.app.locator.ServiceLocator.getInstance().get(EventBus.class)).register(this);
         }
         catch(Exception e) {
 
@@ -273,11 +273,11 @@ public class PreferencesFragment extends ExPreferenceFragment {
 		ProfileManager
 				.getInstance()
 				.getActiveProfile()
-				.a(a.b.a.b.a_2.a())
-				.a(new k_2<Profile>() {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer<Profile>() {
 
 					@Override
-					public void a_(Profile value) {
+					public void onNext(Profile value) {
 						onProfileLoaded(value);
 					}
 
@@ -308,18 +308,18 @@ public class PreferencesFragment extends ExPreferenceFragment {
 					}
 
 					@Override
-					public void x_() {
-						// Props load only from this callback. The a(Throwable) handler below is
+					public void onComplete() {
+						// Props load only from this callback. The onError(Throwable) handler below is
 						// empty, so a failed profile load leaves fastSwitchPref unsynced.
 						loadSystemProps();
 					}
 
 					@Override
-					public void a(b_2 d) {
+					public void onSubscribe(Disposable d) {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 					}
 				});
         updateNotifyPref();
@@ -352,30 +352,30 @@ public class PreferencesFragment extends ExPreferenceFragment {
         // Fast switching is stored in the profile props, not in SharedPreferences. The current
         // props are read, the flag is changed, and they are saved.
         if(preference == fastSwitchPref) {
-            // a() is static, so the null reference is never dereferenced
-            final a.b.a.b.a_2 scheduler = null;
+            // mainThread() is static, so the null reference is never dereferenced
+            final io.reactivex.android.schedulers.AndroidSchedulers scheduler = null;
 			ProfileManager
 					.getInstance()
 					.getProps()
-					.a(scheduler.a())
-					.a(new k_2<ProfileProps>() {
+					.observeOn(scheduler.mainThread())
+					.subscribe(new Observer<ProfileProps>() {
 
 						@Override
-						public void a_(ProfileProps props) {
+						public void onNext(ProfileProps props) {
 							applyProps(props);
 						}
 
 						@Override
-						public void x_() {
+						public void onComplete() {
 							SwitchMeService.broadcastConfigChanged();
 						}
 
 						@Override
-						public void a(b_2 d) {
+						public void onSubscribe(Disposable d) {
 						}
 
 						@Override
-						public void a(Throwable e) {
+						public void onError(Throwable e) {
 						}
 
 						void applyProps(ProfileProps props) {
@@ -384,8 +384,8 @@ public class PreferencesFragment extends ExPreferenceFragment {
 								// passes as a Boolean.
 								props.fastSwitch = (Boolean) value;
 								ProfileManager.getInstance()
-										.saveProps(props)
-										.a(scheduler.a()).k();
+										.flushProps(props)
+										.observeOn(scheduler.mainThread()).subscribe();
 							}
 						}
 					});

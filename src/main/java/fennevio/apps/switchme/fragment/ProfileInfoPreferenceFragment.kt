@@ -10,16 +10,16 @@ import fennevio.apps.switchme.R
 import fennevio.apps.switchme.base.BaseActivity
 import fennevio.apps.switchme.profile.Profile
 import fennevio.apps.switchme.profile.ProfileManager
-import fennevio.apps.switchme.utils.Utils
+import fennevio.apps.switchme.profile.ShortcutHelper
 import fennevio.apps.switchme.view.prefs.JustTextPreference
 import fennevio.apps.switchme.view.prefs.StorageItemPreference
 import fennevio.apps.switchme.view.prefs.UsageBarPreference
 import kotlin.properties.Delegates
-import rx.android.schedulers.AndroidSchedulers
-import rx.kotlin.subscribeBy
-import tiny.lib.ext.kt.ui.ThreadAssertions
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import tiny.lib.ext.core.app.ThreadAssertions
 import tiny.lib.ext.kt.ui.dialog.DialogBuilder
-import tiny.lib.misc.annotation.XmlResource
+import tiny.lib.misc.annotations.XmlResource
 
 @XmlResource(value = R.xml.preferences_profile_info)
 class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
@@ -95,7 +95,7 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
 
         // Throws if the fragment was built without newInstance. The key must match the one written
         // there.
-        profile = args!!.getParcelable("switchme_profile")
+        profile = args!!.getParcelable<Profile>("switchme_profile")!!
 
         bindProfile(profile)
     }
@@ -126,14 +126,14 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
         if (profile.admin) statusPreference.setTextRes(txtIdx++, R.string.is_admin)
         if (profile.isLocked) statusPreference.setTextRes(txtIdx++, R.string.password_protected)
 
-        statusPreference.setText(txtIdx++, getString(R.string.fmt_created, Utils.formatDateTime(profile.created)))
-        statusPreference.setText(txtIdx++, getString(R.string.fmt_last_switch, Utils.getRelativeTime(activity, profile.lastSwitched, 1000L, DateUtils.DAY_IN_MILLIS, 0)))
+        statusPreference.setText(txtIdx++, getString(R.string.fmt_created, ShortcutHelper.formatDateTime(profile.created)))
+        statusPreference.setText(txtIdx++, getString(R.string.fmt_last_switch, ShortcutHelper.getRelativeTime(activity, profile.lastSwitched, 1000L, DateUtils.DAY_IN_MILLIS, 0)))
 
         (activity as BaseActivity).supportActionBar!!.apply { title = profile.name }
 
         // Results are delivered on the main thread, so the handlers below can touch preferences
         // and show dialogs.
-        val usageObservable = ProfileManager.get().getProfileStatus(profile).compose(a()).observeOn(AndroidSchedulers.mainThread())
+        val usageObservable = ProfileManager.getInstance().getProfileStatus(profile).compose(bindFragment()).observeOn(AndroidSchedulers.mainThread())
 
         usageObservable.subscribeBy(
                 onError = {
@@ -149,7 +149,7 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
                 },
 
                 onNext = { usage ->
-                    with(Utils.get()) {
+                    with(ShortcutHelper.getInstance()) {
                         // Sizes are converted to Float before dividing so the result is not cut to
                         // zero by integer division. For example, 500 MB of app data on 4000 MB
                         // total gives 0.125 of the bar.

@@ -1,7 +1,7 @@
 package fennevio.apps.switchme.fragment;
 
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,8 +27,8 @@ import fennevio.apps.switchme.view.AutoFitRecyclerView;
 
 import java.util.List;
 
-import tiny.lib.misc.annotation.BindView;
-import tiny.lib.misc.annotation.ContentView;
+import tiny.lib.misc.annotations.BindView;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.util.NumberUtils;
 
 /**
@@ -65,31 +65,31 @@ public class ProfileListFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		// Reloads on every resume. a_ stores the list and x_ then installs a fresh adapter over
+		// Reloads on every resume. onNext stores the list and onComplete then installs a fresh adapter over
 		// it, so the adapter never sees a half-set list.
 		ProfileManager.getInstance().getProfiles()
-				.a(a.b.a.b.a_2.a()).a(new k_2<List<Profile>>() {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Profile>>() {
 
 
                     @Override
-                    public void a_(List<Profile> value) {
+                    public void onNext(List<Profile> value) {
                         setProfiles(value);
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         adapter = new ProfileAdapter();
                         recyler.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     }
 
                     @Override
-                    public void a(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 			}
 
                     void setProfiles(List<Profile> value) {
@@ -138,11 +138,11 @@ public class ProfileListFragment extends BaseFragment {
 				ProfileManager
 						.getInstance()
 						.getActiveProfile()
-						.a(a.b.a.b.a_2.a())
-						.a(new k_2<Profile>() {
+						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new Observer<Profile>() {
 
 							@Override
-							public void a_(Profile value) {
+							public void onNext(Profile value) {
 								switchTo(value);
 							}
 
@@ -156,15 +156,15 @@ public class ProfileListFragment extends BaseFragment {
 							}
 
 							@Override
-							public void a(b_2 d) {
+							public void onSubscribe(Disposable d) {
 							}
 
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 							}
 
 							@Override
-							public void x_() {
+							public void onComplete() {
 							}
 						});
 
@@ -186,36 +186,36 @@ public class ProfileListFragment extends BaseFragment {
     }
 
     /**
-     * The shortcut intent becomes the RESULT_OK result. The activity finishes only from x_, not
+     * The shortcut intent becomes the RESULT_OK result. The activity finishes only from onComplete, not
      * from the error handler.
      */
     private void returnProfile(final Profile profile) {
-        ShortcutHelper.createShortcut(getActivity(), profile).b(a.b.j.a_2.b())
-                .a(new a.b.d.e<Throwable>() {
+        ShortcutHelper.createShortcut(getActivity(), profile).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
 
                     @Override
-                    public void a(Throwable t) {
+                    public void accept(Throwable t) {
                     }
                 })
-                .a(a.b.j.a_2.b())
-                .a(new k_2<Intent>() {
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new Observer<Intent>() {
 
                     @Override
-                    public void a_(Intent value) {
+                    public void onNext(Intent value) {
                         applyResult(value);
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         getActivity().finish();
                     }
 
                     @Override
-                    public void a(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     void applyResult(Intent value) {
@@ -268,29 +268,29 @@ public class ProfileListFragment extends BaseFragment {
             // the indexed icon. Each is loaded at 128 dp square.
             Uri u = profile.getIconUri();
             if(u != null) {
-                getImageManager().a(u)
-                        .a(NumberUtils.dpToPx(128), NumberUtils.dpToPx(128))
-                        .b()
-                        .a(R.drawable.icon_user_default)
-                        .b(R.drawable.icon_user_default)
-                        .a(holder.iconView);
+                getImageManager().load(u)
+                        .resize(NumberUtils.dpToPx(128), NumberUtils.dpToPx(128))
+                        .centerCrop()
+                        .placeholder(R.drawable.icon_user_default)
+                        .error(R.drawable.icon_user_default)
+                        .into(holder.iconView);
             }
             else if(profile.iconIndex == 0) {
-                getImageManager().a(R.drawable.icon_user_default)
-                        .a(NumberUtils.dpToPx(128), NumberUtils.dpToPx(128))
-                        .b()
-                        .a(R.drawable.icon_user_default)
-                        .b(R.drawable.icon_user_default)
-                        .a(holder.iconView);
+                getImageManager().load(R.drawable.icon_user_default)
+                        .resize(NumberUtils.dpToPx(128), NumberUtils.dpToPx(128))
+                        .centerCrop()
+                        .placeholder(R.drawable.icon_user_default)
+                        .error(R.drawable.icon_user_default)
+                        .into(holder.iconView);
             }
             else {
                 getImageManager()
-                        .a(profile.iconIndex)
-                        .a(NumberUtils.dpToPx(128), NumberUtils.dpToPx(128))
-                        .b()
-                        .a(R.drawable.icon_user_default)
-                        .b(R.drawable.icon_user_default)
-                        .a(holder.iconView);
+                        .load(profile.iconIndex)
+                        .resize(NumberUtils.dpToPx(128), NumberUtils.dpToPx(128))
+                        .centerCrop()
+                        .placeholder(R.drawable.icon_user_default)
+                        .error(R.drawable.icon_user_default)
+                        .into(holder.iconView);
             }
         }
 

@@ -1,6 +1,6 @@
 package fennevio.apps.switchme.fragment;
 
-import a.b.k_2;
+import io.reactivex.Observer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -59,7 +59,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
      */
     private Profile profile;
     /**
-     * The currently active profile. It stays null until loadProfile's a_ callback runs, and
+     * The currently active profile. It stays null until loadProfile's onNext callback runs, and
      * updateControls depends on it being set.
      */
     private Profile activeProfile;
@@ -102,34 +102,34 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
     }
 
     /**
-     * Fetches the active profile. a_ records it together with its admin flag, and only after that
-     * does x_ post updateControls. Reordering these steps would let updateControls read a null
+     * Fetches the active profile. onNext records it together with its admin flag, and only after that
+     * does onComplete post updateControls. Reordering these steps would let updateControls read a null
      * activeProfile.
      */
     private void loadProfile() {
         ProfileManager.getInstance().getActiveProfile()
-                .a(a.b.a.b.a_2.a())
-                .a(new k_2() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
 
                     @Override
-                    public void a(a.b.b.b_2 subscription) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
 
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         Profile profile = (Profile) o;
                         activeProfile = profile;
                         adminFlag = profile.admin;
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         // Preference widgets are touched only on the UI thread, so the update is
                         // posted there.
                         UiThread.post(new Runnable() {
@@ -281,15 +281,15 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
         // The active profile's admin flag is checked again here rather than trusting adminFlag. If
         // the active profile is not an admin, nothing opens.
         ProfileManager.getInstance().getActiveProfile()
-                .a(a.b.a.b.a_2.a())
-                .a(new k_2() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a(a.b.b.b_2 subscription) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
 
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         Profile active = (Profile) o;
                         if (active.admin) {
                             final CreateProfileDialogFragment f = CreateProfileDialogFragment.newInstance(false, true, profile);
@@ -299,7 +299,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                     }
 
                     @Override
-                    public void a(final Throwable e) {
+                    public void onError(final Throwable e) {
                         Logger.error("ProfilePreferencesFragment", "not have first profile");
                         // An IndexOutOfBoundsException from the lookup leads to a first-profile
                         // create dialog with no source profile instead of a clone dialog.
@@ -312,7 +312,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         updateMakeAdminState();
                     }
                 });
@@ -349,14 +349,14 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     showProgress();
 
-                    final k_2 okListener = new k_2() {
+                    final Observer okListener = new Observer() {
                         @Override
-                        public void a_(Object completed) {
+                        public void onNext(Object completed) {
                         }
 
 
                         @Override
-                        public void x_() {
+                        public void onComplete() {
                             hideProgress();
                             Toast.makeText(getActivity(), getString(R.string.message_complete_make_admin),
                                     Toast.LENGTH_SHORT).show();
@@ -369,7 +369,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             hideProgress();
                             // A ShortcutException opens the wizard instead of showing the error
                             // toast.
@@ -383,7 +383,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
 
 
                         @Override
-                        public void a(a.b.b.b_2 subscription) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
 
                         }
                     };
@@ -392,8 +392,8 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                     // in that state.
                     profile.admin = !profile.admin;
                     ProfileManager.getInstance().flushProfileVersioned(profile, getActivity())
-                            .a(a.b.a.b.a_2.a())
-                            .a(okListener);
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(okListener);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // Tapping the checkbox already toggled it. Reloading runs updateControls,
                     // which resets the check to profile.admin.
@@ -413,13 +413,13 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                     final String oldName = profile.name;
                     showProgress();
 
-                    final k_2 okListener = new k_2() {
+                    final Observer okListener = new Observer() {
                         @Override
-                        public void a_(Object completed) {
+                        public void onNext(Object completed) {
                         }
 
                         @Override
-                        public void x_() {
+                        public void onComplete() {
                             Toast.makeText(getActivity(), getString(R.string.message_complete_change_rename),
                                     Toast.LENGTH_SHORT).show();
 
@@ -428,7 +428,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             hideProgress();
                             if (e instanceof ShortcutException) {
                                 startActivity(WizardActivity.createIntent(8));
@@ -440,7 +440,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
 
 
                         @Override
-                        public void a(a.b.b.b_2 subscription) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
 
                         }
                     };
@@ -449,8 +449,8 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                     // reloads the list so other fragments pick up the name.
                     profile.name = newName;
                     ProfileManager.getInstance().flushProfileVersioned(profile, getActivity())
-                            .a(a.b.a.b.a_2.a())
-                            .a(okListener);
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(okListener);
 
                 }
                 break;
@@ -458,13 +458,13 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
 
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
-                    final k_2 okListener = new k_2() {
+                    final Observer okListener = new Observer() {
                         @Override
-                        public void a_(Object completed) {
+                        public void onNext(Object completed) {
                         }
 
                         @Override
-                        public void x_() {
+                        public void onComplete() {
                             Logger.debug("ProfilePreferencesFragment", "onCompleted Delete");
                             Toast.makeText(getActivity(),
                                     getString(R.string.message_complete_delete),
@@ -476,7 +476,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             hideProgress();
                             if (e instanceof ImportException) {
                                 Toast.makeText(getActivity(),
@@ -496,15 +496,15 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
 
 
                         @Override
-                        public void a(a.b.b.b_2 subscription) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
 
                         }
                     };
 
                     showProgress();
                     ProfileManager.getInstance().addProfile(profile)
-                            .a(a.b.a.b.a_2.a())
-                            .a(okListener);
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(okListener);
 
                 }
                 break;
@@ -524,24 +524,24 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                         // through createProfile with the clone and admin flags and the source
                         // profile.
                         if (isFirstProfile) {
-                            final k_2 okFirstProfileListener = new k_2() {
+                            final Observer okFirstProfileListener = new Observer() {
                                 @Override
-                                public void a(a.b.b.b_2 subscription) {
+                                public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
                                 }
 
                                 @Override
-                                public void a_(Object profile) {
+                                public void onNext(Object profile) {
                                 }
 
                                 @Override
-                                public void x_() {
+                                public void onComplete() {
                                     Logger.debug("ProfilePreferencesFragment",
                                             "onCompleted create first profile");
                                     hideProgress();
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     hideProgress();
                                     Toast.makeText(getActivity(),
                                             getString(R.string.dialog_create_error_first_profile),
@@ -550,23 +550,23 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                             };
 
                             ProfileManager.getInstance().loadProfile(profileName)
-                                    .a(a.b.a.b.a_2.a())
-                                    .a(okFirstProfileListener);
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(okFirstProfileListener);
 
                         } else {
-                            final k_2 okCommonProfileListener = new k_2() {
+                            final Observer okCommonProfileListener = new Observer() {
                                 @Override
-                                public void a(a.b.b.b_2 subscription) {
+                                public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
 
                                 }
 
                                 @Override
-                                public void a_(Object profile) {
+                                public void onNext(Object profile) {
 
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     hideProgress();
                                     String message = getString(R.string.dialog_create_error_profile);
                                     // A SwitchMeRuntimeException's own message is shown as-is in
@@ -579,7 +579,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                                 }
 
                                 @Override
-                                public void x_() {
+                                public void onComplete() {
                                     Logger.debug("ProfilePreferencesFragment",
                                             "onCompleted Clone");
                                     hideProgress();
@@ -587,8 +587,8 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                             };
 
                             ProfileManager.getInstance().createProfile(profileName, cloneFlag, adminFlag, profileParcel)
-                                    .a(a.b.a.b.a_2.a())
-                                    .a(okCommonProfileListener);
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(okCommonProfileListener);
                         }
 
                     } else {
@@ -605,24 +605,24 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
      * If the load fails, profile is left unchanged.
      */
     public void reloadProfiles() {
-        final k_2 okListener = new k_2() {
+        final Observer okListener = new Observer() {
             @Override
-            public void a(a.b.b.b_2 subscription) {
+            public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void x_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 onProfilesLoaded((List<Profile>) o);
             }
 
@@ -652,7 +652,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
 
         };
         ProfileManager.getInstance().getProfiles()
-                .a(a.b.a.b.a_2.a())
-                .a(okListener);
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(okListener);
     }
 }

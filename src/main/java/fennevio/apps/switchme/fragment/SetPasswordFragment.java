@@ -1,7 +1,7 @@
 package fennevio.apps.switchme.fragment;
 
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -220,20 +220,20 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
             Toast.makeText(getActivity(), getString(R.string.toast_save_password), Toast.LENGTH_SHORT).show();
         else
             Toast.makeText(getActivity(), getString(R.string.toast_remove_password), Toast.LENGTH_SHORT).show();
-        ProfileManager.getInstance().savePassword(profile, passwordInput.getText().toString()).a(a.b.a.b.a_2.a())
-                .a(new k_2<Boolean>() {
+        ProfileManager.getInstance().savePassword(profile, passwordInput.getText().toString()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
-                    public void a(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a_(Boolean aBoolean) {
+                    public void onNext(Boolean aBoolean) {
 
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         // The input method manager is fetched before popBackStack, while
                         // getActivity is still used here. The keyboard is hidden last, using the
                         // password field's window token.
@@ -254,7 +254,7 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
 
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // Only a ProfileSwitchException produces an error dialog, with its message
                         // as the text. Any other throwable is ignored here.
                         if (throwable instanceof ProfileSwitchException) {

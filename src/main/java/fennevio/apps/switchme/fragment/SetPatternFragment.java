@@ -1,7 +1,7 @@
 package fennevio.apps.switchme.fragment;
 
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -212,20 +212,20 @@ public class SetPatternFragment extends ExFragment implements LockPatternView.On
         // The save toast appears before the result is known.
         Toast.makeText(getActivity(), getString(R.string.toast_save_password), Toast.LENGTH_SHORT).show();
         // firstPattern is saved; it equals the repeated pattern at this point.
-        ProfileManager.getInstance().savePattern(profile, firstPattern).a(a.b.a.b.a_2.a())
-                .a(new k_2<Boolean>() {
+        ProfileManager.getInstance().savePattern(profile, firstPattern).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
-                    public void a(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a_(Boolean aBoolean) {
+                    public void onNext(Boolean aBoolean) {
 
                     }
 
                     @Override
-                    public void x_() {
+                    public void onComplete() {
                         if (getParentFragment() != null && getParentFragment().getTargetFragment() != null && getParentFragment().getTargetFragment() instanceof ProfilePreferencesFragment) {
                             ((ProfilePreferencesFragment) getParentFragment().getTargetFragment()).reloadProfiles();
                         }
@@ -239,7 +239,7 @@ public class SetPatternFragment extends ExFragment implements LockPatternView.On
 
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // Only a ProfileSwitchException shows an error dialog. Other throwables
                         // are ignored.
                         if (throwable instanceof ProfileSwitchException) {

@@ -1,8 +1,8 @@
 package fennevio.apps.switchme.fragment;
 
-import a.b.a.b.a_2;
-import a.b.b.b_2;
-import a.b.k_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -45,9 +45,9 @@ public class SwitchDialogFragment extends ExDialogFragment {
     }
 
     private void performSwitch(final Profile profile, final FragmentManager fm) {
-        ProfileManager.getInstance().getActiveProfile().a(a_2.a()).a(new k_2<Profile>() {
+        ProfileManager.getInstance().getActiveProfile().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Profile>() {
             @Override
-            public void a_(Profile currentProfile) {
+            public void onNext(Profile currentProfile) {
                 // When the active profile has admin set, the switch starts without a prompt, even
                 // for a locked target. Otherwise a locked target first asks for credentials.
                 if (currentProfile.admin)
@@ -59,18 +59,18 @@ public class SwitchDialogFragment extends ExDialogFragment {
             }
 
             @Override
-            public void x_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
             // If the active profile cannot be read, no switch and no prompt happen.
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
         });

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import tiny.lib.ext.logging.logDebug
 import tiny.lib.ext.logging.logTrace
 import tiny.lib.log.Logger
-import tiny.lib.misc.annotation.entry.EntryPoint
+import tiny.lib.misc.annotations.EntryPoint
 import tiny.lib.natives.NativeUtils
 import tiny.lib.process.ProcessMain
 import java.io.DataInputStream
@@ -68,8 +68,8 @@ class CommandHandler : ProcessMain() {
 
         // Handlers reach the output only through StreamHolder, so it must be set before the first
         // command is read.
-        StreamHolder.inputStream = input
-        StreamHolder.outputStream = output
+        StreamHolder.instance.setInputStream(input)
+        StreamHolder.instance.outputStream = output
 
         // One worker thread keeps command execution strictly sequential. run() blocks on f.get()
         // until the loop ends, and an exception thrown in the loop is rethrown there wrapped in
@@ -164,11 +164,11 @@ class CommandHandler : ProcessMain() {
 
     private fun listProfiles(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
 
         try {
-            val profiles = ProfileStore.listProfileIds()
+            val profiles = ProfileStore.profileIds
             if (profiles.isEmpty())
                 // An empty profile list is reported the same way as an uninitialised system.
                 writeBuffer.addErr("not_inited")
@@ -211,7 +211,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun systemInited(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -239,7 +239,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun printActiveProfile(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -266,7 +266,7 @@ class CommandHandler : ProcessMain() {
 
     private fun printProfileInfo(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
         try {
             // Expects a profile id; "verbose" anywhere in the arguments adds the detail lines.
@@ -275,7 +275,7 @@ class CommandHandler : ProcessMain() {
             } else {
                 // An id is reported only if it appears in listProfileIds(). Otherwise the reply is
                 // not_exist.
-                val profile = ProfileStore.listProfileIds().firstOrNull { it == commandArgs[0].toLong() }
+                val profile = ProfileStore.profileIds.firstOrNull { it == commandArgs[0].toLong() }
                 if (profile != null) {
                     writeBuffer.addOk()
                     writeBuffer.addLine("PROFILE:$profile")
@@ -317,7 +317,7 @@ class CommandHandler : ProcessMain() {
      */
     private fun getFileFromProfile(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -349,7 +349,7 @@ class CommandHandler : ProcessMain() {
     private fun putFileToProfile(commandArgs: List<String>, inputStream: InputStream?) {
         if (Logger.isDebugEnabled) logDebug(this, "putFileToProfile: $commandArgs")
 
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -386,7 +386,7 @@ class CommandHandler : ProcessMain() {
 
     private fun setProfileProp(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -431,7 +431,7 @@ class CommandHandler : ProcessMain() {
 
     private fun createProfile(ca: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
         try {
             // Forms are "clone <id> key value ..." or "<apk|none> key value ...". An empty
@@ -493,7 +493,7 @@ class CommandHandler : ProcessMain() {
 
     private fun removeProfile(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -528,7 +528,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun systemInit(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -563,7 +563,7 @@ class CommandHandler : ProcessMain() {
 
 
     private fun systemUnInit(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -590,7 +590,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun isSystemCompatible(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -619,7 +619,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun getAppProps(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -651,7 +651,7 @@ class CommandHandler : ProcessMain() {
     }
 
     fun setAppProps(args: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -682,7 +682,7 @@ class CommandHandler : ProcessMain() {
     }
 
     fun switchProfile(args: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder
+        val streamHolder = StreamHolder.instance
         val writeBuffer = StreamHolder.Response()
 
 
@@ -720,7 +720,7 @@ class CommandHandler : ProcessMain() {
                     }
                     ProfileStore.writeProfileProps(newProfile, props)
 
-                    if (ProcessUtils.stopFramework()) {
+                    if (ProcessUtils.instance.stopFramework()) {
                         // Current data is saved into the outgoing profile before the target is
                         // restored over it. Reversing the order would overwrite the live data
                         // without a copy.
@@ -729,16 +729,16 @@ class CommandHandler : ProcessMain() {
                                 // The active profile changes only after the restore succeeds. On
                                 // any earlier failure it stays unchanged.
                                 ProfileStore.setActiveProfile(newProfile)
-                                if (ProcessUtils.sync()) {
+                                if (ProcessUtils.instance.sync()) {
                                     // Each wait is 5 s. After a successful sync, a hot switch
                                     // waits 10 s in total and a full switch waits 15 s, including
                                     // the wait after the reboot command.
                                     SystemClock.sleep(5000)
                                     if (!hotInstall) {
-                                        ProcessUtils.runCommand(10, "reboot")
+                                        ProcessUtils.instance.runCommand(10, "reboot")
                                         SystemClock.sleep(5000)
                                     }
-                                    if (!ProcessUtils.restartWpaSupplicant()) {
+                                    if (!ProcessUtils.instance.restartWpaSupplicant()) {
                                         errorMessage = "cant_start_system"
                                     }
                                     SystemClock.sleep(5000)
@@ -758,9 +758,9 @@ class CommandHandler : ProcessMain() {
 
                     // This runs on every path, including failures, so a framework stopped by a
                     // failed step gets one restart attempt.
-                    if (!ProcessUtils.isFrameworkRunning()) {
+                    if (!ProcessUtils.instance.isFrameworkRunning()) {
                         if (Logger.isDebugEnabled) Logger.debug(logTag, "%s", "System not started, trying again.")
-                        ProcessUtils.restartWpaSupplicant()
+                        ProcessUtils.instance.restartWpaSupplicant()
                     }
 
                     if (errorMessage.isEmpty())

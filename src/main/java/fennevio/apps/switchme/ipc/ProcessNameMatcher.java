@@ -1,14 +1,15 @@
 package fennevio.apps.switchme.ipc;
 
-import b.e.b.j;
-import b.e.b.k;
-import b.j.g;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-final class ProcessNameMatcher extends k implements b.e.a.b_2 {
+final class ProcessNameMatcher extends Lambda implements Function1 {
     final String processName;
 
     @Override
-    public Object a(Object o) {
+    public Object invoke(Object o) {
         return matches((String) o);
     }
 
@@ -17,8 +18,8 @@ final class ProcessNameMatcher extends k implements b.e.a.b_2 {
      * against it.
      */
     public final boolean matches(String str) {
-        j.b(str, "it");
-        return g.a(str, processName, true);
+        Intrinsics.checkNotNullParameter(str, "it");
+        return StringsKt.equals(str, processName, true);
     }
 
     ProcessNameMatcher(String str) {

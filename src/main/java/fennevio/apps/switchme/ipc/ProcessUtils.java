@@ -2,9 +2,10 @@ package fennevio.apps.switchme.ipc;
 
 import android.os.SystemClock;
 
-import b.a.z;
-import b.e.b.j;
-import b.i.g;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -30,7 +31,7 @@ public final class ProcessUtils {
      * timeout, an interruption or an exec failure gives false.
      */
     public final boolean runCommand(int timeout, String... command) {
-        j.b(command, "command");
+        Intrinsics.checkNotNullParameter(command, "command");
         try {
             if (Logger.DEBUG) {
                 Logger.debug(tag, "%s", new Object[]{"Executing " + Arrays.toString(command) + "..."});
@@ -91,11 +92,11 @@ public final class ProcessUtils {
 
     public final boolean isFrameworkRunning() {
         Map<Integer, String> zygotePids = RootUtils.findPids("zygote");
-        j.a(zygotePids, "RootUtils.findPids(\"zygote\")");
-        int zygoteCount = g.d(g.a(g.c(z.a(zygotePids), (b.e.a.b_2) ZygoteNames.instance), (b.e.a.b_2) ZygoteMatcher.instance));
+        Intrinsics.checkNotNullExpressionValue(zygotePids, "RootUtils.findPids(\"zygote\")");
+        int zygoteCount = SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(zygotePids), (Function1) ZygoteNames.instance), (Function1) ZygoteMatcher.instance));
         Map<Integer, String> systemServerPids = RootUtils.findPids("system_server");
-        j.a(systemServerPids, "RootUtils.findPids(\"system_server\")");
-        int systemServerCount = g.d(g.a(g.c(z.a(systemServerPids), (b.e.a.b_2) SystemServerNames.instance), (b.e.a.b_2) SystemServerMatcher.instance));
+        Intrinsics.checkNotNullExpressionValue(systemServerPids, "RootUtils.findPids(\"system_server\")");
+        int systemServerCount = SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(systemServerPids), (Function1) SystemServerNames.instance), (Function1) SystemServerMatcher.instance));
         // True only when at least one zygote and one system_server process are found.
         return zygoteCount != 0 && systemServerCount != 0;
     }
@@ -106,12 +107,12 @@ public final class ProcessUtils {
      * looking.
      */
     public final boolean waitForExit(long timeoutSeconds, String str) {
-        j.b(str, "process");
+        Intrinsics.checkNotNullParameter(str, "process");
         long elapsedRealtime = SystemClock.elapsedRealtime();
         while ((SystemClock.elapsedRealtime() - elapsedRealtime) / 1000 < timeoutSeconds) {
             Map<Integer, String> pids = RootUtils.findPids(str);
-            j.a(pids, "RootUtils.findPids(process)");
-            if (g.d(g.a(g.c(z.a(pids), (b.e.a.b_2) ProcessNames.instance), (b.e.a.b_2) new ProcessNameMatcher(str))) == 0) {
+            Intrinsics.checkNotNullExpressionValue(pids, "RootUtils.findPids(process)");
+            if (SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(pids), (Function1) ProcessNames.instance), (Function1) new ProcessNameMatcher(str))) == 0) {
                 if (Logger.DEBUG) {
                     Logger.debug(tag, "%s", new Object[]{"Process " + str + " exited."});
                 }

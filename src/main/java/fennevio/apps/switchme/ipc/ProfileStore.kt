@@ -6,7 +6,7 @@ import tiny.lib.ext.logTrace
 import tiny.lib.ext.logTraceException
 import tiny.lib.ext.writeTrace
 import tiny.lib.log.Logger
-import tiny.lib.misc.utils.StringUtils
+import tiny.lib.misc.util.StringUtils
 import tiny.lib.natives.FileNativeUtils
 import tiny.lib.security.SELinux
 import java.io.BufferedOutputStream
@@ -22,11 +22,11 @@ import java.util.Collections
 import java.util.Locale
 
 object ProfileStore {
-    private var PROFILES_DIR = "/data/.profiles"
+    private var PROFILES_DIR = (System.getenv("ANDROID_DATA") ?: "/data") + "/.profiles"
     private var STORAGE_DIR_NAME = ".storage"
     private var PROPS_FILE_NAME = ".props"
     private var CONTEXTS_FILE_NAME = ".contexts"
-    private var DATA_DIR = "/data"
+    private var DATA_DIR = System.getenv("ANDROID_DATA") ?: "/data"
     private var TAG = "ProfileUtils"
 
     val contextsFileName: String
@@ -216,7 +216,7 @@ object ProfileStore {
      * The new id is last_profile_id + 1, or 1 when unset. Deleting a profile does not lower the
      * counter. deleteAllProfiles removes it together with the global props file.
      */
-    fun createProfile(setActive: Boolean, cloneFromId: Long, appList: List<String>): Long {
+    fun createProfile(setActive: Boolean, cloneFromId: Long, appList: List<String>?): Long {
         val lastProfile = readGlobalProps()["last_profile_id"]
         val newpId = (lastProfile?.toLong() ?: 0L) + 1L
         try {

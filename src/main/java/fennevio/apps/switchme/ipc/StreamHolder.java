@@ -1,6 +1,7 @@
 package fennevio.apps.switchme.ipc;
 
-import b.e.b.j;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -48,7 +49,7 @@ public final class StreamHolder {
             ERR("ERR");
 
             Status(String str) {
-                j.b(str, "str");
+                Intrinsics.checkNotNullParameter(str, "str");
                 this.value = str;
             }
             private final String value;
@@ -73,16 +74,16 @@ public final class StreamHolder {
         }
 
         public final synchronized void addLine(String str) {
-            j.b(str, "line");
+            Intrinsics.checkNotNullParameter(str, "line");
             getLines().add(String.valueOf(str));
         }
 
         public final synchronized void addStatus(Status status, String str) {
-            j.b(status, "status");
-            j.b(str, "data");
+            Intrinsics.checkNotNullParameter(status, "status");
+            Intrinsics.checkNotNullParameter(str, "data");
             // The format is "STATUS:data", or just "STATUS" when data is empty. For example,
             // addErr("no root") stores "ERR:no root".
-            if (!j.a((Object) str, (Object) "")) {
+            if (!Intrinsics.areEqual((Object) str, (Object) "")) {
                 addLine(status.getValue() + ':' + str);
             } else {
                 addLine(String.valueOf(status.getValue()));
@@ -95,12 +96,12 @@ public final class StreamHolder {
         }
 
         public final synchronized void addOk(String str) {
-            j.b(str, "data");
+            Intrinsics.checkNotNullParameter(str, "data");
             addStatus(Status.OK, str);
         }
 
         public final synchronized void addErr(String str) {
-            j.b(str, "data");
+            Intrinsics.checkNotNullParameter(str, "data");
             addStatus(Status.ERR, str);
         }
 
@@ -109,9 +110,9 @@ public final class StreamHolder {
          * stream set, nothing is written and no error is raised.
          */
         public final synchronized void writeStatus(Status status, String str) throws IOException {
-            j.b(status, "status");
-            j.b(str, "data");
-            if (!j.a((Object) str, (Object) "")) {
+            Intrinsics.checkNotNullParameter(status, "status");
+            Intrinsics.checkNotNullParameter(str, "data");
+            if (!Intrinsics.areEqual((Object) str, (Object) "")) {
                 DataOutputStream outputStream = StreamHolder.instance.getOutputStream();
                 if (outputStream != null) {
                     StreamUtils.writeUtf(outputStream, status.getValue() + ':' + str);
@@ -134,12 +135,12 @@ public final class StreamHolder {
         }
 
         public final synchronized void writeOk(String str) throws IOException {
-            j.b(str, "data");
+            Intrinsics.checkNotNullParameter(str, "data");
             writeStatus(Status.OK, str);
         }
 
         public final synchronized void writeErr(String str) throws IOException {
-            j.b(str, "data");
+            Intrinsics.checkNotNullParameter(str, "data");
             writeStatus(Status.ERR, str);
         }
 
@@ -149,7 +150,7 @@ public final class StreamHolder {
          * stream.
          */
         public final synchronized void writeBinary(InputStream inputStream, long length) throws IOException {
-            j.b(inputStream, "stream");
+            Intrinsics.checkNotNullParameter(inputStream, "stream");
             DataOutputStream outputStream = StreamHolder.instance.getOutputStream();
             if (outputStream != null) {
                 if (Logger.DEBUG) {
@@ -162,7 +163,7 @@ public final class StreamHolder {
                 if (Logger.DEBUG) {
                     LogKt.logDebug(this, "Copying...");
                 }
-                b.d.b_2.a(inputStream, (OutputStream) outputStream, 0, 2, (Object) null);
+                ByteStreamsKt.copyTo(inputStream, (OutputStream) outputStream, 8192);
                 if (Logger.DEBUG) {
                     LogKt.logDebug(this, "Flushing...");
                 }

@@ -1,6 +1,6 @@
 package fennevio.apps.switchme.ipc;
 
-import b.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,8 +13,8 @@ public final class StreamUtils {
      * limit, so callers never see them.
      */
     public static final void writeUtf(DataOutputStream dataOutputStream, String str) {
-        j.b(dataOutputStream, "$receiver");
-        j.b(str, "s");
+        Intrinsics.checkNotNullParameter(dataOutputStream, "$receiver");
+        Intrinsics.checkNotNullParameter(str, "s");
         try {
             if (Logger.DEBUG) {
                 Logger.debug("SwitchMe", "OUT: %s", new Object[]{str});
@@ -29,7 +29,7 @@ public final class StreamUtils {
      * Returns null on any read failure, end of stream included.
      */
     public static final String readUtf(DataInputStream dataInputStream) {
-        j.b(dataInputStream, "$receiver");
+        Intrinsics.checkNotNullParameter(dataInputStream, "$receiver");
         try {
             return dataInputStream.readUTF();
         } catch (Throwable unused) {

@@ -1,14 +1,15 @@
 package fennevio.apps.switchme.ipc;
 
-import b.e.b.j;
-import b.e.b.k;
-import b.j.g;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-final class SystemServerMatcher extends k implements b.e.a.b_2 {
+final class SystemServerMatcher extends Lambda implements Function1 {
     public static final SystemServerMatcher instance = new SystemServerMatcher();
 
     @Override
-    public Object a(Object o) {
+    public Object invoke(Object o) {
         return isSystemServer((String) o);
     }
 
@@ -17,8 +18,8 @@ final class SystemServerMatcher extends k implements b.e.a.b_2 {
      * the pid counts.
      */
     public final boolean isSystemServer(String str) {
-        j.b(str, "it");
-        return g.a(str, "system_server", true);
+        Intrinsics.checkNotNullParameter(str, "it");
+        return StringsKt.equals(str, "system_server", true);
     }
     SystemServerMatcher() {
         super(1);

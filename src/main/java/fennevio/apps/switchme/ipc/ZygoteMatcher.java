@@ -1,14 +1,15 @@
 package fennevio.apps.switchme.ipc;
 
-import b.e.b.j;
-import b.e.b.k;
-import b.j.g;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-final class ZygoteMatcher extends k implements b.e.a.b_2 {
+final class ZygoteMatcher extends Lambda implements Function1 {
     public static final ZygoteMatcher instance = new ZygoteMatcher();
 
     @Override
-    public Object a(Object o) {
+    public Object invoke(Object o) {
         return isZygote((String) o);
     }
 
@@ -17,8 +18,8 @@ final class ZygoteMatcher extends k implements b.e.a.b_2 {
      * counts.
      */
     public final boolean isZygote(String str) {
-        j.b(str, "it");
-        return g.a(str, "zygote", true);
+        Intrinsics.checkNotNullParameter(str, "it");
+        return StringsKt.equals(str, "zygote", true);
     }
     ZygoteMatcher() {
         super(1);

@@ -5,7 +5,7 @@ import de.greenrobot.event.EventBus;
 /**
  * Factory given to ProfileIconCache's busLazy; it produces the EventBus returned by getBus().
  */
-public final class BusFactory extends b.e.b.k implements b.e.a.a_2 {
+public final class BusFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final BusFactory INSTANCE = new BusFactory();
 
     public BusFactory() {
@@ -13,7 +13,7 @@ public final class BusFactory extends b.e.b.k implements b.e.a.a_2 {
     }
 
     @Override
-    public final Object a() {
-        return c.a.a.a_2.a().a(((c.a.a.a.h) (c.a.a.a.a_2) new c.a.a.a.a_2<EventBus>() {}).a());
+    public final Object invoke() {
+        return common.app.locator.ServiceLocator.getInstance().get(new common.app.locator.ServiceLocator.TypeToken<EventBus>() {}.getType());
     }
 }

@@ -7,7 +7,7 @@ import java.io.File;
 import tiny.lib.ext.UnitsKt;
 import tiny.lib.ext.core.app.ThreadAssertions;
 
-final class DiskCacheFactory extends b.e.b.k implements b.e.a.a_2 {
+final class DiskCacheFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final DiskCacheFactory INSTANCE = new DiskCacheFactory();
 
     DiskCacheFactory() {
@@ -15,7 +15,7 @@ final class DiskCacheFactory extends b.e.b.k implements b.e.a.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return this.createDiskCache();
     }
 

@@ -12,7 +12,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import tiny.lib.misc.app.DialogUtils;
+import tiny.lib.misc.app.Dialogs;
 
 public class PermissionHelper {
     public static String smsPermission = "android.permission.WRITE_SMS";
@@ -20,9 +20,9 @@ public class PermissionHelper {
     private static void requestPermissions(final FragmentActivity activity, Observer<Boolean> callback, final String... permissions) {
         new RxPermissions(activity)
                 .b(permissions)
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(callback);
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
     /**
@@ -95,7 +95,7 @@ public class PermissionHelper {
         }
 
         protected void showFailureDialog() {
-            DialogUtils.createDialog(context.getString(R.string.app_name), context.getString(R.string.message_failed_obtain_permissions), false, new DialogInterface.OnClickListener() {
+            Dialogs.create(context.getString(R.string.app_name), context.getString(R.string.message_failed_obtain_permissions), false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Any button other than the positive one counts as a denial.

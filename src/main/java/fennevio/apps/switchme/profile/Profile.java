@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.c.a.s;
-import com.c.a.w;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import fennevio.apps.switchme.R;
 import fennevio.apps.switchme.view.LockPatternView;
@@ -247,13 +247,13 @@ public class Profile implements Parcelable, KeyValue {
      * back to the default icon.
      */
     @NonNull
-    public w loadIcon(final s picasso) {
+    public RequestCreator loadIcon(final Picasso picasso) {
         final Uri uri = getIconUri();
         if (uri != null) {
-            return picasso.a(uri);
+            return picasso.load(uri);
         } else {
-            if (iconIndex != 0) return picasso.a(iconIndex);
-            else return picasso.a(R.drawable.icon_user_default);
+            if (iconIndex != 0) return picasso.load(iconIndex);
+            else return picasso.load(R.drawable.icon_user_default);
         }
     }
 

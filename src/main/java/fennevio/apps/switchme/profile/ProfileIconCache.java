@@ -1,7 +1,7 @@
 package fennevio.apps.switchme.profile;
 
-import a.b.g_2;
-import a.b.h_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -13,12 +13,12 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 
-import b.d_2;
-import b.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import com.c.a.s;
-import com.c.a.v;
-import com.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 import com.jakewharton.disklrucache.DiskLruCache;
 
 import de.greenrobot.event.EventBus;
@@ -48,18 +48,18 @@ import java.util.List;
 public final class ProfileIconCache {
     public static final ProfileIconCache instance = new ProfileIconCache();
 
-    private static final d_2 busLazy = e_2.a(BusFactory.INSTANCE);
+    private static final Lazy busLazy = LazyKt.lazy(BusFactory.INSTANCE);
 
     private static final HashSet<Object> seenKeys = new HashSet<>();
 
     // Replaces URI separators with "-" to build disk cache keys
-    private static final b.j.f separatorPattern = new b.j.f("[\\/:\\.]");
+    private static final kotlin.text.Regex separatorPattern = new kotlin.text.Regex("[\\/:\\.]");
 
     /**
      * The disk cache is created on first getDiskCache() call, so opening it never happens in class
      * initialisation.
      */
-    private static final d_2 diskCacheLazy = e_2.a(DiskCacheFactory.INSTANCE);
+    private static final Lazy diskCacheLazy = LazyKt.lazy(DiskCacheFactory.INSTANCE);
 
     private ProfileIconCache() {}
 
@@ -67,40 +67,40 @@ public final class ProfileIconCache {
      * Adds two handlers to the builder. The first decodes content or document URIs. The second
      * serves profile URIs from the disk cache, then from profile storage.
      */
-    public static final s.a_2 addProfileHandlers(s.a_2 builder) {
-        s.a_2 result = builder.a(new x() {
+    public static final Picasso.Builder addProfileHandlers(Picasso.Builder builder) {
+        Picasso.Builder result = builder.addRequestHandler(new RequestHandler() {
             @Override
-            public x.a_2 b(v data) throws IOException {
+            public RequestHandler.Result load(Request data, int networkPolicy) throws IOException {
                 Uri uri = data.uri;
                 // Decoded with downsampling toward 200 normalized units per side, so large picked
                 // images are not loaded at full size.
                 Bitmap bitmap = decodeContentUri(uri, UnitsKt.normalize(200), UnitsKt.normalize(200));
-                return new x.a_2(bitmap, s.d.DISK);
+                return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
             }
 
             @Override
-            public boolean a(v data) {
+            public boolean canHandleRequest(Request data) {
                 Uri uri = data.uri;
                 return isContentOrDocumentUri(uri);
             }
-        }).a(new x() {
+        }).addRequestHandler(new RequestHandler() {
             @Override
-            public x.a_2 b(v data) throws IOException {
+            public RequestHandler.Result load(Request data, int networkPolicy) throws IOException {
                 // Path: /<timestamp>/<profile id>/<file>
                 List<String> pathSegments = data.uri.getPathSegments();
-                String profileId = (String) b.a.j.e(b.a.j.b((Iterable) pathSegments, 1));
+                String profileId = (String) kotlin.collections.CollectionsKt.first(kotlin.collections.CollectionsKt.drop((Iterable) pathSegments, 1));
                 List<String> allSegments = data.uri.getPathSegments();
-                String file = b.i.g.a(b.i.g.a(b.a.j.g((Iterable) allSegments), 2), (CharSequence) "/",
-                        (CharSequence) "", (CharSequence) "", 0, null, null, 56, null);
+                String file = kotlin.sequences.SequencesKt.joinToString(kotlin.sequences.SequencesKt.drop(kotlin.collections.CollectionsKt.asSequence((Iterable) allSegments), 2), (CharSequence) "/",
+                        (CharSequence) "", (CharSequence) "", -1, "...", null);
                 if (Logger.enabled) {
                     LogKt.logTrace(this, "profileID: " + profileId + ", file: " + file, (Throwable) null);
                 }
                 try {
                     DiskLruCache diskCache = instance.getDiskCache();
                     String key = data.uri.toString();
-                    DiskLruCache.c_2 snapshot = diskCache.a(separatorPattern.a((CharSequence) key, "-"));
+                    DiskLruCache.Snapshot snapshot = diskCache.get(separatorPattern.replace((CharSequence) key, "-"));
                     if (snapshot != null) {
-                        Closeable closeable = (Closeable) snapshot.a(0);
+                        Closeable closeable = (Closeable) snapshot.getInputStream(0);
                         Throwable failure = null;
                         Bitmap bitmap;
                         try {
@@ -109,9 +109,9 @@ public final class ProfileIconCache {
                             failure = t;
                             throw t;
                         } finally {
-                            b.d.c_2.a(closeable, failure);
+                            kotlin.io.CloseableKt.closeFinally(closeable, failure);
                         }
-                        return new x.a_2(bitmap, s.d.DISK);
+                        return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
                     }
                 } catch (Exception e) {
                     LogKt.logDebugException(e);
@@ -121,17 +121,17 @@ public final class ProfileIconCache {
                 ProfileManager manager = ProfileManager.getInstance();
                 Profile profile = new Profile();
                 profile.id = profileId;
-                Bitmap bitmap = (Bitmap) manager.getStream(profile, file).b(StreamBitmapDecoder.INSTANCE).d();
+                Bitmap bitmap = (Bitmap) manager.openStream(profile, file).map(StreamBitmapDecoder.INSTANCE).blockingFirst();
                 // A null bitmap, meaning the stream could not be decoded, is not cached but is
                 // still returned.
                 if (bitmap != null) {
                     try {
                         DiskLruCache diskCache = instance.getDiskCache();
                         String key = data.uri.toString();
-                        DiskLruCache.a_3 editor = diskCache.b(separatorPattern.a((CharSequence) key, "-"));
+                        DiskLruCache.Editor editor = diskCache.edit(separatorPattern.replace((CharSequence) key, "-"));
                         // A null editor is skipped, so nothing is written for this key.
                         if (editor != null) {
-                            Closeable closeable = (Closeable) editor.a(0);
+                            Closeable closeable = (Closeable) editor.newOutputStream(0);
                             Throwable failure = null;
                             try {
                                 OutputStream stream = (OutputStream) closeable;
@@ -142,10 +142,10 @@ public final class ProfileIconCache {
                                 failure = t;
                                 throw t;
                             } finally {
-                                b.d.c_2.a(closeable, failure);
+                                kotlin.io.CloseableKt.closeFinally(closeable, failure);
                             }
                             if (editor != null) {
-                                editor.a();
+                                editor.commit();
                             }
                         }
                     } catch (Exception e) {
@@ -154,11 +154,11 @@ public final class ProfileIconCache {
                 }
                 // A bitmap loaded from profile storage is reported as NETWORK. A cache hit is
                 // reported as DISK.
-                return new x.a_2(bitmap, s.d.NETWORK);
+                return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.NETWORK);
             }
 
             @Override
-            public boolean a(v data) {
+            public boolean canHandleRequest(Request data) {
                 Uri uri = data.uri;
                 if ("switchme".equals(uri.getScheme())) {
                     Uri uri2 = data.uri;
@@ -238,9 +238,9 @@ public final class ProfileIconCache {
      */
     public static final Observable<Uri> createIconObservable(final Profile profile, final String name, final Uri uri,
                                                              final int reqWidth, final int reqHeight) {
-        Observable<Uri> observable = Observable.a(new h_2() {
+        Observable<Uri> observable = Observable.create(new ObservableOnSubscribe() {
             @Override
-            public final void a(g_2 it) {
+            public final void subscribe(ObservableEmitter it) {
                 try {
                     Bitmap bitmap;
                     if (isContentOrDocumentUri(uri)) {
@@ -270,7 +270,7 @@ public final class ProfileIconCache {
                             failure = t;
                             throw t;
                         } finally {
-                            b.d.c_2.a(closeable, failure);
+                            kotlin.io.CloseableKt.closeFinally(closeable, failure);
                         }
                         InputStream input = new FileInputStream(file);
                         Closeable inputCloseable = input instanceof BufferedInputStream
@@ -278,28 +278,28 @@ public final class ProfileIconCache {
                         Throwable readFailure = null;
                         try {
                             BufferedInputStream bufferedInput = (BufferedInputStream) inputCloseable;
-                            ProfileManager.getInstance().writeFile(profile, name, (InputStream) bufferedInput, file.length()).e();
+                            ProfileManager.getInstance().writeStream(profile, name, (InputStream) bufferedInput, file.length()).blockingLast();
                         } catch (Throwable t) {
                             readFailure = t;
                             throw t;
                         } finally {
-                            b.d.c_2.a(inputCloseable, readFailure);
+                            kotlin.io.CloseableKt.closeFinally(inputCloseable, readFailure);
                         }
                         file.delete();
                         // Timestamp keeps the URI unique so cached images are reloaded
                         String iconUri = "switchme://profiles_v2/" + SystemClock.elapsedRealtime() + "/" + profile.getId() + "/" + name;
-                        profile.put("icon_custom_image", iconUri);
-                        ProfileManager.getInstance().saveProfile(profile).e();
+                        profile.set("icon_custom_image", iconUri);
+                        ProfileManager.getInstance().flushProfile(profile).blockingLast();
                         // Posted only after the profile is saved, so listeners read the stored
                         // icon value.
-                        instance.getBus().c(new ProfileChangedEvent(profile));
-                        SwitchMeService.refresh();
-                        it.a(Uri.parse(iconUri));
+                        instance.getBus().post(new ProfileWrapper(profile));
+                        SwitchMeService.broadcastWidgetUpdate();
+                        it.onNext(Uri.parse(iconUri));
                     } else {
-                        it.a((Throwable) new RuntimeException("Can't handle image!"));
+                        it.onError((Throwable) new RuntimeException("Can't handle image!"));
                     }
                 } catch (Throwable e) {
-                    it.a(e);
+                    it.onError(e);
                 }
             }
         });
@@ -307,10 +307,10 @@ public final class ProfileIconCache {
     }
 
     private final EventBus getBus() {
-        return (EventBus) busLazy.a();
+        return (EventBus) busLazy.getValue();
     }
 
     private final DiskLruCache getDiskCache() {
-        return (DiskLruCache) diskCacheLazy.a();
+        return (DiskLruCache) diskCacheLazy.getValue();
     }
 }

@@ -1,11 +1,5 @@
 package fennevio.apps.switchme.profile;
 
-import a.b.f_2;
-import a.b.g_2;
-import a.b.h_2;
-import a.b.l;
-import a.b.d.e;
-import a.b.j.a_2;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -32,6 +26,13 @@ import fennevio.apps.switchme.exceptions.ShortcutException;
 import fennevio.apps.switchme.exceptions.SwitchMeRuntimeException;
 import fennevio.apps.switchme.view.LockPatternView;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -51,55 +52,55 @@ public final class ProfileManager {
         return SingletonHolder.INSTANCE;
     }
 
-    public f_2<List<Profile>> profiles;
-    final public l scheduler = a_2.a(Executors.newSingleThreadExecutor());
+    public Observable<List<Profile>> profiles;
+    final public Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
-    f_2<Profile> activeProfile;
+    Observable<Profile> activeProfile;
 
-    public synchronized f_2<List<Profile>> getProfiles() {
+    public synchronized Observable<List<Profile>> getProfiles() {
         Logger.debug("ProfileManager", "getProfiles");
 
         if (profiles == null) {
-            profiles = f_2.a(new h_2<List<Profile>>() {
+            profiles = Observable.create(new ObservableOnSubscribe<List<Profile>>() {
                 @Override
-                public void a(g_2<List<Profile>> e) throws Exception {
+                public void subscribe(ObservableEmitter<List<Profile>> e) throws Exception {
                     try {
                         if (ProfileManager2.getInstance().isInitialized()) {
                             final List<Profile> rx = ProfileManager2.getInstance().listProfiles();
                             if (rx != null && rx.size() > 0) {
-                                e.a(rx);
-                                e.y_();
+                                e.onNext(rx);
+                                e.onComplete();
                             } else
-                                e.a(new ProfileNotFoundException());
+                                e.onError(new ProfileNotFoundException());
                         } else if (ProfileManager2.getInstance().isCompatible()) {
-                            e.a(new ProfileNotFoundException());
+                            e.onError(new ProfileNotFoundException());
                         } else
-                            e.a(new ProfileLoadException());
+                            e.onError(new ProfileLoadException());
 
                     } catch (NullPointerException ex) {
                         profiles = null;
-                        e.a(new MissingDataException());
+                        e.onError(new MissingDataException());
                     } catch (Exception ex) {
                         profiles = null;
-                        e.a(ex);
+                        e.onError(ex);
                     }
                 }
-            }).b(scheduler).a(new e<Throwable>() {
+            }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable throwable) throws Exception {
+                public void accept(Throwable throwable) throws Exception {
                     Logger.error("ProfileManager", "ERROR getProfiles");
                 }
-            }).g();
+            }).cache();
             return profiles;
         }
         return profiles;
     }
 
-    public synchronized f_2<Boolean> savePassword(final Profile profile, final String newPass) {
+    public synchronized Observable<Boolean> savePassword(final Profile profile, final String newPass) {
         Logger.debug("ProfileManager", "save password");
-        return f_2.a(new h_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 try {
                     if (newPass.isEmpty())
                         profile.password = null;
@@ -111,26 +112,26 @@ public final class ProfileManager {
 
                     boolean ret = ProfileManager2.getInstance().saveProfile(profile);
 
-                    e.a(ret);
+                    e.onNext(ret);
                     profiles = null;
-                    e.y_();
+                    e.onComplete();
                 } catch (RemoteException ex) {
-                    e.a(new ProfileSwitchException());
+                    e.onError(new ProfileSwitchException());
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) throws Exception {
+            public void accept(Throwable throwable) throws Exception {
                 Logger.error("ProfileManager", "ERROR getProfiles");
             }
         });
     }
 
-    public synchronized f_2<Boolean> savePattern(final Profile profile, final List<LockPatternView.PatternCell> pattern) {
+    public synchronized Observable<Boolean> savePattern(final Profile profile, final List<LockPatternView.PatternCell> pattern) {
         Logger.debug("ProfileManager", "save password");
-        return f_2.a(new h_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 try {
                     // a pattern replaces any password
                     profile.pattern = pattern;
@@ -138,69 +139,69 @@ public final class ProfileManager {
 
                     boolean ret = ProfileManager2.getInstance().saveProfile(profile);
 
-                    e.a(ret);
+                    e.onNext(ret);
                     profiles = null;
-                    e.y_();
+                    e.onComplete();
                 } catch (RemoteException ex) {
-                    e.a(new ProfileSwitchException());
+                    e.onError(new ProfileSwitchException());
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR getProfiles");
             }
         });
     }
 
-    public f_2<Boolean> isCompatible() {
-        return f_2.a(new h_2<Boolean>() {
+    public Observable<Boolean> isCompatible() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
 
                 try {
                     final boolean same = ProfileManager2.getInstance().isCompatible();
                     activeProfile = null;
                     profiles = null;
 
-                    e.a(same);
-                    e.y_();
+                    e.onNext(same);
+                    e.onComplete();
                 } catch (Exception ex) {
-                    e.a(new ProfileLoadException());
+                    e.onError(new ProfileLoadException());
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR isCompatible");
             }
-        }).g();
+        }).cache();
     }
 
-    public f_2<Boolean> isInstalled() {
-        return f_2.a(new h_2<Boolean>() {
+    public Observable<Boolean> isInstalled() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
                     Boolean ret = ProfileManager2.getInstance().isInitialized();
-                    e.a(ret);
-                    e.y_();
+                    e.onNext(ret);
+                    e.onComplete();
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR isInstalled");
             }
-        }).g();
+        }).cache();
     }
 
-    public f_2<Profile> loadProfile(final String name) {
-        return f_2.a(new h_2<Profile>() {
+    public Observable<Profile> loadProfile(final String name) {
+        return Observable.create(new ObservableOnSubscribe<Profile>() {
             @Override
-            public void a(g_2<Profile> e) {
+            public void subscribe(ObservableEmitter<Profile> e) {
                 try {
                     Profile profile = ProfileManager2.getInstance().newProfile(name);
                     if (profiles != null) {
@@ -208,25 +209,25 @@ public final class ProfileManager {
                         activeProfile = null;
                     }
 
-                    e.a(profile);
-                    e.y_();
+                    e.onNext(profile);
+                    e.onComplete();
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
 
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR createFirstProfile");
             }
-        }).g();
+        }).cache();
     }
 
-    public f_2<Boolean> addProfile(final Profile profile) {
-        return f_2.a(new h_2<Boolean>() {
+    public Observable<Boolean> addProfile(final Profile profile) {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
                     Profile curProf = ProfileManager2.getInstance().getActiveProfile();
 
@@ -237,27 +238,27 @@ public final class ProfileManager {
                             if (profiles != null) {
                                 profiles = null;
                             }
-                            e.a(ret);
-                            e.y_();
+                            e.onNext(ret);
+                            e.onComplete();
                         } else {
-                            e.a(new ActiveProfileException());
+                            e.onError(new ActiveProfileException());
                         }
                     } else {
-                        e.a(new NoActiveProfileException());
+                        e.onError(new NoActiveProfileException());
                     }
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR createFirstProfile");
             }
         });
     }
 
-    public f_2<Boolean> updateProfile(final Profile profile, final boolean reboot) {
+    public Observable<Boolean> updateProfile(final Profile profile, final boolean reboot) {
         try {
             ProfileManager2.getInstance().switchProfile(profile, reboot);
         } catch (RemoteException e) {
@@ -266,83 +267,83 @@ public final class ProfileManager {
         return null;
     }
 
-    public f_2<StorageUsage> getProfileStatus(final Profile profile) {
-        return f_2.a(new h_2<StorageUsage>() {
+    public Observable<StorageUsage> getProfileStatus(final Profile profile) {
+        return Observable.create(new ObservableOnSubscribe<StorageUsage>() {
             @Override
-            public void a(g_2<StorageUsage> e) {
+            public void subscribe(ObservableEmitter<StorageUsage> e) {
                 try {
                     final StorageUsage usage = ProfileManager2.getInstance().readProfileDetails(profile);
 
-                    e.a(usage);
-                    e.y_();
+                    e.onNext(usage);
+                    e.onComplete();
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR getProfileStatus");
             }
-        }).g();
+        }).cache();
     }
 
-    public f_2<Profile> getActiveProfile() {
+    public Observable<Profile> getActiveProfile() {
         Logger.debug("ProfileManager", "getActiveProfile");
 
         if (activeProfile == null) {
-            activeProfile = f_2.a(new h_2<Profile>() {
+            activeProfile = Observable.create(new ObservableOnSubscribe<Profile>() {
                 @Override
-                public void a(g_2<Profile> e) {
+                public void subscribe(ObservableEmitter<Profile> e) {
                     try {
                         final Profile profile = ProfileManager2.getInstance().getActiveProfile();
-                        e.a(profile);
-                        e.y_();
+                        e.onNext(profile);
+                        e.onComplete();
 
                     } catch (NullPointerException ex) {
-                        e.a(new ProfileNotFoundException());
+                        e.onError(new ProfileNotFoundException());
 
                     } catch (IndexOutOfBoundsException ex) {
-                        e.a(ex);
+                        e.onError(ex);
                     } catch (Exception ex) {
-                        e.a(ex);
+                        e.onError(ex);
                     }
                 }
-            }).b(scheduler).g();
+            }).subscribeOn(scheduler).cache();
         }
         return activeProfile;
     }
 
-    public f_2<Boolean> flushProfile(final Profile profile) {
+    public Observable<Boolean> flushProfile(final Profile profile) {
         Logger.debug("ProfileManager", "flush profile");
-        return f_2.a(new h_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
                     boolean ret = ProfileManager2.getInstance().saveProfile(profile);
-                    e.a(ret);
+                    e.onNext(ret);
                     profiles = null;
-                    e.y_();
+                    e.onComplete();
 
-                    SwitchMeService.refresh();
+                    SwitchMeService.broadcastWidgetUpdate();
                 } catch (RemoteException ex) {
-                    e.a(new ProfileSwitchException());
+                    e.onError(new ProfileSwitchException());
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR flush profile");
             }
         });
     }
 
-    public f_2<Boolean> flushProfileVersioned(final Profile profile, final Context ctx) {
+    public Observable<Boolean> flushProfileVersioned(final Profile profile, final Context ctx) {
         Logger.debug("ProfileManager", "flush profile");
 
-        return f_2.a(new h_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 PackageInfo pInfo = null;
                 try {
                     ProfileProps pp = ProfileManager2.getInstance().loadSystemProps();
@@ -352,128 +353,128 @@ public final class ProfileManager {
                     if (pp.appVersionCode <= versionCode) {
 
                         pp.appVersionCode = versionCode;
-                        ProfileManager2.getInstance().parseDetails(pp);
+                        ProfileManager2.getInstance().setSystemProps(pp);
 
                         boolean ret = ProfileManager2.getInstance().saveProfile(profile);
 
-                        e.a(ret);
+                        e.onNext(ret);
                         profiles = null;
-                        e.y_();
+                        e.onComplete();
 
-                        SwitchMeService.refresh();
+                        SwitchMeService.broadcastWidgetUpdate();
                     } else
-                        e.a(new ShortcutException());
+                        e.onError(new ShortcutException());
                 } catch (RemoteException ex) {
-                    e.a(new ProfileSaveException());
+                    e.onError(new ProfileSaveException());
                 } catch (PackageManager.NameNotFoundException ex) {
-                    e.a(new NullPointerException());
+                    e.onError(new NullPointerException());
                 }
             }
 
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR flush profile");
             }
         });
     }
 
-    public f_2<ProfileProps> getProps() {
+    public Observable<ProfileProps> getProps() {
         Logger.debug("ProfileManager", "getProps profile");
-        return f_2.a(new h_2<ProfileProps>() {
+        return Observable.create(new ObservableOnSubscribe<ProfileProps>() {
             @Override
-            public void a(g_2<ProfileProps> e) {
+            public void subscribe(ObservableEmitter<ProfileProps> e) {
                 try {
                     ProfileProps pp = ProfileManager2.getInstance().loadSystemProps();
-                    e.a(pp);
-                    e.y_();
+                    e.onNext(pp);
+                    e.onComplete();
                 } catch (Exception ex) {
-                    e.a(new ProfileSaveException());
+                    e.onError(new ProfileSaveException());
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR get props");
             }
         });
     }
 
-    public f_2<Boolean> writeStream(final Profile profile, final String name, final InputStream is, final long available) {
-        return f_2.a(new h_2<Boolean>() {
+    public Observable<Boolean> writeStream(final Profile profile, final String name, final InputStream is, final long available) {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
                     boolean ret = ProfileManager2.getInstance().putProfileFile(profile, name, is, available);
-                    e.a(ret);
-                    e.y_();
+                    e.onNext(ret);
+                    e.onComplete();
                 } catch (RemoteException ex) {
-                    e.a(new ImportException());
+                    e.onError(new ImportException());
                 }
             }
-        }).b(scheduler);
+        }).subscribeOn(scheduler);
     }
 
-    public f_2<InputStream> openStream(final Profile profile, final String name) {
-        return f_2.a(new h_2<InputStream>() {
+    public Observable<InputStream> openStream(final Profile profile, final String name) {
+        return Observable.create(new ObservableOnSubscribe<InputStream>() {
             @Override
-            public void a(g_2<InputStream> e) {
+            public void subscribe(ObservableEmitter<InputStream> e) {
                 try {
                     InputStream is = ProfileManager2.getInstance().getProfileFile(profile, name);
                     Logger.debugFormat("PM", "Got stream: %s", new Object[]{is});
                     if (is == null)
-                        e.a(new ServiceException());
+                        e.onError(new ServiceException());
                     else {
-                        e.a(is);
-                        e.y_();
+                        e.onNext(is);
+                        e.onComplete();
                     }
                 } catch (RemoteException ex) {
-                    e.a(new ServiceException());
+                    e.onError(new ServiceException());
                 }
             }
-        }).b(scheduler);
+        }).subscribeOn(scheduler);
     }
 
-    public f_2<Boolean> flushProps(final KeyValue keyValue) {
+    public Observable<Boolean> flushProps(final KeyValue keyValue) {
         Logger.debug("ProfileManager", "flush props");
-        return f_2.a(new h_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
-                    boolean ret = ProfileManager2.getInstance().parseDetails(keyValue);
-                    e.a(ret);
+                    boolean ret = ProfileManager2.getInstance().setSystemProps(keyValue);
+                    e.onNext(ret);
                     profiles = null;
-                    e.y_();
+                    e.onComplete();
                 } catch (RemoteException ex) {
-                    e.a(new BackupException());
+                    e.onError(new BackupException());
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR flush props");
             }
         });
     }
 
-    public f_2<Boolean> testRoot() {
-        return f_2.a(new h_2<Boolean>() {
+    public Observable<Boolean> testRoot() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
                     Boolean ret = ProfileManager2.getInstance().isSupported();
-                    e.a(ret);
-                    e.y_();
+                    e.onNext(ret);
+                    e.onComplete();
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR testRoot");
             }
-        }).g();
+        }).cache();
     }
 
     @SuppressWarnings("deprecation")
@@ -490,12 +491,12 @@ public final class ProfileManager {
         return free;
     }
 
-    public f_2<Profile> createProfile(final String name, final boolean add, final boolean useCurrent, final Profile clone) {
+    public Observable<Profile> createProfile(final String name, final boolean add, final boolean useCurrent, final Profile clone) {
         Logger.debug("ProfileManager", "createProfile");
 
-        return f_2.a(new h_2<Profile>() {
+        return Observable.create(new ObservableOnSubscribe<Profile>() {
             @Override
-            public void a(g_2<Profile> e) {
+            public void subscribe(ObservableEmitter<Profile> e) {
                 try {
 
                     Profile profile = add ? clone : ProfileManager2.getInstance().getActiveProfile();
@@ -508,47 +509,47 @@ public final class ProfileManager {
                         throw new SwitchMeRuntimeException(UiThread.getString(R.string.error_no_space_left_to_create));
 
                     Profile ret = ProfileManager2.getInstance().createProfile(name, add, useCurrent, clone);
-                    e.a(ret);
+                    e.onNext(ret);
                     profiles = null;
-                    e.y_();
+                    e.onComplete();
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
 
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR createProfile");
             }
-        }).g();
+        }).cache();
     }
 
 
-    public f_2<Boolean> wipeAll() {
+    public Observable<Boolean> wipeAll() {
         Logger.debug("ProfileManager", "Wipe all");
-        return f_2.a(new h_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
                     ProfileManager2.getInstance().uninitialize();
                     boolean ret = true;
-                    e.a(ret);
+                    e.onNext(ret);
                     profiles = null;
                     activeProfile = null;
-                    e.y_();
+                    e.onComplete();
                 } catch (RemoteException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
 
             }
-        }).b(scheduler).a(new e<Throwable>() {
+        }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 Logger.error("ProfileManager", "ERROR wipe");
             }
-        }).g();
+        }).cache();
     }
 }

@@ -5,7 +5,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import fennevio.apps.switchme.io.Streams.LimitedInputStream;
+import fennevio.apps.switchme.ipc.CommandHandler.LimitedInputStream;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -79,7 +79,7 @@ class ShellBinder implements IBinder, IInterface
 			{
 				output.writeUTF("%BINARY%");
 				output.writeLong(length);
-				org.apache.a.a.b_2.a(stream, output);
+				org.apache.commons.io.IOUtils.copy(stream, output);
 				output.flush();
 			} else
 			{
@@ -133,6 +133,13 @@ class ShellBinder implements IBinder, IInterface
 
 	@Override
 	public void dumpAsync(FileDescriptor fd, String[] args) throws RemoteException
+	{
+
+	}
+
+	// Hidden in the SDK, abstract in the platform's IBinder.
+	public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+			android.os.ShellCallback callback, android.os.ResultReceiver resultReceiver) throws RemoteException
 	{
 
 	}

@@ -1,8 +1,8 @@
 package fennevio.apps.switchme.profile;
 
-import a.b.f_2;
-import a.b.g_2;
-import a.b.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,7 +23,7 @@ import android.text.format.DateUtils;
 
 import c.a.a.a_2;
 
-import com.c.a.s;
+import com.squareup.picasso.Picasso;
 
 import fennevio.apps.switchme.R;
 import fennevio.apps.switchme.activity.DetailsActivity;
@@ -220,10 +220,10 @@ public class ShortcutHelper extends ContextWrapper {
 	 * Sends an uninstall broadcast and then an install broadcast for the profile's shortcut, and
 	 * passes the install intent to the observer.
 	 */
-	public static f_2<Intent> createShortcut( final Context context,
+	public static Observable<Intent> createShortcut( final Context context,
 			final Profile profile) {
-		return f_2.a(new h_2<Intent>() {
-					public void a(g_2<Intent> observer) {
+		return Observable.create(new ObservableOnSubscribe<Intent>() {
+					public void subscribe(ObservableEmitter<Intent> observer) {
 						Intent addIntent = new Intent();
 						Intent removeIntent = new Intent();
 
@@ -278,8 +278,8 @@ public class ShortcutHelper extends ContextWrapper {
 
 						context.sendBroadcast(addIntent);
 						
-						observer.a((Intent) addIntent);
-						observer.y_();
+						observer.onNext((Intent) addIntent);
+						observer.onComplete();
 					}
 				});
 	}
@@ -296,9 +296,9 @@ public class ShortcutHelper extends ContextWrapper {
 			if (uri.getScheme().equals("switchme")) {
 				try {
 					addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
-							toCircle(((s) a_2.a().a(s.class))
-									.a(uri).a(size, size)
-									.b().c()));
+							toCircle(((Picasso) a_2.a().a(Picasso.class))
+									.load(uri).resize(size, size)
+									.centerCrop().get()));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

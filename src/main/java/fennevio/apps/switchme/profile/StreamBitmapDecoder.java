@@ -8,11 +8,11 @@ import java.io.InputStream;
 /**
  * Maps an InputStream to a Bitmap, giving null when the stream holds no decodable image.
  */
-final class StreamBitmapDecoder<T, R> implements a.b.d.f {
+final class StreamBitmapDecoder<T, R> implements io.reactivex.functions.Function {
     public static final StreamBitmapDecoder INSTANCE = new StreamBitmapDecoder();
 
     @Override
-    public Object a(Object o) {
+    public Object apply(Object o) {
         return decodeStream((InputStream) o);
     }
 

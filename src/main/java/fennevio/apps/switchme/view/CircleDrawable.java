@@ -15,10 +15,10 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.InsetDrawable;
 
-import b.d_2;
-import b.e.a.a_2;
-import b.e_2;
-import b.i_2;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
 /**
  * Paints the source bitmap inside a circle through a shader paint. Intrinsic and minimum sizes
@@ -36,26 +36,26 @@ public class CircleDrawable extends InsetDrawable {
 	private final BitmapDrawable source;
 	private final Path clipPath = new Path();
 
-	private final d_2 bitmap$delegate = e_2.a(i_2.NONE,
-			new a_2() {
+	private final Lazy bitmap$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE,
+			new Function0() {
 				@Override
-				public Bitmap a() {
+				public Bitmap invoke() {
 					return source.getBitmap();
 				}
 			});
 
-	private final d_2 shader$delegate = e_2.a(i_2.NONE,
-			new a_2() {
+	private final Lazy shader$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE,
+			new Function0() {
 				@Override
-				public BitmapShader a() {
+				public BitmapShader invoke() {
 					return new BitmapShader(getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 				}
 			});
 
-	private final d_2 paint$delegate = e_2.a(i_2.NONE,
-			new a_2() {
+	private final Lazy paint$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE,
+			new Function0() {
 				@Override
-				public Paint a() {
+				public Paint invoke() {
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setShader(getShader());
@@ -64,15 +64,15 @@ public class CircleDrawable extends InsetDrawable {
 			});
 
 	private Bitmap getBitmap() {
-		return (Bitmap) bitmap$delegate.a();
+		return (Bitmap) bitmap$delegate.getValue();
 	}
 
 	private BitmapShader getShader() {
-		return (BitmapShader) shader$delegate.a();
+		return (BitmapShader) shader$delegate.getValue();
 	}
 
 	private Paint getPaint() {
-		return (Paint) paint$delegate.a();
+		return (Paint) paint$delegate.getValue();
 	}
 
 	protected final void resetPath() {

@@ -1,6 +1,6 @@
 package fennevio.apps.switchme.view;
 
-import a.b.k_2;
+import io.reactivex.Observer;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.s;
+import com.squareup.picasso.Picasso;
 
 import common.app.locator.ServiceLocator;
 
@@ -42,7 +42,7 @@ import tiny.lib.log.Logger;
 import tiny.lib.misc.UiThread;
 import tiny.lib.misc.app.RendererListAdapter;
 import tiny.lib.misc.layout.LayoutParamsBuilder;
-import tiny.lib.misc.utils.NumberUtils;
+import tiny.lib.misc.util.NumberUtils;
 
 public class LockScreenView extends AuthenticationView implements View.OnKeyListener, View.OnTouchListener {
 
@@ -82,7 +82,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 	private boolean volumeKeysBlocked = false;
 	private boolean switchInProgress = false;
 
-	private final s imageLoader = ServiceLocator.getInstance().get(s.class);
+	private final Picasso imageLoader = ServiceLocator.getInstance().get(Picasso.class);
 	private AuthCallback callback;
 	/**
 	 * Static, so every instance shares the manager from the last show call.
@@ -252,14 +252,14 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 		setHapticFeedbackEnabled(true);
 		setOnKeyListener(this);
 
-		ProfileManager.getInstance().getProfiles().a(a.b.a.b.a_2.a()).a(new k_2<List<Profile>>() {
+		ProfileManager.getInstance().getProfiles().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Profile>>() {
             @Override
-            public void a_(List<Profile> profileList) {
+            public void onNext(List<Profile> profileList) {
                 setProfiles(profileList);
             }
 
             @Override
-            public void x_() {
+            public void onComplete() {
                 loadActiveProfile();
             }
 
@@ -269,23 +269,23 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
                 // Keeps a private ArrayList so the later remove changes neither the received list
                 // nor a list that may not support removal.
                 LockScreenView.this.profiles = new ArrayList<>(profiles);
-                x_();
+                onComplete();
             }
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 
 			}
 
 			@Override
-			public void a(a.b.b.b_2 d) {
+			public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
 			}
 		});
 
 		AdInjector ads = ServiceLocator.getInstance().get(AdInjector.class, RootMode.Rooted);
 		ViewGroup container = (ViewGroup) findViewById(R.id.adsView);
-		ads.inject(activity, container, -1, LayoutParamsBuilder.create().build(), null, null, AdInjector.BannerType.Banner, null);
+		ads.placeBanner(activity, container, -1, LayoutParamsBuilder.create().build(), null, null, AdInjector.BannerType.Banner, null);
 	}
 
 	private void hideProgress() {
@@ -295,22 +295,22 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 	@SuppressWarnings("unchecked")
 	private void loadActiveProfile() {
 
-		ProfileManager.getInstance().getActiveProfile().a(a.b.a.b.a_2.a()).a(new k_2<Profile>() {
+		ProfileManager.getInstance().getActiveProfile().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Profile>() {
 			@Override
-			public void a_(Profile profile) {
+			public void onNext(Profile profile) {
 				setActive(profile);
 			}
 
             @Override
-            public void x_() {
+            public void onComplete() {
                 hideProgress();
                 currentProfileName.setText(activeProfile != null ? activeProfile.name : "");
                 if (activeProfile != null) {
-                    activeProfile.loadIcon(imageLoader).a(NumberUtils.dpToPx(64), NumberUtils.dpToPx(64))
-                            .b()
-                            .a(R.drawable.icon_user_default)
-                            .b(R.drawable.icon_user_default)
-                            .a(currentProfileImage);
+                    activeProfile.loadIcon(imageLoader).resize(NumberUtils.dpToPx(64), NumberUtils.dpToPx(64))
+                            .centerCrop()
+                            .placeholder(R.drawable.icon_user_default)
+                            .error(R.drawable.icon_user_default)
+                            .into(currentProfileImage);
                 }
                 // Drops the active profile so the grid lists only other profiles; ArrayList.remove
                 // uses equals, so this depends on Profile equality.
@@ -319,7 +319,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                 Logger.error("LockScreen", t);
             }
 
@@ -327,11 +327,11 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
             // name, icon and grid.
             public void setActive(Profile profile) {
                 activeProfile = profile;
-                x_();
+                onComplete();
             }
 
 			@Override
-			public void a(a.b.b.b_2 d) {
+			public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
 			}
 		});

@@ -5,18 +5,18 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.trello.rxlifecycle.components.support.tiny.a_2;
+import com.trello.rxlifecycle.components.support.tiny.kt.ExKtRxActivity;
 
 import fennevio.apps.switchme.base.AskPasswordBaseFragment;
 import fennevio.apps.switchme.fragment.ProfileListFragment;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ShortcutHelper;
 
-import tiny.lib.misc.annotation.ContentLayout;
+import tiny.lib.misc.annotations.ContentLayout;
 import tiny.lib.misc.util.IntentFactory;
 
 @ContentLayout(layout = "R.layout.profile_change_dialog")
-public class ProfileSwitchDialog extends a_2 implements AskPasswordBaseFragment.ProfileSelectListener {
+public class ProfileSwitchDialog extends ExKtRxActivity implements AskPasswordBaseFragment.ProfileSelectListener {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import org.apache.a.a.a.StringBuilderWriter;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 public class b_2 {
 

@@ -20,7 +20,7 @@ import tiny.lib.ads.AdContainer;
 import tiny.lib.ads.AdInjector;
 import tiny.lib.ads.AdListener;
 import tiny.lib.ads.AdProvider2;
-import tiny.lib.misc.view.LayoutParamsBuilder;
+import tiny.lib.misc.layout.LayoutParamsBuilder;
 
 /**
  * Interstitial calls go through the interstitial field, and loadBanner goes through a view of type
@@ -204,7 +204,7 @@ public class AdMobAdProvider implements AdProvider2 {
             ((e) view).a();
         } else {  // No generic banner view can be found
             final e adView = new e(container.getContext());
-            container.addView(adView, LayoutParamsBuilder.of(LayoutParamsBuilder.MATCH_PARENT, LayoutParamsBuilder.WRAP_CONTENT)
+            container.addView(adView, LayoutParamsBuilder.withSize(LayoutParamsBuilder.MATCH_PARENT, LayoutParamsBuilder.WRAP_CONTENT)
                     .build());
 
             adView.setAdListener(new com.google.android.gms.ads.a_2() {

@@ -20,7 +20,7 @@ import tiny.lib.ads.AdContainer;
 import tiny.lib.ads.AdInjector;
 import tiny.lib.ads.AdListener;
 import tiny.lib.ads.AdProvider2;
-import tiny.lib.misc.view.LayoutParamsBuilder;
+import tiny.lib.misc.layout.LayoutParamsBuilder;
 
 /**
  * appId and preloadAds reach StartAppSDK.init only on the first init. Changes made after that are

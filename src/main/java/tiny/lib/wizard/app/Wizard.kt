@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextSwitcher
 import android.widget.TextView
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar
-import tiny.lib.ext.core.util.ThreadAssertions
+import tiny.lib.ext.core.app.ThreadAssertions
 import tiny.lib.misc.UiThread
 import tiny.lib.misc.layout.LayoutParamsBuilder
 import tiny.lib.wizard.R

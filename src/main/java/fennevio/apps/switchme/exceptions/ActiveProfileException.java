@@ -1,0 +1,4 @@
+package fennevio.apps.switchme.exceptions;
+
+public class ActiveProfileException extends Exception {
+}

@@ -1,0 +1,4 @@
+package fennevio.apps.switchme.exceptions;
+
+public class NoActiveProfileException extends Exception {
+}

@@ -1,0 +1,17 @@
+package tiny.lib.misc.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Content layout of an activity or fragment, as "R.layout.name" (value or layout).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ContentView {
+    String value() default "";
+
+    String layout() default "";
+}

@@ -1,0 +1,17 @@
+package tiny.lib.misc.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * A view of the layout, as "R.id.name"; clickable sends its clicks to the owner's onClick.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ViewById {
+    String value();
+
+    boolean clickable() default false;
+}

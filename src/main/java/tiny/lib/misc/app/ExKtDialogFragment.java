@@ -1,0 +1,7 @@
+package tiny.lib.misc.app;
+
+/**
+ * The ExDialogFragment the Kotlin-side bases extend.
+ */
+public class ExKtDialogFragment extends ExDialogFragment {
+}

@@ -1,0 +1,7 @@
+package tiny.lib.misc.app;
+
+/**
+ * The ExFragment the Kotlin-side bases extend.
+ */
+public class ExKtFragment extends ExFragment {
+}

@@ -1,0 +1,7 @@
+package tiny.lib.misc.app;
+
+/**
+ * The dialog fragment the Kotlin-side preference dialogs extend.
+ */
+public class ExKtPreferenceDialogFragment extends ExKtDialogFragment {
+}

@@ -1,0 +1,212 @@
+package fennevio.apps.switchme.profile;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Environment;
+
+import fennevio.apps.switchme.exceptions.ActiveProfileException;
+import fennevio.apps.switchme.exceptions.ProfileNotFoundException;
+import fennevio.apps.switchme.exceptions.ShortcutException;
+import fennevio.apps.switchme.exceptions.SwitchMeRuntimeException;
+import fennevio.apps.switchme.view.LockPatternView;
+
+import io.reactivex.Observable;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import tiny.lib.misc.util.ValueCodec;
+
+/**
+ * Every job goes through ProfileManager to the real root process (su, then CommandHandler under
+ * app_process, stubs/bin) working on the device tree in ANDROID_DATA.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileManagerTest {
+    private static final File DATA = new File(System.getenv("ANDROID_DATA"));
+    private static final File PROFILES = new File(DATA, ".profiles");
+    private static final String APP_DATA = "data/fennevio.apps.switchme/owner.txt";
+
+    private final ProfileManager pm = ProfileManager.getInstance();
+
+    @Before
+    public void freshDevice() throws IOException {
+        FileUtils.deleteDirectory(DATA);
+        FileUtils.writeStringToFile(new File(DATA, APP_DATA), "owner", UTF_8);
+        FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
+        pm.profiles = null;
+        pm.activeProfile = null;
+    }
+
+    private Profile owner() {
+        return pm.loadProfile("Owner").blockingFirst();
+    }
+
+    private static Throwable errorOf(Observable<?> observable) {
+        try {
+            observable.blockingFirst();
+        } catch (RuntimeException e) {
+            return e.getCause() != null ? e.getCause() : e;
+        }
+        fail("no error");
+        return null;
+    }
+
+    private static String props(String id) throws IOException {
+        return FileUtils.readFileToString(new File(PROFILES, id + "/.props"), UTF_8);
+    }
+
+    @Test
+    public void freshDeviceHasNoProfileYet() {
+        assertTrue(pm.testRoot().blockingFirst());
+        assertTrue(pm.isCompatible().blockingFirst());
+        assertFalse(pm.isInstalled().blockingFirst());
+        assertTrue(errorOf(pm.getProfiles()) instanceof ProfileNotFoundException);
+    }
+
+    @Test
+    public void firstProfileInitsSystemAndIsActive() throws IOException {
+        Profile owner = owner();
+        assertEquals("Owner", owner.name);
+        assertTrue(owner.admin);
+        assertTrue(pm.isInstalled().blockingFirst());
+        assertTrue(props(owner.id).contains("name=" + ValueCodec.encode("Owner".getBytes(UTF_8), false)));
+
+        List<Profile> profiles = pm.getProfiles().blockingFirst();
+        assertEquals(Arrays.asList(owner), profiles);
+        assertEquals("Owner", profiles.get(0).name);
+        assertEquals("Owner", pm.getActiveProfile().blockingFirst().name);
+    }
+
+    @Test
+    public void createsNewAndClonedProfiles() {
+        Profile owner = owner();
+        Profile work = pm.createProfile("Work", false, false, null).blockingFirst();
+        assertEquals("Work", work.name);
+        assertFalse(work.admin);
+        // a new profile gets the app, not the owner's data
+        assertTrue(new File(PROFILES, work.id + "/app/fennevio.apps.switchme-1/base.apk").exists());
+        assertFalse(new File(PROFILES, work.id + "/" + APP_DATA).exists());
+
+        // a clone needs twice its size plus 100 MB free
+        assertTrue(errorOf(pm.createProfile("Copy", true, true, owner)) instanceof SwitchMeRuntimeException);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        Profile copy = pm.createProfile("Copy", true, true, owner).blockingFirst();
+        assertEquals("Copy", copy.name);
+        assertTrue(copy.admin);
+        assertTrue(new File(PROFILES, copy.id + "/" + APP_DATA).exists());
+        assertEquals(3, pm.getProfiles().blockingFirst().size());
+    }
+
+    @Test
+    public void removesProfilesButNotTheActiveOne() {
+        Profile owner = owner();
+        Profile work = pm.createProfile("Work", false, false, null).blockingFirst();
+
+        assertTrue(pm.addProfile(work).blockingFirst());
+        assertFalse(new File(PROFILES, work.id).exists());
+        assertTrue(errorOf(pm.addProfile(owner)) instanceof ActiveProfileException);
+        assertEquals(Arrays.asList(owner), pm.getProfiles().blockingFirst());
+    }
+
+    @Test
+    public void savesPasswordAsMd5AndPatternInItsPlace() throws IOException {
+        Profile owner = owner();
+        assertTrue(pm.savePassword(owner, "secret").blockingFirst());
+        String md5 = ShortcutHelper.md5Hex("secret");
+        assertEquals(md5, pm.getProfiles().blockingFirst().get(0).password);
+        assertTrue(props(owner.id).contains("pwd=" + ValueCodec.encode(md5.getBytes(UTF_8), false)));
+
+        List<LockPatternView.PatternCell> pattern = Arrays.asList(LockPatternView.PatternCell.of(0, 1),
+                LockPatternView.PatternCell.of(2, 2));
+        assertTrue(pm.savePattern(owner, pattern).blockingFirst());
+        Profile read = pm.getProfiles().blockingFirst().get(0);
+        assertNull(read.password);
+        assertEquals(2, read.pattern.size());
+        assertEquals(2, read.pattern.get(1).getRow());
+    }
+
+    @Test
+    public void flushesProfileAndProps() {
+        Profile owner = owner();
+        owner.name = "Boss";
+        owner.set("icon_custom_image", "switchme://icon");
+        assertTrue(pm.flushProfile(owner).blockingFirst());
+        Profile read = pm.getProfiles().blockingFirst().get(0);
+        assertEquals("Boss", read.name);
+        assertEquals("switchme://icon", read.iconCustomImage);
+
+        owner.name = "Chief";
+        assertTrue(pm.flushProfileVersioned(owner, RuntimeEnvironment.getApplication()).blockingFirst());
+        assertEquals("Chief", pm.getProfiles().blockingFirst().get(0).name);
+
+        ProfileProps props = pm.getProps().blockingFirst();
+        props.fastSwitch = true;
+        props.appVersionCode = 1000;
+        assertTrue(pm.flushProps(props).blockingFirst());
+        assertTrue(pm.getProps().blockingFirst().fastSwitch);
+        // props written by a newer app version are not overwritten
+        assertTrue(errorOf(pm.flushProfileVersioned(owner, RuntimeEnvironment.getApplication())) instanceof ShortcutException);
+    }
+
+    @Test
+    public void profileFilesTravelByteForByte() throws IOException {
+        Profile owner = owner();
+        byte[] data = new byte[100000];
+        new Random(1).nextBytes(data);
+        assertTrue(pm.writeStream(owner, "icons/a.png", new ByteArrayInputStream(data), data.length).blockingFirst());
+        assertArrayEquals(data, FileUtils.readFileToByteArray(new File(PROFILES, owner.id + "/.storage/icons/a.png")));
+
+        InputStream in = pm.openStream(owner, "icons/a.png").blockingFirst();
+        assertArrayEquals(data, IOUtils.toByteArray(in));
+    }
+
+    @Test
+    public void profileStatusCountsTheActiveData() throws IOException {
+        Profile owner = owner();
+        FileUtils.writeByteArrayToFile(new File(DATA, "data/big.bin"), new byte[64 * 1024]);
+        StorageUsage usage = pm.getProfileStatus(owner).blockingFirst();
+        assertTrue(usage.dataSize >= 64 * 1024);
+        assertEquals(1, usage.appCount);
+    }
+
+    @Test
+    public void switchMovesTheDataAndChangesTheActiveProfile() {
+        Profile owner = owner();
+        Profile work = pm.createProfile("Work", false, false, null).blockingFirst();
+
+        pm.updateProfile(work, true);
+        pm.activeProfile = null;
+        assertEquals("Work", pm.getActiveProfile().blockingFirst().name);
+        assertTrue(new File(PROFILES, owner.id + "/" + APP_DATA).exists());
+        assertFalse(new File(DATA, APP_DATA).exists());
+    }
+
+    @Test
+    public void wipeRemovesAllProfiles() {
+        owner();
+        assertTrue(pm.wipeAll().blockingFirst());
+        assertFalse(PROFILES.exists());
+        assertFalse(pm.isInstalled().blockingFirst());
+    }
+}
