@@ -29,6 +29,14 @@ public final class ServiceLocator {
         services.put(Arrays.asList(type, qualifier), service);
     }
 
+    public <T> T get(Class<T> type) {
+        return get((Type) type, null);
+    }
+
+    public <T> T get(Class<T> type, Object qualifier) {
+        return get((Type) type, qualifier);
+    }
+
     public <T> T get(Type type) {
         return get(type, null);
     }

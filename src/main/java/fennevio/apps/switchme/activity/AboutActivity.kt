@@ -69,14 +69,14 @@ class AboutActivity : RootedActivity() {
 			leaveHook {
 				isReversed()
 				this@AboutActivity.runAsync {
-					val presenter = customView.findViewById(R.id.licenseListPresenter)!! as SlidePresenter
-					val list = customView.findViewById(R.id.licenseList)!! as ListView
+					val presenter = customView.findViewById<View>(R.id.licenseListPresenter)!! as SlidePresenter
+					val list = customView.findViewById<View>(R.id.licenseList)!! as ListView
 					val adapter = LicenseAdapter(this@AboutActivity)
 
 					// Files are sorted once and both the adapter and the pages are added in that
 					// order, so list position i always matches step 3 + i. Each name must contain
 					// ".txt".
-					resources!!.assets!!.list("about/licenses").toList().sorted().forEach { file ->
+					resources!!.assets!!.list("about/licenses")!!.toList().sorted().forEach { file ->
 						val name = file.substring(0, file.indexOf(".txt"))
 						adapter.add(file)
 						buildPage(name, "about/licenses/$file")
@@ -127,7 +127,7 @@ class AboutActivity : RootedActivity() {
 		wizard.goBack()
 
 	internal class ViewHolder(root: View) : ExViewHolder(root) {
-		val title: TextView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById(R.id.title)!! as TextView }
+		val title: TextView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById<View>(R.id.title)!! as TextView }
 	}
 
 	private class LicenseAdapter(ctx: Context) : ArrayAdapter<String>(ctx, R.layout.license_list_item) {

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import fennevio.apps.switchme.AppSettings;
 
 import tiny.lib.ext.IntentsKt;
-import fennevio.apps.switchme.base.BaseActivity;
+import fennevio.apps.switchme.base.NonRootedActivity;
 
-public final class SwitchMeMainActivity extends BaseActivity {
+public final class SwitchMeMainActivity extends NonRootedActivity {
 
   @Override
   protected void onCreate(final Bundle savedInstanceState) {

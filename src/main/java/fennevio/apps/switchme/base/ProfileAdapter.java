@@ -41,7 +41,7 @@ public class ProfileAdapter extends RecyclerView.Adapter {
 
     public ProfileAdapter(Context context)
     {
-        this.picasso = (Picasso) c.a.a.a_2.a().a(Picasso.class);
+        this.picasso = (Picasso) common.app.locator.ServiceLocator.getInstance().get(Picasso.class);
         this.context = context;
     }
 

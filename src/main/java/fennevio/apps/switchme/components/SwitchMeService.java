@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import c.a.a.a_2;
+import common.app.locator.ServiceLocator;
 
 import com.squareup.picasso.Picasso;
 
@@ -110,7 +110,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
     public void onCreate() {
         super.onCreate();
 
-        apiClient = (Picasso) a_2.a().a(Picasso.class);
+        apiClient = (Picasso) ServiceLocator.getInstance().get(Picasso.class);
     }
 
     /**

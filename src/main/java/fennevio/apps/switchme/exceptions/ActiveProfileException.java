@@ -1,4 +1,4 @@
 package fennevio.apps.switchme.exceptions;
 
-public class ActiveProfileException extends Exception {
+public class ActiveProfileException extends ImportException {
 }

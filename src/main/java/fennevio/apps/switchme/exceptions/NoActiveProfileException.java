@@ -1,4 +1,4 @@
 package fennevio.apps.switchme.exceptions;
 
-public class NoActiveProfileException extends Exception {
+public class NoActiveProfileException extends PasswordException {
 }

@@ -100,8 +100,8 @@ public class AskPasswordFragment extends AskPasswordBaseFragment implements View
             getDialog().dismiss();
 
             if (getTargetFragment() == null) {
-                if (null != getActivity() && getActivity() instanceof AuthCallback) {
-                    ((AuthCallback) getActivity()).onAuthorized((Profile) getArguments().get("switchme_profile"));
+                if (null != getActivity() && getActivity() instanceof Callback) {
+                    ((Callback) getActivity()).onProfileUnlocked((Profile) getArguments().get("switchme_profile"));
                 }
 
             } else {

@@ -112,8 +112,8 @@ public class AskPatternFragment extends AskPasswordBaseFragment implements LockP
         if (matchesProfilePattern(currentPattern)) {
             getDialog().dismiss();
             if (getTargetFragment() == null) {
-                if (null != getActivity() && getActivity() instanceof AuthCallback) {
-                    ((AuthCallback) getActivity()).onAuthorized((Profile) getArguments().get("switchme_profile"));
+                if (null != getActivity() && getActivity() instanceof Callback) {
+                    ((Callback) getActivity()).onProfileUnlocked((Profile) getArguments().get("switchme_profile"));
                 }
 
             } else {

@@ -184,7 +184,7 @@ public class SetPatternFragment extends ExFragment implements LockPatternView.On
     }
 
     @Override
-    public void onPatternProgress(List<LockPatternView.PatternCell> patternCells) {
+    public void onPatternCellAdded(List<LockPatternView.PatternCell> patternCells) {
 
     }
 

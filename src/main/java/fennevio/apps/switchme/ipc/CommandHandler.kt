@@ -313,7 +313,7 @@ class CommandHandler : ProcessMain() {
 
     /**
      * Arguments are profile id and file id. The reply carries the file as binary data sized by
-     * storageFile.length(), and no "%END%" is written after it.
+     * storageFile.length(), and no "%END%" is written after it; an error reply ends with "%END%".
      */
     private fun getFileFromProfile(commandArgs: List<String>, inputStream: InputStream?) {
 
@@ -323,6 +323,7 @@ class CommandHandler : ProcessMain() {
 
             if (commandArgs.size < 2) {
                 writeBuffer.writeErr("few_args")
+                streamHolder.outputStream?.writeUtf("%END%")
             } else {
                 val profileId = commandArgs[0].toLong()
                 val fileId = commandArgs[1]
@@ -331,8 +332,9 @@ class CommandHandler : ProcessMain() {
                 val storageFile = ProfileStore.getStorageFile(profileId, fileId)
                 if (!storageFile.exists()) {
                     writeBuffer.writeErr("file_not_exists")
+                    streamHolder.outputStream?.writeUtf("%END%")
                 } else {
-                    writeBuffer.addErr()
+                    writeBuffer.writeOk()
                     FileInputStream(storageFile).buffered().use {
                         writeBuffer.writeBinary(it, storageFile.length())
                     }
@@ -342,6 +344,7 @@ class CommandHandler : ProcessMain() {
         } catch (ex: Exception) {
             Logger.error("Error", ex)
             streamHolder.outputStream?.writeUtf("ERR:UNKNOWN:(${ex.message})")
+            streamHolder.outputStream?.writeUtf("%END%")
             streamHolder.outputStream?.flush()
         }
     }

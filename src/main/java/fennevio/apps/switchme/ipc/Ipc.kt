@@ -4,10 +4,10 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 
 // The Java stream helpers in the forms CommandHandler calls them: statics as extensions, and the
-// status and line adds without data.
+// status and line calls without data.
 fun DataInputStream.readUtf(): String? = StreamUtils.readUtf(this)
 fun DataOutputStream.writeUtf(s: String) = StreamUtils.writeUtf(this, s)
 
 fun StreamHolder.Response.addOk() = addOk("")
-fun StreamHolder.Response.addErr() = addErr("")
+fun StreamHolder.Response.writeOk() = writeOk("")
 fun StreamHolder.Response.addLine() = addLine("")

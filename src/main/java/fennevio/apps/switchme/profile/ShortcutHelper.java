@@ -21,7 +21,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
-import c.a.a.a_2;
+import common.app.locator.ServiceLocator;
 
 import com.squareup.picasso.Picasso;
 
@@ -296,7 +296,7 @@ public class ShortcutHelper extends ContextWrapper {
 			if (uri.getScheme().equals("switchme")) {
 				try {
 					addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
-							toCircle(((Picasso) a_2.a().a(Picasso.class))
+							toCircle(((Picasso) ServiceLocator.getInstance().get(Picasso.class))
 									.load(uri).resize(size, size)
 									.centerCrop().get()));
 				} catch (IOException e) {

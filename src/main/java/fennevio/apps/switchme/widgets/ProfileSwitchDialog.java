@@ -16,7 +16,7 @@ import tiny.lib.misc.annotations.ContentLayout;
 import tiny.lib.misc.util.IntentFactory;
 
 @ContentLayout(layout = "R.layout.profile_change_dialog")
-public class ProfileSwitchDialog extends ExKtRxActivity implements AskPasswordBaseFragment.ProfileSelectListener {
+public class ProfileSwitchDialog extends ExKtRxActivity implements AskPasswordBaseFragment.Callback {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class ProfileSwitchDialog extends ExKtRxActivity implements AskPasswordBa
     }
 
     @Override
-    public void onProfileSelected(Profile profile) {
+    public void onProfileUnlocked(Profile profile) {
 
         ShortcutHelper.startSwitch(this, profile, false);
     }

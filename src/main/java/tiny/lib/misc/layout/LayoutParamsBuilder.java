@@ -36,10 +36,6 @@ public final class LayoutParamsBuilder {
         return new LayoutParamsBuilder(width, height);
     }
 
-    public static LayoutParamsBuilder of(int width, int height) {
-        return new LayoutParamsBuilder(width, height);
-    }
-
     public LayoutParamsBuilder weight(float weight) {
         this.weight = weight;
         return this;

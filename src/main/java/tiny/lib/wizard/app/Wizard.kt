@@ -28,12 +28,12 @@ public class Wizard : RelativeLayout {
     public var contentLayout: Int = R.layout.wizard_content
     public var progressDrawable: Int = R.drawable.wizard_progress_bar_drawable
     public val progressBar: SmoothProgressBar
-        get() = findViewById(R.id.wizardProgress)!! as SmoothProgressBar
+        get() = findViewById<View>(R.id.wizardProgress)!! as SmoothProgressBar
     public val backButton: Button by lazy(LazyThreadSafetyMode.NONE) {
-        this@Wizard.findViewById(R.id.wizardBackButton) as Button
+        this@Wizard.findViewById<View>(R.id.wizardBackButton) as Button
     }
     public val nextButton: Button by lazy(LazyThreadSafetyMode.NONE) {
-        this@Wizard.findViewById(R.id.wizardNextButton) as Button
+        this@Wizard.findViewById<View>(R.id.wizardNextButton) as Button
     }
     public val steps: MutableList<WizardStep> = ArrayList()
     /**
@@ -41,10 +41,10 @@ public class Wizard : RelativeLayout {
      */
     public var pos: Int = -1
     public val titlePresenter: SlidePresenter by lazy(LazyThreadSafetyMode.NONE) {
-        this@Wizard.findViewById(R.id.wizardTitlePresenter) as SlidePresenter
+        this@Wizard.findViewById<View>(R.id.wizardTitlePresenter) as SlidePresenter
     }
     public val contentPresenter: SlidePresenter by lazy(LazyThreadSafetyMode.NONE) {
-        this@Wizard.findViewById(R.id.wizardContentPresenter) as SlidePresenter
+        this@Wizard.findViewById<View>(R.id.wizardContentPresenter) as SlidePresenter
     }
     public val layoutInflater: LayoutInflater by lazy(LazyThreadSafetyMode.NONE) {
         LayoutInflater.from(this@Wizard.getContext()!!)
@@ -317,11 +317,9 @@ public class Wizard : RelativeLayout {
         public var canGoBack: (Wizard.WizardStep) -> Boolean = {
             true
         }
-            private set
         public var canGoNext: (Wizard.WizardStep) -> Boolean = {
             true
         }
-            private set
         public var contentFactory: (Wizard.WizardStep) -> View? = {
             null
         }
@@ -330,14 +328,38 @@ public class Wizard : RelativeLayout {
         public var titleView: ViewGroup by Delegates.notNull()
         public var contentView: ViewGroup by Delegates.notNull()
 
-        public val customView: ViewGroup by lazy(LazyThreadSafetyMode.NONE) { contentView.findViewById(R.id.wizardPageCustomView)!! as ViewGroup }
-        public val textView: TextSwitcher by lazy(LazyThreadSafetyMode.NONE) { contentView.findViewById(R.id.wizardPageText)!! as TextSwitcher }
-        public val titleTextView: TextSwitcher by lazy(LazyThreadSafetyMode.NONE) { titleView.findViewById(R.id.wizardPageTitle) as TextSwitcher }
-        private val helpTextView: TextView by lazy(LazyThreadSafetyMode.NONE) { titleView.findViewById(R.id.wizardHelpButton) as TextView }
+        public val customView: ViewGroup by lazy(LazyThreadSafetyMode.NONE) { contentView.findViewById<View>(R.id.wizardPageCustomView)!! as ViewGroup }
+        public val textView: TextSwitcher by lazy(LazyThreadSafetyMode.NONE) { contentView.findViewById<View>(R.id.wizardPageText)!! as TextSwitcher }
+        public val titleTextView: TextSwitcher by lazy(LazyThreadSafetyMode.NONE) { titleView.findViewById<View>(R.id.wizardPageTitle) as TextSwitcher }
+        private val helpTextView: TextView by lazy(LazyThreadSafetyMode.NONE) { titleView.findViewById<View>(R.id.wizardHelpButton) as TextView }
 
         public fun getReversed(): Boolean {
             return reversed
         }
+
+        // The names the step DSL is called with (AboutActivity): hooks, and properties over the setters below
+        public fun inflateHook(closure: Wizard.WizardStep.() -> Unit) = onInflate(closure)
+        public fun showHook(closure: Wizard.WizardStep.() -> Unit) = onShow(closure)
+        public fun leaveHook(closure: Wizard.WizardStep.() -> Unit) = onLeave(closure)
+        public fun hideHook(closure: Wizard.WizardStep.() -> Unit) = onHide(closure)
+        public fun isReversed(stat: Boolean = true) = setReversed(stat)
+        public fun isInflated(): Boolean = inflated
+        public fun isNextVisible(visible: Boolean) = setNextVisible(visible)
+        public val textContent: TextSwitcher get() = textView
+        public var title: CharSequence = ""
+            set(text) { field = text; setTitleText(text) }
+        public var contentText: CharSequence = ""
+            @JvmName("contentText") set(text) { field = text; setContentText(text) }
+        public var titleRes: Int = 0
+            @JvmName("titleRes") set(res) { field = res; setTitleRes(res) }
+        public var contentTextRes: Int = 0
+            set(res) { field = res; setContentRes(res) }
+        public var backTextRes: Int = 0
+            @JvmName("backTextRes") set(res) { field = res; setBackTextRes(res) }
+        public var nextTextRes: Int = 0
+            @JvmName("nextTextRes") set(res) { field = res; setNextTextRes(res) }
+        public var customLayout: Int = 0
+            @JvmName("customLayout") set(res) { field = res; setCustomLayout(res) }
 
         public fun setReversed(stat: Boolean = true) {
             reversed = stat

@@ -1,0 +1,154 @@
+package tiny.lib.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+import common.app.locator.ServiceLocator;
+
+import fennevio.apps.switchme.R;
+import fennevio.apps.switchme.RootMode;
+import fennevio.apps.switchme.activity.DetailsActivity;
+import fennevio.apps.switchme.activity.MainActivity;
+import fennevio.apps.switchme.activity.SettingsActivity;
+import fennevio.apps.switchme.base.BaseActivity;
+import fennevio.apps.switchme.base.RootedActivity;
+import fennevio.apps.switchme.fragment.PreferencesFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import tiny.lib.ads.admob.AdMobAdProvider;
+import tiny.lib.ads.startapp.StartAppAdProvider;
+import tiny.lib.misc.annotations.Layout;
+
+/**
+ * Consent, banner, interstitial and exit ad as the screens drive them, over the stand-ins in stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    /** A plain screen on BaseActivity: its content is one FrameLayout. */
+    @Layout("R.layout.activity_update")
+    public static class PlainScreen extends RootedActivity {
+    }
+
+    private ConsentInformation consent;
+
+    @Before
+    public void setUp() {
+        AdInjector ads = AdInjector.create();
+        ads.setAdConfig(new AdConfig()
+                .addProvider(new AdMobAdProvider("unit"), new StartAppAdProvider().setAppId("app").setPreloadAds(true))
+                .setFilter(format -> true));
+        ServiceLocator.getInstance().register(AdInjector.class, RootMode.Rooted, ads);
+        BaseActivity.setConsentStatus(null);
+        consent = ConsentInformation.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The placeholder banner's text, checked to be the last view under the content. */
+    private static CharSequence bottomBannerText(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup wrapper = (ViewGroup) content.getChildAt(0);
+        AdContainer banner = (AdContainer) wrapper.getChildAt(wrapper.getChildCount() - 1);
+        assertEquals(2, wrapper.getChildCount());
+        return ((TextView) banner.getCurrentAdView()).getText();
+    }
+
+    private static CharSequence dialogText(Dialog dialog) {
+        ViewGroup content = dialog.getWindow().getDecorView().findViewById(android.R.id.content);
+        return ((TextView) content.getChildAt(0)).getText();
+    }
+
+    @Test
+    public void storedConsentIsReusedThenBannerShowsAtBottom() {
+        consent.a(ConsentStatus.NON_PERSONALIZED);
+
+        Activity activity = Robolectric.buildActivity(PlainScreen.class).setup().get();
+        idle();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(ConsentStatus.NON_PERSONALIZED, BaseActivity.getConsentStatus());
+        assertEquals("Ad (non-personalized)", bottomBannerText(activity));
+    }
+
+    @Test
+    public void unknownConsentShowsFormAndStoresChoice() {
+        Activity activity = Robolectric.buildActivity(PlainScreen.class).setup().get();
+        idle();
+
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(form.isShowing());
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(ConsentStatus.PERSONALIZED, consent.g());
+        assertEquals(ConsentStatus.PERSONALIZED, BaseActivity.getConsentStatus());
+        assertEquals("Ad", bottomBannerText(activity));
+    }
+
+    @Test
+    public void detailsInterstitialLoadsAndShows() {
+        consent.a(ConsentStatus.PERSONALIZED);
+
+        Robolectric.buildActivity(DetailsActivity.class).setup().get();
+        idle();
+
+        Dialog interstitial = ShadowDialog.getLatestDialog();
+        assertTrue(interstitial.isShowing());
+        assertEquals("Ad", dialogText(interstitial));
+    }
+
+    @Test
+    public void mainBackShowsExitAd() {
+        consent.a(ConsentStatus.PERSONALIZED);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        activity.onBackPressed();
+
+        Dialog exitAd = ShadowDialog.getLatestDialog();
+        assertTrue(exitAd.isShowing());
+        assertEquals("Ad", dialogText(exitAd));
+    }
+
+    @Test
+    public void settingsResetConsentClearsStoredStatus() {
+        consent.a(ConsentStatus.PERSONALIZED);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        PreferencesFragment settings = (PreferencesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.preferences);
+        Preference reset = settings.getPreferenceRoot().findPreference(activity.getString(R.string.cfg_virt_reset_consent));
+        assertNotNull(reset);
+
+        settings.onPreferenceClick(reset);
+        idle();
+
+        assertEquals(ConsentStatus.UNKNOWN, consent.g());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}
