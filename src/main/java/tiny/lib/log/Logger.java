@@ -154,9 +154,10 @@ public final class Logger {
         }
     }
 
+    // NoClassDefFoundError in the root JVM, UnsatisfiedLinkError where android.jar has no runtime.
     private static boolean hasAndroidLog() {
         try {
-            Class.forName("android.util.Log");
+            Log.isLoggable(tag, Log.DEBUG);
             return true;
         } catch (Throwable e) {
             return false;

@@ -52,7 +52,7 @@ class WizardActivity : NonRootedActivity() {
 		page(R.string.wizard_title_profile, R.string.wizard_text_profile).apply {
 			customLayout = R.layout.wizard_profile_name
 			onNext {
-				val name = customView.findViewById<EditText>(R.id.profileName).text.toString().trim()
+				val name = customView.findViewById<EditText>(R.id.profileName)!!.text.toString().trim()
 				if (name.isEmpty()) {
 					contentTextRes = R.string.create_dialog_bad_name
 				} else {

@@ -1,6 +1,7 @@
 package fennevio.apps.switchme.ipc
 
 import android.os.SystemClock
+import fennevio.apps.switchme.ipc.ProcessUtils.instance as ProcessUtils
 import tiny.lib.ext.logging.logDebug
 import tiny.lib.ext.logging.logTrace
 import tiny.lib.log.Logger
@@ -723,7 +724,7 @@ class CommandHandler : ProcessMain() {
                     }
                     ProfileStore.writeProfileProps(newProfile, props)
 
-                    if (ProcessUtils.instance.stopFramework()) {
+                    if (ProcessUtils.stopFramework()) {
                         // Current data is saved into the outgoing profile before the target is
                         // restored over it. Reversing the order would overwrite the live data
                         // without a copy.
@@ -732,16 +733,16 @@ class CommandHandler : ProcessMain() {
                                 // The active profile changes only after the restore succeeds. On
                                 // any earlier failure it stays unchanged.
                                 ProfileStore.setActiveProfile(newProfile)
-                                if (ProcessUtils.instance.sync()) {
+                                if (ProcessUtils.sync()) {
                                     // Each wait is 5 s. After a successful sync, a hot switch
                                     // waits 10 s in total and a full switch waits 15 s, including
                                     // the wait after the reboot command.
                                     SystemClock.sleep(5000)
                                     if (!hotInstall) {
-                                        ProcessUtils.instance.runCommand(10, "reboot")
+                                        ProcessUtils.runCommand(10, "reboot")
                                         SystemClock.sleep(5000)
                                     }
-                                    if (!ProcessUtils.instance.restartWpaSupplicant()) {
+                                    if (!ProcessUtils.restartWpaSupplicant()) {
                                         errorMessage = "cant_start_system"
                                     }
                                     SystemClock.sleep(5000)
@@ -761,9 +762,9 @@ class CommandHandler : ProcessMain() {
 
                     // This runs on every path, including failures, so a framework stopped by a
                     // failed step gets one restart attempt.
-                    if (!ProcessUtils.instance.isFrameworkRunning()) {
+                    if (!ProcessUtils.isFrameworkRunning()) {
                         if (Logger.isDebugEnabled) Logger.debug(logTag, "%s", "System not started, trying again.")
-                        ProcessUtils.instance.restartWpaSupplicant()
+                        ProcessUtils.restartWpaSupplicant()
                     }
 
                     if (errorMessage.isEmpty())

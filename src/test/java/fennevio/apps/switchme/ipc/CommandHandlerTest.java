@@ -42,6 +42,7 @@ public class CommandHandlerTest {
     public void startRootSide() throws Exception {
         data = tmp.newFolder("data");
         write("app/fennevio.apps.switchme-1/base.apk", new byte[]{1, 2, 3});
+        write("app/com.other.app-1/base.apk", new byte[]{4});
         write("data/com.other.app/b.bin", new byte[5120]);
         new File(data, "dalvik-cache").mkdir();
         ProcessBuilder builder = new ProcessBuilder(new File("stubs/bin/su").getAbsolutePath(), "-c", "sh");
@@ -129,6 +130,9 @@ public class CommandHandlerTest {
 
         assertEquals(Arrays.asList("OK:3"), exec("profile", "create", "clone", "1"));
         assertTrue(new File(data, ".profiles/3/data/com.other.app/b.bin").exists());
+        assertEquals(Arrays.asList("OK:4"), exec("profile", "create", "com.other.app"));
+        assertTrue(new File(data, ".profiles/4/app/com.other.app-1/base.apk").exists());
+        assertTrue(new File(data, ".profiles/4/app/fennevio.apps.switchme-1/base.apk").exists());
         assertEquals(Arrays.asList("ERR:active"), exec("profile", "remove", "1"));
         assertEquals(Arrays.asList("OK"), exec("profile", "remove", "3"));
         assertFalse(new File(data, ".profiles/3").exists());

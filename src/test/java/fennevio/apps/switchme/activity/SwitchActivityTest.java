@@ -1,0 +1,213 @@
+package fennevio.apps.switchme.activity;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import fennevio.apps.switchme.AppSettings;
+import fennevio.apps.switchme.R;
+import fennevio.apps.switchme.fragment.AskPasswordFragment;
+import fennevio.apps.switchme.fragment.AskPatternFragment;
+import fennevio.apps.switchme.profile.Profile;
+import fennevio.apps.switchme.profile.ProfileManager;
+import fennevio.apps.switchme.profile.ProfileManager2;
+import fennevio.apps.switchme.profile.ProfileProps;
+import fennevio.apps.switchme.profile.ShortcutHelper;
+import fennevio.apps.switchme.view.LockPatternView;
+import fennevio.apps.switchme.widgets.ProfileSwitchDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Switching through the profile list's SwitchDialogFragment, the password or pattern prompt and
+ * SwitchActivity, down to the root process (stubs/bin) moving the data folders in ANDROID_DATA.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SwitchActivityTest {
+    private static final File DATA = new File(System.getenv().getOrDefault("ANDROID_DATA", "target/device/data"));
+    private static final String APP_DATA = "data/fennevio.apps.switchme/owner.txt";
+
+    private final ProfileManager pm = ProfileManager.getInstance();
+    private Profile owner;
+    private Profile work;
+
+    @Before
+    public void twoProfiles() throws IOException {
+        FileUtils.deleteDirectory(DATA);
+        FileUtils.writeStringToFile(new File(DATA, APP_DATA), "owner", UTF_8);
+        FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
+        pm.isCompatible().blockingFirst();
+        owner = pm.loadProfile("Owner").blockingFirst();
+        work = pm.createProfile("Work", false, false, null).blockingFirst();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the widget's profile list and taps the named row. */
+    private ProfileSwitchDialog tap(String name) throws Exception {
+        ProfileSwitchDialog host = Robolectric.buildActivity(ProfileSwitchDialog.class).setup().get();
+        RecyclerView list = host.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter() != null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 1200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.text_profile_name)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        return host;
+    }
+
+    private static Fragment ask(ProfileSwitchDialog host) {
+        return host.getSupportFragmentManager().findFragmentByTag("ask");
+    }
+
+    private static void awaitStarted() throws Exception {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
+    private void awaitSwitchToWork() throws Exception {
+        await(() -> !new File(DATA, APP_DATA).exists());
+        assertEquals("Work", ProfileManager2.getInstance().getActiveProfile().name);
+        assertTrue(new File(DATA, ".profiles/" + owner.id + "/" + APP_DATA).exists());
+    }
+
+    @Test
+    public void countdownSwitchesFromTheList() throws Exception {
+        // the active profile is admin: a locked target is switched to without a prompt
+        assertTrue(pm.savePassword(work, "secret").blockingFirst());
+        tap("Work");
+        awaitStarted();
+        Intent intent = nextStarted();
+        assertEquals(SwitchActivity.class.getName(), intent.getComponent().getClassName());
+
+        SwitchActivity activity = Robolectric.buildActivity(SwitchActivity.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.wait_before_switching_new), activity.switchText.getText().toString());
+        awaitSwitchToWork();
+        assertEquals(100, activity.progress.getProgress());
+    }
+
+    @Test
+    public void switchImmediatelySkipsTheCountdown() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppSettings.PREFS_NAME, 0).edit()
+                .putBoolean("cfg_switch_immediately", true).commit();
+        AppSettings.getInstance().reloadSettings();
+        ProfileProps props = pm.getProps().blockingFirst();
+        props.fastSwitch = true;
+        assertTrue(pm.flushProps(props).blockingFirst());
+
+        ShortcutHelper.startSwitch(RuntimeEnvironment.getApplication(), work, false);
+        SwitchActivity activity = Robolectric.buildActivity(SwitchActivity.class, nextStarted()).setup().get();
+        assertEquals("The profile is about to be switched.\n", activity.switchText.getText().toString());
+        awaitSwitchToWork();
+        assertTrue(activity.progress.isIndeterminate());
+    }
+
+    private void ownerNotAdmin() {
+        owner.admin = false;
+        assertTrue(pm.flushProfile(owner).blockingFirst());
+        pm.isCompatible().blockingFirst();
+    }
+
+    @Test
+    public void lockedTargetRefusesAWrongPassword() throws Exception {
+        ownerNotAdmin();
+        assertTrue(pm.savePassword(work, "secret").blockingFirst());
+        ProfileSwitchDialog host = tap("Work");
+        await(() -> ask(host) != null);
+        View view = ((AskPasswordFragment) ask(host)).getView();
+        EditText password = view.findViewById(R.id.edit_password);
+
+        password.setText("guess");
+        view.findViewById(R.id.button_next).performClick();
+        assertEquals(host.getString(R.string.error_invalid_profile_or_pwd), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+
+        password.setText("secret");
+        view.findViewById(R.id.button_next).performClick();
+        awaitStarted();
+        assertEquals(work, nextStarted().getParcelableExtra("switchme_profile"));
+    }
+
+    /** Drags over the cells given as row * 3 + column on a 300 x 300 grid. */
+    private static void draw(LockPatternView grid, int... cells) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 300, 300);
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            long now = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, action, cells[i] % 3 * 100 + 50, cells[i] / 3 * 100 + 50, 0));
+        }
+    }
+
+    @Test
+    public void lockedTargetRefusesAWrongPattern() throws Exception {
+        ownerNotAdmin();
+        assertTrue(pm.savePattern(work, Arrays.asList(LockPatternView.PatternCell.of(0, 0),
+                LockPatternView.PatternCell.of(1, 1), LockPatternView.PatternCell.of(2, 2))).blockingFirst());
+        ProfileSwitchDialog host = tap("Work");
+        await(() -> ask(host) != null);
+        View view = ((AskPatternFragment) ask(host)).getView();
+        LockPatternView grid = view.findViewById(R.id.edit_password);
+
+        draw(grid, 0, 1, 2);
+        assertEquals(host.getString(R.string.title_bad_pattern_repeat),
+                ((TextView) view.findViewById(R.id.title_password)).getText().toString());
+        assertNull(nextStarted());
+
+        draw(grid, 0, 4, 8);
+        awaitStarted();
+        assertEquals(work, nextStarted().getParcelableExtra("switchme_profile"));
+    }
+
+    @Test
+    public void activeProfileIsNotSwitchedTo() throws Exception {
+        ProfileSwitchDialog host = tap("Owner");
+        String refused = host.getString(R.string.error_message_switch_active_profile);
+        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ask(host));
+        assertNull(nextStarted());
+    }
+}
