@@ -2,6 +2,7 @@ package fennevio.apps.switchme.ipc
 
 import android.os.SystemClock
 import fennevio.apps.switchme.ipc.ProcessUtils.instance as ProcessUtils
+import fennevio.apps.switchme.ipc.StreamHolder.instance as StreamHolder
 import tiny.lib.ext.logging.logDebug
 import tiny.lib.ext.logging.logTrace
 import tiny.lib.log.Logger
@@ -69,8 +70,8 @@ class CommandHandler : ProcessMain() {
 
         // Handlers reach the output only through StreamHolder, so it must be set before the first
         // command is read.
-        StreamHolder.instance.setInputStream(input)
-        StreamHolder.instance.outputStream = output
+        StreamHolder.setInputStream(input)
+        StreamHolder.outputStream = output
 
         // One worker thread keeps command execution strictly sequential. run() blocks on f.get()
         // until the loop ends, and an exception thrown in the loop is rethrown there wrapped in
@@ -165,7 +166,7 @@ class CommandHandler : ProcessMain() {
 
     private fun listProfiles(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -212,7 +213,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun systemInited(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -240,7 +241,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun printActiveProfile(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -267,7 +268,7 @@ class CommandHandler : ProcessMain() {
 
     private fun printProfileInfo(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
         try {
             // Expects a profile id; "verbose" anywhere in the arguments adds the detail lines.
@@ -318,7 +319,7 @@ class CommandHandler : ProcessMain() {
      */
     private fun getFileFromProfile(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -353,7 +354,7 @@ class CommandHandler : ProcessMain() {
     private fun putFileToProfile(commandArgs: List<String>, inputStream: InputStream?) {
         if (Logger.isDebugEnabled) logDebug(this, "putFileToProfile: $commandArgs")
 
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -390,7 +391,7 @@ class CommandHandler : ProcessMain() {
 
     private fun setProfileProp(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -435,7 +436,7 @@ class CommandHandler : ProcessMain() {
 
     private fun createProfile(ca: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
         try {
             // Forms are "clone <id> key value ..." or "<apk|none> key value ...". An empty
@@ -497,7 +498,7 @@ class CommandHandler : ProcessMain() {
 
     private fun removeProfile(commandArgs: List<String>, inputStream: InputStream?) {
 
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
         try {
 
@@ -532,7 +533,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun systemInit(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -567,7 +568,7 @@ class CommandHandler : ProcessMain() {
 
 
     private fun systemUnInit(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -594,7 +595,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun isSystemCompatible(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -623,7 +624,7 @@ class CommandHandler : ProcessMain() {
     }
 
     private fun getAppProps(commandArgs: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -655,7 +656,7 @@ class CommandHandler : ProcessMain() {
     }
 
     fun setAppProps(args: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
 
         try {
@@ -686,7 +687,7 @@ class CommandHandler : ProcessMain() {
     }
 
     fun switchProfile(args: List<String>, inputStream: InputStream?) {
-        val streamHolder = StreamHolder.instance
+        val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
 
 

@@ -33,6 +33,7 @@ import fennevio.apps.switchme.widgets.ProfileSwitchDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -64,13 +65,14 @@ public class SwitchActivityTest {
         FileUtils.writeStringToFile(new File(DATA, APP_DATA), "owner", UTF_8);
         FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
         pm.isCompatible().blockingFirst();
+        AppSettings.getInstance().reloadSettings();
         owner = pm.loadProfile("Owner").blockingFirst();
         work = pm.createProfile("Work", false, false, null).blockingFirst();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return;
             }
@@ -107,10 +109,12 @@ public class SwitchActivityTest {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
-    private void awaitSwitchToWork() throws Exception {
+    /** Waits for the switch and answers whether it rebooted (stubs/bin logs to device.log). */
+    private boolean awaitSwitchToWork() throws Exception {
         await(() -> !new File(DATA, APP_DATA).exists());
         assertEquals("Work", ProfileManager2.getInstance().getActiveProfile().name);
         assertTrue(new File(DATA, ".profiles/" + owner.id + "/" + APP_DATA).exists());
+        return FileUtils.readFileToString(new File(DATA, "device.log"), UTF_8).contains("reboot");
     }
 
     @Test
@@ -124,7 +128,7 @@ public class SwitchActivityTest {
 
         SwitchActivity activity = Robolectric.buildActivity(SwitchActivity.class, intent).setup().get();
         assertEquals(activity.getString(R.string.wait_before_switching_new), activity.switchText.getText().toString());
-        awaitSwitchToWork();
+        assertTrue(awaitSwitchToWork());
         assertEquals(100, activity.progress.getProgress());
     }
 
@@ -140,7 +144,8 @@ public class SwitchActivityTest {
         ShortcutHelper.startSwitch(RuntimeEnvironment.getApplication(), work, false);
         SwitchActivity activity = Robolectric.buildActivity(SwitchActivity.class, nextStarted()).setup().get();
         assertEquals("The profile is about to be switched.\n", activity.switchText.getText().toString());
-        awaitSwitchToWork();
+        // the fast-switch prop makes it a hot switch: no reboot
+        assertFalse(awaitSwitchToWork());
         assertTrue(activity.progress.isIndeterminate());
     }
 
