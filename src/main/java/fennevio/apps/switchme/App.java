@@ -7,6 +7,10 @@ import com.squareup.picasso.Picasso;
 import common.app.locator.ServiceLocator;
 import de.greenrobot.event.EventBus;
 import fennevio.apps.switchme.profile.ProfileIconCache;
+import tiny.lib.ads.AdConfig;
+import tiny.lib.ads.AdInjector;
+import tiny.lib.ads.admob.AdMobAdProvider;
+import tiny.lib.ads.startapp.StartAppAdProvider;
 
 /**
  * The application: hands its context to the static helpers and registers the services that the
@@ -14,6 +18,8 @@ import fennevio.apps.switchme.profile.ProfileIconCache;
  */
 public class App extends Application {
     public static final String admobAppId = "ca-app-pub-0000000000000000~0000000000";
+    static final String admobUnitId = "ca-app-pub-0000000000000000/0000000000";
+    static final String startAppId = "000000000";
 
     @Override
     public void onCreate() {
@@ -22,5 +28,13 @@ public class App extends Application {
         ServiceLocator locator = ServiceLocator.getInstance();
         locator.register(EventBus.class, EventBus.getDefault());
         locator.register(Picasso.class, ProfileIconCache.addProfileHandlers(new Picasso.Builder(this)).build());
+        locator.register(AdInjector.class, RootMode.Rooted, adInjector(new AdMobAdProvider(admobUnitId)));
+        locator.register(AdInjector.class, RootMode.NonRooted, adInjector(new StartAppAdProvider().setAppId(startAppId)));
+    }
+
+    private static AdInjector adInjector(tiny.lib.ads.AdProvider2 provider) {
+        AdInjector injector = AdInjector.create();
+        injector.setAdConfig(new AdConfig().addProvider(provider));
+        return injector;
     }
 }

@@ -64,6 +64,7 @@ public class PreferencesFragmentTest {
         FileUtils.deleteDirectory(DATA);
         FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
         AppSettings.getInstance().reloadSettings();
+        try { common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted); } catch (IllegalStateException e) { common.app.locator.ServiceLocator.getInstance().register(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted, tiny.lib.ads.AdInjector.create()); common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted).setAdConfig(new tiny.lib.ads.AdConfig().setFilter(f -> false)); } // TEMP until App registers it
         ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).a(ConsentStatus.PERSONALIZED);
         pm.loadProfile("Owner").blockingFirst();
         ProfileProps props = pm.getProps().blockingFirst();
@@ -142,6 +143,7 @@ public class PreferencesFragmentTest {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
         PreferencesFragment f = (PreferencesFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.preferences);
         await(() -> f.fastSwitchPref.isChecked() && f.progressDialog == null);
+        lastServiceAction();
         click(f, f.notifyPref);
         assertFalse(AppSettings.isNotificationEnabled());
         assertEquals(CONFIG_CHANGED, lastServiceAction());
@@ -154,7 +156,8 @@ public class PreferencesFragmentTest {
     public void switchImmediatelyStaysOffWhileUnpaid() throws Exception {
         PreferencesFragment f = settings();
         click(f, f.switchInstant);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(f.getString(R.string.title_pro_features),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(f.switchInstant.isChecked());
         assertFalse(AppSettings.isSwitchImmediately());
@@ -207,6 +210,7 @@ public class PreferencesFragmentTest {
     public void lockEnabledTurnsNotificationOnAndAsksForOverlay() {
         AppSettings.setNotificationEnabled(false);
         LockPreferencesFragment f = lockFragment(lockSettings());
+        lastServiceAction();
         click(f, f.lockEnabledPref);
         assertTrue(AppSettings.isLockEnabled());
         assertTrue(AppSettings.isNotificationEnabled());
