@@ -34,7 +34,8 @@ public class App extends Application {
 
     private static AdInjector adInjector(tiny.lib.ads.AdProvider2 provider) {
         AdInjector injector = AdInjector.create();
-        injector.setAdConfig(new AdConfig().addProvider(provider));
+        // Ads of every format show until the pro features are bought.
+        injector.setAdConfig(new AdConfig().addProvider(provider).setFilter(format -> !AppSettings.isUnlocked()));
         return injector;
     }
 }

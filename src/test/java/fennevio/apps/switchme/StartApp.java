@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewAnimator;
 
 /**
  * The launcher (README): plays the host. Starts the activity named by the system property "activity" (default
@@ -37,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.ShadowViewSwitcher.class)
 public class StartApp {
 
     @Test
@@ -105,6 +111,18 @@ public class StartApp {
         }
         for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * Robolectric's ViewAnimator shadow keeps the shown child to itself, so the next view of a ViewSwitcher (where a
+     * TextSwitcher puts its text) is taken here from the child shown.
+     */
+    @Implements(ViewSwitcher.class)
+    public static class ShadowViewSwitcher extends ShadowViewAnimator {
+        @Implementation
+        protected View getNextView() {
+            return ((ViewGroup) realView).getChildAt(getDisplayedChild() == 0 ? 1 : 0);
         }
     }
 }

@@ -15,6 +15,8 @@ import android.preference.Preference;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
@@ -37,9 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import tiny.lib.ads.admob.AdMobAdProvider;
-import tiny.lib.ads.startapp.StartAppAdProvider;
 import tiny.lib.misc.annotations.Layout;
 
 /**
@@ -57,11 +58,11 @@ public class AdsTest {
 
     @Before
     public void setUp() {
+        // The injector App registers for rooted screens; its first interstitial waits out the timeout.
         AdInjector ads = AdInjector.create();
-        ads.setAdConfig(new AdConfig()
-                .addProvider(new AdMobAdProvider("unit"), new StartAppAdProvider().setAppId("app").setPreloadAds(true))
-                .setFilter(format -> true));
+        ads.setAdConfig(new AdConfig().addProvider(new tiny.lib.ads.admob.AdMobAdProvider("u"), new tiny.lib.ads.startapp.StartAppAdProvider().setAppId("a").setPreloadAds(true)).setTimeout(30000).setFilter(format -> !fennevio.apps.switchme.AppSettings.isUnlocked()));
         ServiceLocator.getInstance().register(AdInjector.class, RootMode.Rooted, ads);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ads.getAdConfig().timeoutMs + 1));
         BaseActivity.setConsentStatus(null);
         consent = ConsentInformation.getInstance(RuntimeEnvironment.getApplication());
     }

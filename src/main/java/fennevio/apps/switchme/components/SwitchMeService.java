@@ -3,12 +3,14 @@ package fennevio.apps.switchme.components;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -111,6 +113,9 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
         super.onCreate();
 
         apiClient = (Picasso) ServiceLocator.getInstance().get(Picasso.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(NOTIFY_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
     }
 
     /**
@@ -149,6 +154,8 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
                 Logger.debug("SwitchMeService", "update widget");
                 AppSettings.getInstance().reloadSettings();
                 startProfileCheck(true);
+            } else if ("ProfileManager.ACTION_LOG_OFF".equals(intent.getAction())) {
+                LockScreen.start(this, AppSettings.isShowBeforeKg(), AppSettings.isKeyguardDisabled(), AppSettings.isDimStatusBar());
             }
         }
 

@@ -17,6 +17,14 @@ final class StreamBitmapDecoder<T, R> implements io.reactivex.functions.Function
     }
 
     public final Bitmap decodeStream(InputStream inputStream) {
-        return BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        // The decoder may stop before the end of the data; the rest of a ShellBinder stream must
+        // still be read, or the next reply starts with it.
+        try {
+            org.apache.commons.io.IOUtils.consume(inputStream);
+        } catch (java.io.IOException e) {
+            // the next command reports the broken channel
+        }
+        return bitmap;
     }
 }

@@ -51,7 +51,7 @@ public class ProfileSwitchWidgetProvider extends AppWidgetProvider {
      * separate one per call.
      */
     private static PendingIntent createSelectIntent(Context _Context) {
-        return PendingIntent.getBroadcast(_Context, 0, new Intent(ACTION_SELECT_PROFILE), 0);
+        return PendingIntent.getBroadcast(_Context, 0, new Intent(ACTION_SELECT_PROFILE, null, _Context, ProfileSwitchWidgetProvider.class), 0);
     }
 
     @Override
@@ -80,6 +80,8 @@ public class ProfileSwitchWidgetProvider extends AppWidgetProvider {
             new_i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             _Context.startActivity(new_i);
         }
+        if ((_Intent != null) && Intent.ACTION_BOOT_COMPLETED.equals(_Intent.getAction()))
+            SwitchMeService.startOnBoot(_Context);
 
         // Super still runs for every intent, so the standard widget broadcasts still reach
         // onUpdate and the other callbacks.

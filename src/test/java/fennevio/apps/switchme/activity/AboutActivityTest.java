@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import fennevio.apps.switchme.R;
+import fennevio.apps.switchme.StartApp;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -22,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The about page, the third-party licence list with each licence's page, and the app licence, from the assets.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.ShadowViewSwitcher.class)
 public class AboutActivityTest {
     private Activity about;
 

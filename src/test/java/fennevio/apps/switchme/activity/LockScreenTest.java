@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,7 @@ public class LockScreenTest {
     public void showLockScreen() throws Exception {
         FileUtils.deleteDirectory(DATA);
         FileUtils.writeStringToFile(new File(DATA, "data/fennevio.apps.switchme/owner.txt"), "owner", UTF_8);
+        FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
         pm.isCompatible().blockingFirst();
         AppSettings.getInstance().reloadSettings();
         pm.loadProfile("Owner").blockingFirst();
@@ -66,10 +68,17 @@ public class LockScreenTest {
         try { common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted); } catch (IllegalStateException e) { common.app.locator.ServiceLocator.getInstance().register(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted, tiny.lib.ads.AdInjector.create()); } // TEMP until App registers it
 
         ShadowSettings.setCanDrawOverlays(true);
-        activity = Robolectric.buildActivity(LockScreen.class).setup().get();
+        LockScreen.start(RuntimeEnvironment.getApplication(), false, false, true);
+        activity = Robolectric.buildActivity(LockScreen.class, nextStarted()).setup().get();
         view = ReflectionHelpers.getStaticField(LockScreen.class, "lockManager");
         GridView grid = view.findViewById(R.id.profile_grid);
         await(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getCount());
+    }
+
+    @After
+    public void removeOverlay() {
+        view.clearInput();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {

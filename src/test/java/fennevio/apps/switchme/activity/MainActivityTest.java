@@ -67,7 +67,6 @@ public class MainActivityTest {
 
     @Before
     public void twoProfiles() throws IOException {
-        try { common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted); } catch (IllegalStateException e) { common.app.locator.ServiceLocator.getInstance().register(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted, tiny.lib.ads.AdInjector.create()); tiny.lib.ads.AdInjector a = common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted); a.setAdConfig(new tiny.lib.ads.AdConfig().setFilter(f -> false)); } // TEMP until App registers it
         FileUtils.deleteDirectory(DATA);
         FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
         pm.isCompatible().blockingFirst();

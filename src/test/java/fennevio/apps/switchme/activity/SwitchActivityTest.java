@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchActivityTest {
-    private static final File DATA = new File(System.getenv().getOrDefault("ANDROID_DATA", "target/device/data"));
+    private static final File DATA = new File(System.getenv("ANDROID_DATA"));
     private static final String APP_DATA = "data/fennevio.apps.switchme/owner.txt";
 
     private final ProfileManager pm = ProfileManager.getInstance();
@@ -64,10 +64,10 @@ public class SwitchActivityTest {
         FileUtils.deleteDirectory(DATA);
         FileUtils.writeStringToFile(new File(DATA, APP_DATA), "owner", UTF_8);
         FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
-        pm.isCompatible().blockingFirst();
+        pm.isCompatible().blockingLast();
         AppSettings.getInstance().reloadSettings();
-        owner = pm.loadProfile("Owner").blockingFirst();
-        work = pm.createProfile("Work", false, false, null).blockingFirst();
+        owner = pm.loadProfile("Owner").blockingLast();
+        work = pm.createProfile("Work", false, false, null).blockingLast();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -120,7 +120,7 @@ public class SwitchActivityTest {
     @Test
     public void countdownSwitchesFromTheList() throws Exception {
         // the active profile is admin: a locked target is switched to without a prompt
-        assertTrue(pm.savePassword(work, "secret").blockingFirst());
+        assertTrue(pm.savePassword(work, "secret").blockingLast());
         tap("Work");
         awaitStarted();
         Intent intent = nextStarted();
@@ -137,9 +137,9 @@ public class SwitchActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(AppSettings.PREFS_NAME, 0).edit()
                 .putBoolean("cfg_switch_immediately", true).commit();
         AppSettings.getInstance().reloadSettings();
-        ProfileProps props = pm.getProps().blockingFirst();
+        ProfileProps props = pm.getProps().blockingLast();
         props.fastSwitch = true;
-        assertTrue(pm.flushProps(props).blockingFirst());
+        assertTrue(pm.flushProps(props).blockingLast());
 
         ShortcutHelper.startSwitch(RuntimeEnvironment.getApplication(), work, false);
         SwitchActivity activity = Robolectric.buildActivity(SwitchActivity.class, nextStarted()).setup().get();
@@ -151,14 +151,14 @@ public class SwitchActivityTest {
 
     private void ownerNotAdmin() {
         owner.admin = false;
-        assertTrue(pm.flushProfile(owner).blockingFirst());
-        pm.isCompatible().blockingFirst();
+        assertTrue(pm.flushProfile(owner).blockingLast());
+        pm.isCompatible().blockingLast();
     }
 
     @Test
     public void lockedTargetRefusesAWrongPassword() throws Exception {
         ownerNotAdmin();
-        assertTrue(pm.savePassword(work, "secret").blockingFirst());
+        assertTrue(pm.savePassword(work, "secret").blockingLast());
         ProfileSwitchDialog host = tap("Work");
         await(() -> ask(host) != null);
         View view = ((AskPasswordFragment) ask(host)).getView();
@@ -191,7 +191,7 @@ public class SwitchActivityTest {
     public void lockedTargetRefusesAWrongPattern() throws Exception {
         ownerNotAdmin();
         assertTrue(pm.savePattern(work, Arrays.asList(LockPatternView.PatternCell.of(0, 0),
-                LockPatternView.PatternCell.of(1, 1), LockPatternView.PatternCell.of(2, 2))).blockingFirst());
+                LockPatternView.PatternCell.of(1, 1), LockPatternView.PatternCell.of(2, 2))).blockingLast());
         ProfileSwitchDialog host = tap("Work");
         await(() -> ask(host) != null);
         View view = ((AskPatternFragment) ask(host)).getView();

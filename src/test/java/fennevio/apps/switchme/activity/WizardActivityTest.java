@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import fennevio.apps.switchme.AppSettings;
 import fennevio.apps.switchme.R;
+import fennevio.apps.switchme.StartApp;
 import fennevio.apps.switchme.profile.ProfileManager;
 import fennevio.apps.switchme.profile.ProfileManagerTest;
 
@@ -24,12 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The first run through SwitchMeMainActivity and the wizard, down to the root process (stubs/bin) on a fresh
  * device tree, and the wizard's pages for the problems the app reports.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.ShadowViewSwitcher.class)
 public class WizardActivityTest {
     private Activity wizard;
 

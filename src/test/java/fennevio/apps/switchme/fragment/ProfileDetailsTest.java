@@ -74,7 +74,7 @@ public class ProfileDetailsTest {
         FileUtils.writeByteArrayToFile(new File(DATA, "dalvik-cache/a.dex"), new byte[100 * 1024]);
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        try { common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted); } catch (IllegalStateException e) { common.app.locator.ServiceLocator.getInstance().register(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted, tiny.lib.ads.AdInjector.create()); common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted).setAdConfig(new tiny.lib.ads.AdConfig().setFilter(f -> false)); } // TEMP until App registers it
+        common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted).setAdConfig(new tiny.lib.ads.AdConfig().setFilter(f -> false)); // TEMP until App's AdConfig has a filter
         pm.isCompatible().blockingFirst();
         owner = pm.loadProfile("Owner").blockingFirst();
         work = pm.createProfile("Work", false, false, null).blockingFirst();
@@ -311,6 +311,7 @@ public class ProfileDetailsTest {
 
         open(onRoot(work));
         ImageView image = find(DetailsFragment.class).image;
+        for (int i = 0; i < 100; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); } System.out.println("DBG " + onRoot(work).iconCustomImage + " " + image.getDrawable() + (image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + " px " + Integer.toHexString(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(64, 64)) : "")); // DBG
         await(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(64, 64) == Color.GREEN);
     }

@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,7 +38,8 @@ import tiny.lib.misc.util.ValueCodec;
 
 /**
  * Every job goes through ProfileManager to the real root process (su, then CommandHandler under
- * app_process, stubs/bin) working on the device tree in ANDROID_DATA.
+ * app_process, stubs/bin) working on the device tree in ANDROID_DATA (surefire sets it). Results
+ * are taken with blockingLast: a write drops the manager's cached list only after its value.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileManagerTest {
@@ -59,12 +59,12 @@ public class ProfileManagerTest {
     }
 
     private Profile owner() {
-        return pm.loadProfile("Owner").blockingFirst();
+        return pm.loadProfile("Owner").blockingLast();
     }
 
     private static Throwable errorOf(Observable<?> observable) {
         try {
-            observable.blockingFirst();
+            observable.blockingLast();
         } catch (RuntimeException e) {
             return e.getCause() != null ? e.getCause() : e;
         }
@@ -78,9 +78,9 @@ public class ProfileManagerTest {
 
     @Test
     public void freshDeviceHasNoProfileYet() {
-        assertTrue(pm.testRoot().blockingFirst());
-        assertTrue(pm.isCompatible().blockingFirst());
-        assertFalse(pm.isInstalled().blockingFirst());
+        assertTrue(pm.testRoot().blockingLast());
+        assertTrue(pm.isCompatible().blockingLast());
+        assertFalse(pm.isInstalled().blockingLast());
         assertTrue(errorOf(pm.getProfiles()) instanceof ProfileNotFoundException);
     }
 
@@ -89,19 +89,19 @@ public class ProfileManagerTest {
         Profile owner = owner();
         assertEquals("Owner", owner.name);
         assertTrue(owner.admin);
-        assertTrue(pm.isInstalled().blockingFirst());
+        assertTrue(pm.isInstalled().blockingLast());
         assertTrue(props(owner.id).contains("name=" + ValueCodec.encode("Owner".getBytes(UTF_8), false)));
 
-        List<Profile> profiles = pm.getProfiles().blockingFirst();
+        List<Profile> profiles = pm.getProfiles().blockingLast();
         assertEquals(Arrays.asList(owner), profiles);
         assertEquals("Owner", profiles.get(0).name);
-        assertEquals("Owner", pm.getActiveProfile().blockingFirst().name);
+        assertEquals("Owner", pm.getActiveProfile().blockingLast().name);
     }
 
     @Test
     public void createsNewAndClonedProfiles() {
         Profile owner = owner();
-        Profile work = pm.createProfile("Work", false, false, null).blockingFirst();
+        Profile work = pm.createProfile("Work", false, false, null).blockingLast();
         assertEquals("Work", work.name);
         assertFalse(work.admin);
         // a new profile gets the app, not the owner's data
@@ -111,37 +111,37 @@ public class ProfileManagerTest {
         // a clone needs twice its size plus 100 MB free
         assertTrue(errorOf(pm.createProfile("Copy", true, true, owner)) instanceof SwitchMeRuntimeException);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        Profile copy = pm.createProfile("Copy", true, true, owner).blockingFirst();
+        Profile copy = pm.createProfile("Copy", true, true, owner).blockingLast();
         assertEquals("Copy", copy.name);
         assertTrue(copy.admin);
         assertTrue(new File(PROFILES, copy.id + "/" + APP_DATA).exists());
-        assertEquals(3, pm.getProfiles().blockingFirst().size());
+        assertEquals(3, pm.getProfiles().blockingLast().size());
     }
 
     @Test
     public void removesProfilesButNotTheActiveOne() {
         Profile owner = owner();
-        Profile work = pm.createProfile("Work", false, false, null).blockingFirst();
+        Profile work = pm.createProfile("Work", false, false, null).blockingLast();
 
-        assertTrue(pm.addProfile(work).blockingFirst());
+        assertTrue(pm.addProfile(work).blockingLast());
         assertFalse(new File(PROFILES, work.id).exists());
         assertTrue(errorOf(pm.addProfile(owner)) instanceof ActiveProfileException);
-        assertEquals(Arrays.asList(owner), pm.getProfiles().blockingFirst());
+        assertEquals(Arrays.asList(owner), pm.getProfiles().blockingLast());
     }
 
     @Test
     public void savesPasswordAsMd5AndPatternInItsPlace() throws IOException {
         Profile owner = owner();
-        assertTrue(pm.savePassword(owner, "secret").blockingFirst());
+        assertTrue(pm.savePassword(owner, "secret").blockingLast());
         String md5 = ShortcutHelper.md5Hex("secret");
-        assertEquals(md5, pm.getProfiles().blockingFirst().get(0).password);
+        assertEquals(md5, pm.getProfiles().blockingLast().get(0).password);
         assertTrue(props(owner.id).contains("pwd=" + ValueCodec.encode(md5.getBytes(UTF_8), false)));
 
         List<LockPatternView.PatternCell> pattern = Arrays.asList(LockPatternView.PatternCell.of(0, 1),
                 LockPatternView.PatternCell.of(2, 2));
-        assertTrue(pm.savePattern(owner, pattern).blockingFirst());
-        Profile read = pm.getProfiles().blockingFirst().get(0);
-        assertNull(read.password);
+        assertTrue(pm.savePattern(owner, pattern).blockingLast());
+        Profile read = pm.getProfiles().blockingLast().get(0);
+        assertFalse(read.hasPassword());
         assertEquals(2, read.pattern.size());
         assertEquals(2, read.pattern.get(1).getRow());
     }
@@ -151,20 +151,20 @@ public class ProfileManagerTest {
         Profile owner = owner();
         owner.name = "Boss";
         owner.set("icon_custom_image", "switchme://icon");
-        assertTrue(pm.flushProfile(owner).blockingFirst());
-        Profile read = pm.getProfiles().blockingFirst().get(0);
+        assertTrue(pm.flushProfile(owner).blockingLast());
+        Profile read = pm.getProfiles().blockingLast().get(0);
         assertEquals("Boss", read.name);
         assertEquals("switchme://icon", read.iconCustomImage);
 
         owner.name = "Chief";
-        assertTrue(pm.flushProfileVersioned(owner, RuntimeEnvironment.getApplication()).blockingFirst());
-        assertEquals("Chief", pm.getProfiles().blockingFirst().get(0).name);
+        assertTrue(pm.flushProfileVersioned(owner, RuntimeEnvironment.getApplication()).blockingLast());
+        assertEquals("Chief", pm.getProfiles().blockingLast().get(0).name);
 
-        ProfileProps props = pm.getProps().blockingFirst();
+        ProfileProps props = pm.getProps().blockingLast();
         props.fastSwitch = true;
         props.appVersionCode = 1000;
-        assertTrue(pm.flushProps(props).blockingFirst());
-        assertTrue(pm.getProps().blockingFirst().fastSwitch);
+        assertTrue(pm.flushProps(props).blockingLast());
+        assertTrue(pm.getProps().blockingLast().fastSwitch);
         // props written by a newer app version are not overwritten
         assertTrue(errorOf(pm.flushProfileVersioned(owner, RuntimeEnvironment.getApplication())) instanceof ShortcutException);
     }
@@ -174,10 +174,10 @@ public class ProfileManagerTest {
         Profile owner = owner();
         byte[] data = new byte[100000];
         new Random(1).nextBytes(data);
-        assertTrue(pm.writeStream(owner, "icons/a.png", new ByteArrayInputStream(data), data.length).blockingFirst());
+        assertTrue(pm.writeStream(owner, "icons/a.png", new ByteArrayInputStream(data), data.length).blockingLast());
         assertArrayEquals(data, FileUtils.readFileToByteArray(new File(PROFILES, owner.id + "/.storage/icons/a.png")));
 
-        InputStream in = pm.openStream(owner, "icons/a.png").blockingFirst();
+        InputStream in = pm.openStream(owner, "icons/a.png").blockingLast();
         assertArrayEquals(data, IOUtils.toByteArray(in));
     }
 
@@ -185,7 +185,7 @@ public class ProfileManagerTest {
     public void profileStatusCountsTheActiveData() throws IOException {
         Profile owner = owner();
         FileUtils.writeByteArrayToFile(new File(DATA, "data/big.bin"), new byte[64 * 1024]);
-        StorageUsage usage = pm.getProfileStatus(owner).blockingFirst();
+        StorageUsage usage = pm.getProfileStatus(owner).blockingLast();
         assertTrue(usage.dataSize >= 64 * 1024);
         assertEquals(1, usage.appCount);
     }
@@ -193,11 +193,11 @@ public class ProfileManagerTest {
     @Test
     public void switchMovesTheDataAndChangesTheActiveProfile() {
         Profile owner = owner();
-        Profile work = pm.createProfile("Work", false, false, null).blockingFirst();
+        Profile work = pm.createProfile("Work", false, false, null).blockingLast();
 
         pm.updateProfile(work, true);
         pm.activeProfile = null;
-        assertEquals("Work", pm.getActiveProfile().blockingFirst().name);
+        assertEquals("Work", pm.getActiveProfile().blockingLast().name);
         assertTrue(new File(PROFILES, owner.id + "/" + APP_DATA).exists());
         assertFalse(new File(DATA, APP_DATA).exists());
     }
@@ -205,8 +205,8 @@ public class ProfileManagerTest {
     @Test
     public void wipeRemovesAllProfiles() {
         owner();
-        assertTrue(pm.wipeAll().blockingFirst());
+        assertTrue(pm.wipeAll().blockingLast());
         assertFalse(PROFILES.exists());
-        assertFalse(pm.isInstalled().blockingFirst());
+        assertFalse(pm.isInstalled().blockingLast());
     }
 }

@@ -1,0 +1,170 @@
+package fennevio.apps.switchme.components;
+
+import static fennevio.apps.switchme.StartApp.launch;
+import static fennevio.apps.switchme.StartApp.settle;
+import static fennevio.apps.switchme.StartApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import fennevio.apps.switchme.AppSettings;
+import fennevio.apps.switchme.R;
+import fennevio.apps.switchme.activity.AddShortcutActivity;
+import fennevio.apps.switchme.activity.DetailsActivity;
+import fennevio.apps.switchme.activity.LockScreen;
+import fennevio.apps.switchme.activity.SwitchActivity;
+import fennevio.apps.switchme.profile.Profile;
+import fennevio.apps.switchme.profile.ProfileManager;
+import fennevio.apps.switchme.profile.ProfileManagerTest;
+import fennevio.apps.switchme.widgets.ProfileSwitchDialog;
+import fennevio.apps.switchme.widgets.ProfileSwitchWidgetProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * SwitchMeService started by boot, the widget and settings changes, over the root process (stubs/bin) on the
+ * device tree in ANDROID_DATA; the widget's switch dialog and the launcher's add-shortcut screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SwitchMeServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private Profile work;
+
+    @Before
+    public void twoProfiles() throws Exception {
+        new ProfileManagerTest().freshDevice();
+        ProfileManager pm = ProfileManager.getInstance();
+        pm.loadProfile("Owner").blockingFirst();
+        work = pm.createProfile("Work", false, false, null).blockingFirst();
+        ShadowSettings.setCanDrawOverlays(true);
+        lockAfter(60000);
+    }
+
+    private void lockAfter(long millis) {
+        app.getSharedPreferences(AppSettings.PREFS_NAME, 0).edit().putBoolean(app.getString(R.string.cfg_lock_enabled), true)
+                .putLong(app.getString(R.string.cfg_auto_log_off_interval), millis).commit();
+    }
+
+    /** Runs the service with the intent it was started with, and waits for the profile notification. */
+    private void run(Intent started) throws Exception {
+        Robolectric.buildService(SwitchMeService.class, started).create().startCommand(0, 1);
+        waitFor(() -> notifications.getActiveNotifications().length > 0);
+        Notification shown = shadowOf(notifications).getNotification(4096);
+        assertEquals("Profile: Owner", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(shown.getLargeIcon());
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Taps the named row of the profile list the activity shows. */
+    private static void tap(Activity host, String name) throws Exception {
+        RecyclerView list = host.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 1200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.text_profile_name)).getText().toString())) {
+                row.performClick();
+            }
+        }
+    }
+
+    @Test
+    public void bootStartsTheServiceWhichLocksAndNotifies() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("ProfileManager.ACTION_PROCESS_ON_BOOT", started.getAction());
+        run(started);
+        assertEquals(LockScreen.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void widgetUpdateSetsTheViewsWhoseClickOpensTheSwitchDialog() throws Exception {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ProfileSwitchWidgetProvider.class, R.layout.widget_layout);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("ProfileManager.WIDGET_UPDATE", started.getAction());
+        run(started);
+
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.app_icon).performClick();
+        settle();
+        Intent dialog = nextStarted();
+        assertEquals(ProfileSwitchDialog.class.getName(), dialog.getComponent().getClassName());
+        tap(launch(dialog), "Work");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent switching = nextStarted();
+        assertEquals(SwitchActivity.class.getName(), switching.getComponent().getClassName());
+        assertEquals(work, switching.getParcelableExtra("switchme_profile"));
+    }
+
+    @Test
+    public void screenOffSetsTheLogOffAlarmWhichLocksAndScreenOnCancelsIt() throws Exception {
+        run(SwitchMeService.createActionIntent("ProfileManager.CONFIG_CHANGED"));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.getTriggerAtMs());
+        assertNull(nextStarted());
+
+        alarm.operation.send();
+        Robolectric.buildService(SwitchMeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+        assertEquals(LockScreen.class.getName(), nextStarted().getComponent().getClassName());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        settle();
+        assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void screenOffLocksAtOnceWithoutInterval() throws Exception {
+        lockAfter(0);
+        run(SwitchMeService.createActionIntent("ProfileManager.CONFIG_CHANGED"));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle();
+        assertEquals(LockScreen.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void addShortcutReturnsTheTappedProfilesShortcut() throws Exception {
+        common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted).setAdConfig(new tiny.lib.ads.AdConfig().setFilter(f -> false)); // TEMP until App's AdConfig has a filter
+        Activity activity = launch(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(app, AddShortcutActivity.class));
+        tap(activity, "Work");
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent shortcut = shadowOf(activity).getResultIntent();
+        assertEquals("Work", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent opens = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(DetailsActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(work.id, opens.getStringExtra("profile_id"));
+    }
+}
