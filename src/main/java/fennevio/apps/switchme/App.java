@@ -9,6 +9,7 @@ import de.greenrobot.event.EventBus;
 import fennevio.apps.switchme.profile.ProfileIconCache;
 import tiny.lib.ads.AdConfig;
 import tiny.lib.ads.AdInjector;
+import tiny.lib.ads.AdProvider2;
 import tiny.lib.ads.admob.AdMobAdProvider;
 import tiny.lib.ads.startapp.StartAppAdProvider;
 
@@ -28,14 +29,19 @@ public class App extends Application {
         ServiceLocator locator = ServiceLocator.getInstance();
         locator.register(EventBus.class, EventBus.getDefault());
         locator.register(Picasso.class, ProfileIconCache.addProfileHandlers(new Picasso.Builder(this)).build());
-        locator.register(AdInjector.class, RootMode.Rooted, adInjector(new AdMobAdProvider(admobUnitId)));
-        locator.register(AdInjector.class, RootMode.NonRooted, adInjector(new StartAppAdProvider().setAppId(startAppId)));
+        locator.register(AdInjector.class, RootMode.Rooted, adInjector(new AdMobAdProvider(admobUnitId), startApp()));
+        locator.register(AdInjector.class, RootMode.NonRooted, adInjector(startApp()));
     }
 
-    private static AdInjector adInjector(tiny.lib.ads.AdProvider2 provider) {
+    private static AdProvider2 startApp() {
+        return new StartAppAdProvider().setAppId(startAppId).setPreloadAds(true);
+    }
+
+    private static AdInjector adInjector(AdProvider2 provider, AdProvider2... more) {
         AdInjector injector = AdInjector.create();
         // Ads of every format show until the pro features are bought.
-        injector.setAdConfig(new AdConfig().addProvider(provider).setFilter(format -> !AppSettings.isUnlocked()));
+        injector.setAdConfig(new AdConfig().addProvider(provider, more).setTimeout(30000)
+                .setFilter(format -> !AppSettings.isUnlocked()));
         return injector;
     }
 }

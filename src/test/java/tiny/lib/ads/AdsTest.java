@@ -59,9 +59,7 @@ public class AdsTest {
     @Before
     public void setUp() {
         // The injector App registers for rooted screens; its first interstitial waits out the timeout.
-        AdInjector ads = AdInjector.create();
-        ads.setAdConfig(new AdConfig().addProvider(new tiny.lib.ads.admob.AdMobAdProvider("u"), new tiny.lib.ads.startapp.StartAppAdProvider().setAppId("a").setPreloadAds(true)).setTimeout(30000).setFilter(format -> !fennevio.apps.switchme.AppSettings.isUnlocked()));
-        ServiceLocator.getInstance().register(AdInjector.class, RootMode.Rooted, ads);
+        AdInjector ads = ServiceLocator.getInstance().get(AdInjector.class, RootMode.Rooted);
         ShadowSystemClock.advanceBy(Duration.ofMillis(ads.getAdConfig().timeoutMs + 1));
         BaseActivity.setConsentStatus(null);
         consent = ConsentInformation.getInstance(RuntimeEnvironment.getApplication());

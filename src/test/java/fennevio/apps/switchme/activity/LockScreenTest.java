@@ -106,6 +106,8 @@ public class LockScreenTest {
     /** Drags the lock thumb onto the view and lets it go there. */
     private void dragTo(View target) {
         View thumb = view.findViewById(R.id.lock_thumb);
+        int[] a = new int[2]; target.getLocationOnScreen(a); int[] b = new int[2]; thumb.getLocationOnScreen(b);
+        System.out.println("DBG target " + java.util.Arrays.toString(a) + " " + target.getWidth() + " abs " + LockScreenView.getAbsoluteBounds(target) + " thumb " + java.util.Arrays.toString(b) + " grid " + LockScreenView.getAbsoluteBounds(view.findViewById(R.id.profile_grid)) + " root " + view.getRootView().getWidth() + "x" + view.getRootView().getHeight());
         touch(thumb, MotionEvent.ACTION_DOWN, thumb);
         touch(thumb, MotionEvent.ACTION_MOVE, target);
         touch(thumb, MotionEvent.ACTION_UP, target);

@@ -311,6 +311,7 @@ public class ProfileDetailsTest {
 
         open(onRoot(work));
         ImageView image = find(DetailsFragment.class).image;
+        Thread t = new Thread(() -> { try { System.out.println("DBG get " + common.app.locator.ServiceLocator.getInstance().get(com.squareup.picasso.Picasso.class).load(onRoot(work).getIconUri()).get()); } catch (Throwable e) { e.printStackTrace(System.out); } }); t.start(); t.join(60000); // DBG
         for (int i = 0; i < 100; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); } System.out.println("DBG " + onRoot(work).iconCustomImage + " " + image.getDrawable() + (image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + " px " + Integer.toHexString(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(64, 64)) : "")); // DBG
         await(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(64, 64) == Color.GREEN);
