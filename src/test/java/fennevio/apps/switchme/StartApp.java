@@ -73,10 +73,12 @@ public class StartApp {
         return activity;
     }
 
-    /** The activity that activity leads to: each one it starts, launched in turn. */
+    /** The activity that activity leads to: each of the app's activities it starts, launched in turn. */
     public static Activity follow(Activity activity) throws Exception {
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            activity = launch(next);
+            if (next.getComponent() != null) {
+                activity = launch(next);
+            }
         }
         return activity;
     }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
  * a profile switches to it, onto the unlock circle only unlocks.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class LockScreenTest {
     private static final File DATA = new File(System.getenv().getOrDefault("ANDROID_DATA", "target/device/data"));
 
@@ -106,8 +108,6 @@ public class LockScreenTest {
     /** Drags the lock thumb onto the view and lets it go there. */
     private void dragTo(View target) {
         View thumb = view.findViewById(R.id.lock_thumb);
-        int[] a = new int[2]; target.getLocationOnScreen(a); int[] b = new int[2]; thumb.getLocationOnScreen(b);
-        System.out.println("DBG target " + java.util.Arrays.toString(a) + " " + target.getWidth() + " abs " + LockScreenView.getAbsoluteBounds(target) + " thumb " + java.util.Arrays.toString(b) + " grid " + LockScreenView.getAbsoluteBounds(view.findViewById(R.id.profile_grid)) + " root " + view.getRootView().getWidth() + "x" + view.getRootView().getHeight());
         touch(thumb, MotionEvent.ACTION_DOWN, thumb);
         touch(thumb, MotionEvent.ACTION_MOVE, target);
         touch(thumb, MotionEvent.ACTION_UP, target);

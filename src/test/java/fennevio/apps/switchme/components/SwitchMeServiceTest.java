@@ -156,7 +156,6 @@ public class SwitchMeServiceTest {
 
     @Test
     public void addShortcutReturnsTheTappedProfilesShortcut() throws Exception {
-        common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted).setAdConfig(new tiny.lib.ads.AdConfig().setFilter(f -> false)); // TEMP until App's AdConfig has a filter
         Activity activity = launch(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(app, AddShortcutActivity.class));
         tap(activity, "Work");
         waitFor(activity::isFinishing);

@@ -41,6 +41,7 @@ import fennevio.apps.switchme.view.LockPatternView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -82,7 +83,8 @@ public class ProfileDetailsTest {
 
     private static void await(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves too, for delayed messages (Picasso batches its results)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return;
             }
@@ -311,8 +313,6 @@ public class ProfileDetailsTest {
 
         open(onRoot(work));
         ImageView image = find(DetailsFragment.class).image;
-        Thread t = new Thread(() -> { try { System.out.println("DBG get " + common.app.locator.ServiceLocator.getInstance().get(com.squareup.picasso.Picasso.class).load(onRoot(work).getIconUri()).get()); } catch (Throwable e) { e.printStackTrace(System.out); } }); t.start(); t.join(60000); // DBG
-        for (int i = 0; i < 100; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); } System.out.println("DBG " + onRoot(work).iconCustomImage + " " + image.getDrawable() + (image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + " px " + Integer.toHexString(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(64, 64)) : "")); // DBG
         await(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(64, 64) == Color.GREEN);
     }
