@@ -67,7 +67,6 @@ public class LockScreenTest {
         kids = pm.createProfile("Kids", false, false, null).blockingFirst();
         assertTrue(pm.savePassword(kids, "secret").blockingFirst());
         pm.isCompatible().blockingFirst();
-        try { common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted); } catch (IllegalStateException e) { common.app.locator.ServiceLocator.getInstance().register(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted, tiny.lib.ads.AdInjector.create()); } // TEMP until App registers it
 
         ShadowSettings.setCanDrawOverlays(true);
         LockScreen.start(RuntimeEnvironment.getApplication(), false, false, true);
