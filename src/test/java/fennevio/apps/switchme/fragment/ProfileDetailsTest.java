@@ -311,7 +311,9 @@ public class ProfileDetailsTest {
         assertTrue(new File(DATA, ".profiles/" + work.id + "/.storage/icon.png").exists());
         assertTrue(picked.delete());
 
+        org.robolectric.shadows.ShadowLog.stream = System.out; common.app.locator.ServiceLocator.getInstance().get(com.squareup.picasso.Picasso.class).setLoggingEnabled(true); // DBG
         open(onRoot(work));
+        for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); } System.out.println("DBG " + find(DetailsFragment.class).image.getDrawable()); // DBG
         ImageView image = find(DetailsFragment.class).image;
         await(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(64, 64) == Color.GREEN);
