@@ -1,11 +1,11 @@
 package fennevio.apps.switchme.activity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static fennevio.apps.switchme.StartApp.nextStarted;
+import static fennevio.apps.switchme.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,14 +21,9 @@ import fennevio.apps.switchme.AppSettings;
 import fennevio.apps.switchme.R;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
+import fennevio.apps.switchme.profile.ProfileManagerTest;
 import fennevio.apps.switchme.view.LockScreenView;
 
-import java.io.File;
-import java.io.IOException;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class LockScreenTest {
-    private static final File DATA = new File(System.getenv().getOrDefault("ANDROID_DATA", "target/device/data"));
-
     private final ProfileManager pm = ProfileManager.getInstance();
     private Profile work;
     private Profile kids;
@@ -57,9 +50,7 @@ public class LockScreenTest {
 
     @Before
     public void showLockScreen() throws Exception {
-        FileUtils.deleteDirectory(DATA);
-        FileUtils.writeStringToFile(new File(DATA, "data/fennevio.apps.switchme/owner.txt"), "owner", UTF_8);
-        FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
+        new ProfileManagerTest().freshDevice();
         pm.isCompatible().blockingFirst();
         AppSettings.getInstance().reloadSettings();
         pm.loadProfile("Owner").blockingFirst();
@@ -73,27 +64,13 @@ public class LockScreenTest {
         activity = Robolectric.buildActivity(LockScreen.class, nextStarted()).setup().get();
         view = ReflectionHelpers.getStaticField(LockScreen.class, "lockManager");
         GridView grid = view.findViewById(R.id.profile_grid);
-        await(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getCount());
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getCount());
     }
 
     @After
     public void removeOverlay() {
         view.clearInput();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.call()) {
-                return;
-            }
-        }
-        fail("timed out");
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static void touch(View thumb, int action, View at) {

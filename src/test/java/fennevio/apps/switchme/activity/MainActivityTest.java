@@ -1,12 +1,13 @@
 package fennevio.apps.switchme.activity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static fennevio.apps.switchme.StartApp.awaitStarted;
+import static fennevio.apps.switchme.StartApp.nextStarted;
+import static fennevio.apps.switchme.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +30,7 @@ import fennevio.apps.switchme.R;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
 import fennevio.apps.switchme.profile.ProfileManager2;
+import fennevio.apps.switchme.profile.ProfileManagerTest;
 import fennevio.apps.switchme.profile.ShortcutHelper;
 
 import java.io.File;
@@ -37,9 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,34 +67,23 @@ public class MainActivityTest {
 
     @Before
     public void twoProfiles() throws IOException {
-        FileUtils.deleteDirectory(DATA);
-        FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
+        new ProfileManagerTest().freshDevice();
         pm.isCompatible().blockingFirst();
         pm.loadProfile("Owner").blockingFirst();
         work = pm.createProfile("Work", false, false, null).blockingFirst();
         pm.isCompatible().blockingFirst();
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-        }
-        fail("timed out");
-    }
-
     private void start(int cards) throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitCards(cards);
         // the storage permission request
-        await(() -> shadowOf(activity).getLastRequestedPermission() != null);
-        started();
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        nextStarted();
     }
 
     private void awaitCards(int count) throws Exception {
-        await(() -> cards().getAdapter().getItemCount() == count && activity.getSupportFragmentManager()
+        waitFor(() -> cards().getAdapter().getItemCount() == count && activity.getSupportFragmentManager()
                 .findFragmentByTag("0") == null);
         cards().measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
@@ -131,7 +120,7 @@ public class MainActivityTest {
     private PopupMenu menuOf(String name) throws Exception {
         PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
         card(name).findViewById(R.id.profile_menu).performClick();
-        await(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
+        waitFor(() -> ShadowPopupMenu.getLatestPopupMenu() != before);
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
@@ -141,7 +130,7 @@ public class MainActivityTest {
     }
 
     private AlertDialog dialog(String tag) throws Exception {
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
@@ -149,10 +138,6 @@ public class MainActivityTest {
         AlertDialog dialog = dialog("CreateProfileDialog");
         ((EditText) dialog.findViewById(R.id.name_profile)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -195,8 +180,8 @@ public class MainActivityTest {
         pm.isCompatible().blockingFirst();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the profiles cannot be loaded: the wizard opens
-        await(() -> {
-            Intent i = started();
+        waitFor(() -> {
+            Intent i = nextStarted();
             return i != null && i.getComponent() != null && WizardActivity.class.getName().equals(i.getComponent().getClassName());
         });
 
@@ -240,7 +225,7 @@ public class MainActivityTest {
     public void cardMenuShortcutBroadcastCarriesNameAndId() throws Exception {
         start(2);
         pick("Work", R.id.float_action_shortcut);
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) {
@@ -255,8 +240,7 @@ public class MainActivityTest {
     public void cardMenuSwitchHandsToTheSwitchDialog() throws Exception {
         start(2);
         pick("Work", R.id.float_action_switch);
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = started();
+        Intent intent = awaitStarted();
         assertEquals(SwitchActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(work, intent.getParcelableExtra("switchme_profile"));
     }
@@ -265,7 +249,7 @@ public class MainActivityTest {
     public void cardOpensDetails() throws Exception {
         start(2);
         card("Work").performClick();
-        Intent intent = started();
+        Intent intent = nextStarted();
         assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(work, intent.getParcelableExtra("switchme_profile"));
     }
@@ -275,9 +259,9 @@ public class MainActivityTest {
         start(2);
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(shadow.clickMenuItem(R.id.action_settings));
-        assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(shadow.clickMenuItem(R.id.action_about));
-        assertEquals(AboutActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(AboutActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         assertTrue(shadow.clickMenuItem(R.id.action_remove_ads));
         assertFalse(AppSettings.isUnlocked());
@@ -294,12 +278,12 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         assertEquals(activity.getString(R.string.message_grant_overlay_permission),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(started());
+        assertNull(nextStarted());
         assertFalse(activity.isFinishing());
 
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).clickMenuItem(R.id.action_logout);
-        assertEquals(LockScreen.class.getName(), started().getComponent().getClassName());
+        assertEquals(LockScreen.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 

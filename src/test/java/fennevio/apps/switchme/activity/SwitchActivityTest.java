@@ -1,19 +1,17 @@
 package fennevio.apps.switchme.activity;
 
+import static fennevio.apps.switchme.StartApp.awaitStarted;
+import static fennevio.apps.switchme.StartApp.draw;
+import static fennevio.apps.switchme.StartApp.nextStarted;
+import static fennevio.apps.switchme.StartApp.waitFor;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -21,11 +19,13 @@ import android.widget.TextView;
 
 import fennevio.apps.switchme.AppSettings;
 import fennevio.apps.switchme.R;
+import fennevio.apps.switchme.StartApp;
 import fennevio.apps.switchme.fragment.AskPasswordFragment;
 import fennevio.apps.switchme.fragment.AskPatternFragment;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
 import fennevio.apps.switchme.profile.ProfileManager2;
+import fennevio.apps.switchme.profile.ProfileManagerTest;
 import fennevio.apps.switchme.profile.ProfileProps;
 import fennevio.apps.switchme.profile.ShortcutHelper;
 import fennevio.apps.switchme.view.LockPatternView;
@@ -33,9 +33,7 @@ import fennevio.apps.switchme.widgets.ProfileSwitchDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -61,43 +59,17 @@ public class SwitchActivityTest {
 
     @Before
     public void twoProfiles() throws IOException {
-        FileUtils.deleteDirectory(DATA);
-        FileUtils.writeStringToFile(new File(DATA, APP_DATA), "owner", UTF_8);
-        FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
+        new ProfileManagerTest().freshDevice();
         pm.isCompatible().blockingLast();
         AppSettings.getInstance().reloadSettings();
         owner = pm.loadProfile("Owner").blockingLast();
         work = pm.createProfile("Work", false, false, null).blockingLast();
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.call()) {
-                return;
-            }
-        }
-        fail("timed out");
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** Opens the widget's profile list and taps the named row. */
     private ProfileSwitchDialog tap(String name) throws Exception {
         ProfileSwitchDialog host = Robolectric.buildActivity(ProfileSwitchDialog.class).setup().get();
-        RecyclerView list = host.findViewById(R.id.recyclerView);
-        await(() -> list.getAdapter() != null);
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 1200);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.text_profile_name)).getText().toString())) {
-                row.performClick();
-            }
-        }
+        StartApp.tap(host, name);
         return host;
     }
 
@@ -105,13 +77,9 @@ public class SwitchActivityTest {
         return host.getSupportFragmentManager().findFragmentByTag("ask");
     }
 
-    private static void awaitStarted() throws Exception {
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-    }
-
     /** Waits for the switch and answers whether it rebooted (stubs/bin logs to device.log). */
     private boolean awaitSwitchToWork() throws Exception {
-        await(() -> !new File(DATA, APP_DATA).exists());
+        waitFor(() -> !new File(DATA, APP_DATA).exists());
         assertEquals("Work", ProfileManager2.getInstance().getActiveProfile().name);
         assertTrue(new File(DATA, ".profiles/" + owner.id + "/" + APP_DATA).exists());
         return FileUtils.readFileToString(new File(DATA, "device.log"), UTF_8).contains("reboot");
@@ -122,8 +90,7 @@ public class SwitchActivityTest {
         // the active profile is admin: a locked target is switched to without a prompt
         assertTrue(pm.savePassword(work, "secret").blockingLast());
         tap("Work");
-        awaitStarted();
-        Intent intent = nextStarted();
+        Intent intent = awaitStarted();
         assertEquals(SwitchActivity.class.getName(), intent.getComponent().getClassName());
 
         SwitchActivity activity = Robolectric.buildActivity(SwitchActivity.class, intent).setup().get();
@@ -160,7 +127,7 @@ public class SwitchActivityTest {
         ownerNotAdmin();
         assertTrue(pm.savePassword(work, "secret").blockingLast());
         ProfileSwitchDialog host = tap("Work");
-        await(() -> ask(host) != null);
+        waitFor(() -> ask(host) != null);
         View view = ((AskPasswordFragment) ask(host)).getView();
         EditText password = view.findViewById(R.id.edit_password);
 
@@ -171,20 +138,7 @@ public class SwitchActivityTest {
 
         password.setText("secret");
         view.findViewById(R.id.button_next).performClick();
-        awaitStarted();
-        assertEquals(work, nextStarted().getParcelableExtra("switchme_profile"));
-    }
-
-    /** Drags over the cells given as row * 3 + column on a 300 x 300 grid. */
-    private static void draw(LockPatternView grid, int... cells) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 300, 300);
-        for (int i = 0; i < cells.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            long now = SystemClock.uptimeMillis();
-            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, action, cells[i] % 3 * 100 + 50, cells[i] / 3 * 100 + 50, 0));
-        }
+        assertEquals(work, awaitStarted().getParcelableExtra("switchme_profile"));
     }
 
     @Test
@@ -193,7 +147,7 @@ public class SwitchActivityTest {
         assertTrue(pm.savePattern(work, Arrays.asList(LockPatternView.PatternCell.of(0, 0),
                 LockPatternView.PatternCell.of(1, 1), LockPatternView.PatternCell.of(2, 2))).blockingLast());
         ProfileSwitchDialog host = tap("Work");
-        await(() -> ask(host) != null);
+        waitFor(() -> ask(host) != null);
         View view = ((AskPatternFragment) ask(host)).getView();
         LockPatternView grid = view.findViewById(R.id.edit_password);
 
@@ -203,15 +157,14 @@ public class SwitchActivityTest {
         assertNull(nextStarted());
 
         draw(grid, 0, 4, 8);
-        awaitStarted();
-        assertEquals(work, nextStarted().getParcelableExtra("switchme_profile"));
+        assertEquals(work, awaitStarted().getParcelableExtra("switchme_profile"));
     }
 
     @Test
     public void activeProfileIsNotSwitchedTo() throws Exception {
         ProfileSwitchDialog host = tap("Owner");
         String refused = host.getString(R.string.error_message_switch_active_profile);
-        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ask(host));
         assertNull(nextStarted());
     }

@@ -1,7 +1,10 @@
 package fennevio.apps.switchme.components;
 
+import static fennevio.apps.switchme.StartApp.awaitStarted;
 import static fennevio.apps.switchme.StartApp.launch;
+import static fennevio.apps.switchme.StartApp.nextStarted;
 import static fennevio.apps.switchme.StartApp.settle;
+import static fennevio.apps.switchme.StartApp.tap;
 import static fennevio.apps.switchme.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,9 +21,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import fennevio.apps.switchme.AppSettings;
 import fennevio.apps.switchme.R;
@@ -78,25 +78,6 @@ public class SwitchMeServiceTest {
         assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
     }
 
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** Taps the named row of the profile list the activity shows. */
-    private static void tap(Activity host, String name) throws Exception {
-        RecyclerView list = host.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter() != null);
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 1200);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.text_profile_name)).getText().toString())) {
-                row.performClick();
-            }
-        }
-    }
-
     @Test
     public void bootStartsTheServiceWhichLocksAndNotifies() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -119,8 +100,7 @@ public class SwitchMeServiceTest {
         Intent dialog = nextStarted();
         assertEquals(ProfileSwitchDialog.class.getName(), dialog.getComponent().getClassName());
         tap(launch(dialog), "Work");
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent switching = nextStarted();
+        Intent switching = awaitStarted();
         assertEquals(SwitchActivity.class.getName(), switching.getComponent().getClassName());
         assertEquals(work, switching.getParcelableExtra("switchme_profile"));
     }

@@ -1,6 +1,7 @@
 package fennevio.apps.switchme.fragment;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static fennevio.apps.switchme.StartApp.nextStarted;
+import static fennevio.apps.switchme.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,16 +29,14 @@ import fennevio.apps.switchme.activity.SettingsActivity;
 import fennevio.apps.switchme.base.BaseActivity;
 import fennevio.apps.switchme.base.NumberPicker;
 import fennevio.apps.switchme.profile.ProfileManager;
+import fennevio.apps.switchme.profile.ProfileManagerTest;
 import fennevio.apps.switchme.profile.ProfileProps;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,17 +53,14 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesFragmentTest {
-    private static final File DATA = new File(System.getenv().getOrDefault("ANDROID_DATA", "target/device/data"));
     private static final String CONFIG_CHANGED = "ProfileManager.CONFIG_CHANGED";
 
     private final ProfileManager pm = ProfileManager.getInstance();
 
     @Before
     public void adminWithFastSwitching() throws IOException {
-        FileUtils.deleteDirectory(DATA);
-        FileUtils.writeStringToFile(new File(DATA, "app/fennevio.apps.switchme-1/base.apk"), "apk", UTF_8);
+        new ProfileManagerTest().freshDevice();
         AppSettings.getInstance().reloadSettings();
-        try { common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted); } catch (IllegalStateException e) { common.app.locator.ServiceLocator.getInstance().register(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted, tiny.lib.ads.AdInjector.create()); common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted).setAdConfig(new tiny.lib.ads.AdConfig().setFilter(f -> false)); } // TEMP until App registers it
         ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).a(ConsentStatus.PERSONALIZED);
         pm.loadProfile("Owner").blockingFirst();
         ProfileProps props = pm.getProps().blockingFirst();
@@ -72,21 +68,11 @@ public class PreferencesFragmentTest {
         assertTrue(pm.flushProps(props).blockingFirst());
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-        }
-        fail("timed out");
-    }
-
     /** Opens the settings screen once it shows the root side's props. */
     private static PreferencesFragment settings() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferencesFragment f = (PreferencesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.preferences);
-        await(() -> f.fastSwitchPref.isChecked() && f.progressDialog == null);
+        waitFor(() -> f.fastSwitchPref.isChecked() && f.progressDialog == null);
         return f;
     }
 
@@ -116,10 +102,6 @@ public class PreferencesFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** The last service start, after the 200 ms a change waits for its value to be stored. */
     private static String lastServiceAction() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -134,7 +116,7 @@ public class PreferencesFragmentTest {
     public void fastSwitchingIsReadFromAndSavedToTheRootProps() throws Exception {
         PreferencesFragment f = settings();
         click(f, f.fastSwitchPref);
-        await(() -> !pm.getProps().blockingFirst().fastSwitch);
+        waitFor(() -> !pm.getProps().blockingFirst().fastSwitch);
         assertFalse(f.fastSwitchPref.isChecked());
     }
 
@@ -142,7 +124,7 @@ public class PreferencesFragmentTest {
     public void notificationIsStoredAndLeavingTellsTheService() throws Exception {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
         PreferencesFragment f = (PreferencesFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.preferences);
-        await(() -> f.fastSwitchPref.isChecked() && f.progressDialog == null);
+        waitFor(() -> f.fastSwitchPref.isChecked() && f.progressDialog == null);
         lastServiceAction();
         click(f, f.notifyPref);
         assertFalse(AppSettings.isNotificationEnabled());
@@ -202,7 +184,7 @@ public class PreferencesFragmentTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(AppSettings.isLockEnabled());
         assertFalse(AppSettings.isLockOnBoot());
-        await(() -> f.getString(R.string.msg_data_wiped).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> f.getString(R.string.msg_data_wiped).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pm.isInstalled().blockingFirst());
     }
 

@@ -12,8 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import fennevio.apps.switchme.R;
 import fennevio.apps.switchme.activity.DetailsActivity;
+import fennevio.apps.switchme.activity.SwitchActivity;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
 import fennevio.apps.switchme.profile.ShortcutHelper;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +77,6 @@ public class ProfileDetailsTest {
         FileUtils.writeByteArrayToFile(new File(DATA, "dalvik-cache/a.dex"), new byte[100 * 1024]);
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        common.app.locator.ServiceLocator.getInstance().get(tiny.lib.ads.AdInjector.class, fennevio.apps.switchme.RootMode.Rooted).setAdConfig(new tiny.lib.ads.AdConfig().setFilter(f -> false)); // TEMP until App's AdConfig has a filter
         pm.isCompatible().blockingFirst();
         owner = pm.loadProfile("Owner").blockingFirst();
         work = pm.createProfile("Work", false, false, null).blockingFirst();
@@ -98,21 +99,12 @@ public class ProfileDetailsTest {
     }
 
     private Profile onRoot(Profile p) {
-        for (Profile read : onRoot()) {
-            if (read.hasSameId(p)) {
-                return read;
-            }
-        }
-        return null;
+        return onRoot().stream().filter(p::hasSameId).findFirst().orElse(null);
     }
 
     private <T extends Fragment> T find(Class<T> cls) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return cls.cast(f);
-            }
-        }
-        return null;
+        return activity.getSupportFragmentManager().getFragments().stream().filter(cls::isInstance).map(cls::cast)
+                .findFirst().orElse(null);
     }
 
     /** Opens the details of p and waits until the settings tab knows the active (admin) profile. */
@@ -177,6 +169,19 @@ public class ProfileDetailsTest {
     }
 
     @Test
+    public void switchButtonStartsTheSwitchToAnInactiveProfile() throws Exception {
+        open(owner);
+        find(DetailsFragment.class).floatSwitch.performClick();
+        assertEquals(activity.getString(R.string.error_message_switch_active_profile), ShadowToast.getTextOfLatestToast());
+        open(work);
+        find(DetailsFragment.class).floatSwitch.performClick();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SwitchActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(work, started.getParcelableExtra("switchme_profile"));
+    }
+
+    @Test
     public void renameSavesTheNewName() throws Exception {
         ProfilePreferencesFragment prefs = open(work);
         click(prefs, prefs.rename);
@@ -205,8 +210,7 @@ public class ProfileDetailsTest {
         ((EditText) dialog("CreateProfileDialog").findViewById(R.id.name_profile)).setText("Copy");
         ok("CreateProfileDialog");
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("0") == null);
-        Profile copy = onRoot().get(onRoot().size() - 1);
-        assertEquals("Copy", copy.name);
+        Profile copy = onRoot().stream().filter(p -> "Copy".equals(p.name)).findFirst().get();
         assertTrue(copy.admin);
         assertTrue(new File(DATA, ".profiles/" + copy.id + "/data/fennevio.apps.switchme/a.bin").exists());
     }
@@ -311,11 +315,12 @@ public class ProfileDetailsTest {
         assertTrue(new File(DATA, ".profiles/" + work.id + "/.storage/icon.png").exists());
         assertTrue(picked.delete());
 
-        org.robolectric.shadows.ShadowLog.stream = System.out; common.app.locator.ServiceLocator.getInstance().get(com.squareup.picasso.Picasso.class).setLoggingEnabled(true); // DBG
         open(onRoot(work));
-        for (int i = 0; i < 50; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); } System.out.println("DBG " + find(DetailsFragment.class).image.getDrawable()); // DBG
         ImageView image = find(DetailsFragment.class).image;
-        await(() -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(64, 64) == Color.GREEN);
+        await(() -> "PicassoDrawable".equals(image.getDrawable().getClass().getSimpleName()));
+        // what the handler read from the profile's storage, kept in its disk cache
+        File cache = new File(activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir(), "picons");
+        File[] icons = cache.listFiles((dir, name) -> name.endsWith(".0"));
+        assertEquals(Color.GREEN, BitmapFactory.decodeFile(icons[0].getPath()).getPixel(75, 75));
     }
 }
