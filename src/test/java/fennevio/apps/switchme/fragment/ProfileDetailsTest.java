@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,15 +15,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fennevio.apps.switchme.R;
+import fennevio.apps.switchme.StartApp;
 import fennevio.apps.switchme.activity.DetailsActivity;
 import fennevio.apps.switchme.activity.SwitchActivity;
 import fennevio.apps.switchme.profile.Profile;
@@ -42,9 +39,7 @@ import fennevio.apps.switchme.view.LockPatternView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -82,17 +77,6 @@ public class ProfileDetailsTest {
         work = pm.createProfile("Work", false, false, null).blockingFirst();
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            // the clock moves too, for delayed messages (Picasso batches its results)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.call()) {
-                return;
-            }
-        }
-        fail("timed out");
-    }
-
     private List<Profile> onRoot() {
         pm.profiles = null;
         return pm.getProfiles().blockingFirst();
@@ -110,7 +94,7 @@ public class ProfileDetailsTest {
     /** Opens the details of p and waits until the settings tab knows the active (admin) profile. */
     private ProfilePreferencesFragment open(Profile p) throws Exception {
         activity = Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("switchme_profile", p)).setup().get();
-        await(() -> find(ProfilePreferencesFragment.class) != null && find(ProfilePreferencesFragment.class).adminFlag);
+        StartApp.waitFor(() -> find(ProfilePreferencesFragment.class) != null && find(ProfilePreferencesFragment.class).adminFlag);
         return find(ProfilePreferencesFragment.class);
     }
 
@@ -124,7 +108,7 @@ public class ProfileDetailsTest {
     }
 
     private AlertDialog dialog(String tag) throws Exception {
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        StartApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
@@ -151,7 +135,7 @@ public class ProfileDetailsTest {
         assertEquals("Owner", activity.getSupportActionBar().getTitle());
         PreferenceGroup usage = (PreferenceGroup) find(ProfileInfoPreferenceFragment.class).getPreferenceRoot()
                 .findPreference(activity.getString(R.string.cfg_virt_data_usage_group));
-        await(() -> !activity.getString(R.string.calculating_size).equals(usage.findPreference("usage_dalvik").getSummary()));
+        StartApp.waitFor(() -> !activity.getString(R.string.calculating_size).equals(usage.findPreference("usage_dalvik").getSummary()));
         assertEquals(Formatter.formatShortFileSize(activity, 200 * 1024), usage.findPreference("usage_app").getSummary());
         // the data row shows the profile's whole size (SIZE), all partitions together
         assertEquals(Formatter.formatShortFileSize(activity, 600 * 1024), usage.findPreference("usage_data").getSummary());
@@ -164,7 +148,7 @@ public class ProfileDetailsTest {
     @Test
     public void shortcutOpensTheProfileById() throws Exception {
         activity = Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("profile_id", work.id)).setup().get();
-        await(() -> "Work".equals(activity.getSupportActionBar().getTitle()));
+        StartApp.waitFor(() -> "Work".equals(activity.getSupportActionBar().getTitle()));
         assertEquals(work, find(DetailsFragment.class).profile);
     }
 
@@ -175,7 +159,7 @@ public class ProfileDetailsTest {
         assertEquals(activity.getString(R.string.error_message_switch_active_profile), ShadowToast.getTextOfLatestToast());
         open(work);
         find(DetailsFragment.class).floatSwitch.performClick();
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SwitchActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(work, started.getParcelableExtra("switchme_profile"));
@@ -187,7 +171,7 @@ public class ProfileDetailsTest {
         click(prefs, prefs.rename);
         ((EditText) dialog("RenameDialog").findViewById(R.id.new_name)).setText("Play");
         ok("RenameDialog");
-        await(() -> "Play".equals(activity.getSupportActionBar().getTitle()));
+        StartApp.waitFor(() -> "Play".equals(activity.getSupportActionBar().getTitle()));
         assertEquals("Play", onRoot(work).name);
         assertEquals(activity.getString(R.string.message_complete_change_rename), ShadowToast.getTextOfLatestToast());
     }
@@ -197,9 +181,9 @@ public class ProfileDetailsTest {
         ProfilePreferencesFragment prefs = open(work);
         click(prefs, prefs.make_admin);
         ok("MakeAdminDialog");
-        await(() -> activity.getString(R.string.message_complete_make_admin).equals(ShadowToast.getTextOfLatestToast()));
+        StartApp.waitFor(() -> activity.getString(R.string.message_complete_make_admin).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(onRoot(work).admin);
-        await(() -> status().startsWith(activity.getString(R.string.is_admin)));
+        StartApp.waitFor(() -> status().startsWith(activity.getString(R.string.is_admin)));
         assertTrue(prefs.make_admin.isChecked());
     }
 
@@ -209,7 +193,7 @@ public class ProfileDetailsTest {
         click(prefs, prefs.clone);
         ((EditText) dialog("CreateProfileDialog").findViewById(R.id.name_profile)).setText("Copy");
         ok("CreateProfileDialog");
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("0") == null);
+        StartApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("0") == null);
         Profile copy = onRoot().stream().filter(p -> "Copy".equals(p.name)).findFirst().get();
         assertTrue(copy.admin);
         assertTrue(new File(DATA, ".profiles/" + copy.id + "/data/fennevio.apps.switchme/a.bin").exists());
@@ -220,7 +204,7 @@ public class ProfileDetailsTest {
         ProfilePreferencesFragment prefs = open(work);
         click(prefs, prefs.delete);
         ok("DeleteProfileDialog");
-        await(() -> activity.isFinishing());
+        StartApp.waitFor(() -> activity.isFinishing());
         assertEquals(activity.getString(R.string.message_complete_delete), ShadowToast.getTextOfLatestToast());
         assertNull(onRoot(work));
         assertFalse(new File(DATA, ".profiles/" + work.id).exists());
@@ -230,14 +214,14 @@ public class ProfileDetailsTest {
     private View protection(int row) throws Exception {
         ProfilePreferencesFragment prefs = open(work);
         click(prefs, prefs.change_password);
-        await(() -> find(PasswordDialogFragment.class) != null
+        StartApp.waitFor(() -> find(PasswordDialogFragment.class) != null
                 && find(PasswordDialogFragment.class).getChildFragmentManager().findFragmentById(R.id.container) != null);
         Fragment list = find(PasswordDialogFragment.class).getChildFragmentManager().findFragmentById(R.id.container);
         RecyclerView rows = list.getView().findViewById(R.id.recyclerView);
         rows.measure(0, 0);
         rows.layout(0, 0, 600, 600);
         rows.getChildAt(row).performClick();
-        await(() -> row == 2 || find(PasswordDialogFragment.class).getChildFragmentManager().findFragmentById(R.id.container) != list);
+        StartApp.waitFor(() -> row == 2 || find(PasswordDialogFragment.class).getChildFragmentManager().findFragmentById(R.id.container) != list);
         return find(PasswordDialogFragment.class).getChildFragmentManager().findFragmentById(R.id.container).getView();
     }
 
@@ -247,31 +231,20 @@ public class ProfileDetailsTest {
         ((EditText) view.findViewById(R.id.edit_password)).setText("secret");
         ((EditText) view.findViewById(R.id.edit_repeat_password)).setText("secret");
         view.findViewById(R.id.button_next).performClick();
-        await(() -> find(PasswordDialogFragment.class) == null);
+        StartApp.waitFor(() -> find(PasswordDialogFragment.class) == null);
         assertEquals(ShortcutHelper.md5Hex("secret"), onRoot(work).password);
-        await(() -> status().startsWith(activity.getString(R.string.password_protected)));
-    }
-
-    private static void draw(View grid, int... cells) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 300, 300);
-        for (int i = 0; i < cells.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            long now = SystemClock.uptimeMillis();
-            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, action, cells[i] % 3 * 100 + 50, cells[i] / 3 * 100 + 50, 0));
-        }
+        StartApp.waitFor(() -> status().startsWith(activity.getString(R.string.password_protected)));
     }
 
     @Test
     public void setPatternAsksTwiceAndLocksTheProfile() throws Exception {
         View view = protection(1);
-        draw(view.findViewById(R.id.edit_password), 0, 4, 8);
+        StartApp.draw(view.findViewById(R.id.edit_password), 0, 4, 8);
         assertEquals(activity.getString(R.string.password_repeat), ((TextView) view.findViewById(R.id.title_password)).getText());
-        draw(view.findViewById(R.id.edit_password), 0, 4, 8);
-        await(() -> find(PasswordDialogFragment.class) == null);
+        StartApp.draw(view.findViewById(R.id.edit_password), 0, 4, 8);
+        StartApp.waitFor(() -> find(PasswordDialogFragment.class) == null);
         assertEquals(LockPatternView.PatternCell.of(2, 2), onRoot(work).pattern.get(2));
-        await(() -> status().startsWith(activity.getString(R.string.password_protected)));
+        StartApp.waitFor(() -> status().startsWith(activity.getString(R.string.password_protected)));
     }
 
     @Test
@@ -279,9 +252,9 @@ public class ProfileDetailsTest {
         assertTrue(pm.savePassword(work, "secret").blockingFirst());
         protection(2);
         ok("DeleteProfileDialog");
-        await(() -> find(PasswordDialogFragment.class) == null);
+        StartApp.waitFor(() -> find(PasswordDialogFragment.class) == null);
         assertFalse(onRoot(work).isLocked());
-        await(() -> !status().contains(activity.getString(R.string.password_protected)));
+        StartApp.waitFor(() -> !status().contains(activity.getString(R.string.password_protected)));
     }
 
     @Test
@@ -291,7 +264,7 @@ public class ProfileDetailsTest {
         pm.isCompatible().blockingFirst();
         for (Profile p : new Profile[]{work, owner}) {
             activity = Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("switchme_profile", p)).setup().get();
-            await(() -> find(ProfilePreferencesFragment.class) != null && !find(ProfilePreferencesFragment.class).rename.isEnabled());
+            StartApp.waitFor(() -> find(ProfilePreferencesFragment.class) != null && !find(ProfilePreferencesFragment.class).rename.isEnabled());
             ProfilePreferencesFragment prefs = find(ProfilePreferencesFragment.class);
             assertFalse(prefs.make_admin.isEnabled() || prefs.clone.isEnabled() || prefs.delete.isEnabled());
             assertEquals(p == owner, prefs.change_password.isEnabled());
@@ -311,13 +284,13 @@ public class ProfileDetailsTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        await(() -> onRoot(work).getIconUri() != null);
+        StartApp.waitFor(() -> onRoot(work).getIconUri() != null);
         assertTrue(new File(DATA, ".profiles/" + work.id + "/.storage/icon.png").exists());
         assertTrue(picked.delete());
 
         open(onRoot(work));
         ImageView image = find(DetailsFragment.class).image;
-        await(() -> "PicassoDrawable".equals(image.getDrawable().getClass().getSimpleName()));
+        StartApp.waitFor(() -> "PicassoDrawable".equals(image.getDrawable().getClass().getSimpleName()));
         // what the handler read from the profile's storage, kept in its disk cache
         File cache = new File(activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir(), "picons");
         File[] icons = cache.listFiles((dir, name) -> name.endsWith(".0"));
