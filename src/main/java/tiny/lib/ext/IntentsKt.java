@@ -3,7 +3,7 @@ package tiny.lib.ext;
 import android.content.Context;
 import android.content.Intent;
 
-import tiny.lib.misc.util.IntentUtils;
+import tiny.lib.misc.util.IntentFactory;
 
 public final class IntentsKt {
     // bit 0 of the mask leaves the action unset
@@ -12,11 +12,11 @@ public final class IntentsKt {
     }
 
     /**
-     * The action is set on the intent from IntentUtils.getIntent. Through the default variant with
+     * The action is set on the intent from IntentFactory.create. Through the default variant with
      * bit 0 set, it is null.
      */
     public static final <T extends Context> Intent createActionIntent(Class<T> receiver, String action) {
-        Intent intent = IntentUtils.getIntent(receiver).setAction(action);
+        Intent intent = IntentFactory.create(receiver).setAction(action);
         return intent;
     }
 }

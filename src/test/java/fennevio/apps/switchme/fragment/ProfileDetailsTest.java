@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,8 +158,7 @@ public class ProfileDetailsTest {
         assertEquals(activity.getString(R.string.error_message_switch_active_profile), ShadowToast.getTextOfLatestToast());
         open(work);
         find(DetailsFragment.class).floatSwitch.performClick();
-        StartApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = StartApp.awaitStarted();
         assertEquals(SwitchActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(work, started.getParcelableExtra("switchme_profile"));
     }
