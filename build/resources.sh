@@ -3,15 +3,13 @@
 # and makes R.java and the resource apk with Debian's aapt. Called by the pom: build/resources.sh FRAMEWORK_RES_APK BUILD_DIR
 set -e
 T=$2
-mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
+mkdir -p $T/aar $T/classes $T/generated-sources/r
 packages=tiny.lib.wizard
 res=()
 for a in $T/aars/*.aar; do
     d=$T/aar/$(basename "$a" .aar)
     [ -d "$d" ] || unzip -qo "$a" -d "$d"
-    out=$T/classes
-    case "$(basename "$a")" in androidx.test*) out=$T/test-classes ;; esac
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
     [ -d "$d/res" ] && res+=(-S "$d/res")
     if [ -s "$d/R.txt" ]; then
         packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"

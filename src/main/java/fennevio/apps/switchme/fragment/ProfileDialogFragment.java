@@ -15,7 +15,8 @@ import tiny.lib.misc.app.ExDialogFragment;
 /**
  * Asks to confirm an action on a profile: the title, the profile's name as the message, OK and
  * Cancel. OK sends RESULT_OK (the same value as BUTTON_POSITIVE) with the profile under
- * "switchme_profile" to the target fragment's onActivityResult.
+ * "switchme_profile" to the target fragment's onActivityResult; Cancel sends RESULT_CANCELED with an
+ * empty Intent.
  */
 public class ProfileDialogFragment extends ExDialogFragment {
 
@@ -40,7 +41,11 @@ public class ProfileDialogFragment extends ExDialogFragment {
                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             }
         });
-        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, new Intent());
+            }
+        });
         return builder.create();
     }
 }

@@ -186,6 +186,16 @@ public class ProfileDetailsTest {
     }
 
     @Test
+    public void cancelledAdminToggleUnticksAndKeepsTheFlag() throws Exception {
+        ProfilePreferencesFragment prefs = open(work);
+        click(prefs, prefs.make_admin);
+        assertTrue(prefs.make_admin.isChecked());
+        dialog("MakeAdminDialog").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartApp.waitFor(() -> !prefs.make_admin.isChecked());
+        assertFalse(onRoot(work).admin);
+    }
+
+    @Test
     public void cloneCopiesTheProfile() throws Exception {
         ProfilePreferencesFragment prefs = open(owner);
         click(prefs, prefs.clone);

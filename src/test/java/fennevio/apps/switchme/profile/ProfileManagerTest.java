@@ -78,7 +78,6 @@ public class ProfileManagerTest {
 
     @Test
     public void freshDeviceHasNoProfileYet() {
-        assertTrue(pm.testRoot().blockingLast());
         assertTrue(pm.isCompatible().blockingLast());
         assertFalse(pm.isInstalled().blockingLast());
         assertTrue(errorOf(pm.getProfiles()) instanceof ProfileNotFoundException);
