@@ -102,6 +102,7 @@ public class DetailsActivity extends RootedActivity implements AskPasswordBaseFr
                         }
                     });
                 } else {
+                    finish();
                     Toast.makeText(
                             this,
                             getString(R.string.toast_profile_removed),
@@ -111,6 +112,7 @@ public class DetailsActivity extends RootedActivity implements AskPasswordBaseFr
                 }
             }
         } else {
+            finish();
             Toast.makeText(
                     this,
                     getString(R.string.toast_profile_removed),

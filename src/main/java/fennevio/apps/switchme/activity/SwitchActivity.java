@@ -28,6 +28,7 @@ public class SwitchActivity extends RootedActivity {
 	@ViewById("R.id.progress_switch") ProgressBar progress;
 	@ViewById("R.id.switch_text") TextView switchText;
 	boolean running = false;
+	Thread countdown;
 
 	boolean showLockOnCancel = false;
 
@@ -43,6 +44,7 @@ public class SwitchActivity extends RootedActivity {
 
 				@Override
 				public void onError(final Throwable e) {
+					Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -124,6 +126,7 @@ public class SwitchActivity extends RootedActivity {
 				}
 			});
 			running = true;
+			countdown = t2;
 			t2.start();
 		}
 
@@ -136,6 +139,9 @@ public class SwitchActivity extends RootedActivity {
 				getString(R.string.toast_switching_interrupted),
 				Toast.LENGTH_SHORT).show();
 		running = false;
+		if (countdown != null) {
+			countdown.interrupt();
+		}
 		if (showLockOnCancel) {
 			LockScreen.start(this, AppSettings.isShowBeforeKg(),
 					AppSettings.isKeyguardDisabled(), AppSettings.isDimStatusBar());
@@ -149,6 +155,7 @@ public class SwitchActivity extends RootedActivity {
 			if (running) {
 				progress.incrementProgressBy(5);
 				if (progress.getProgress() >= progress.getMax()) {
+					running = false;
 					switchProfile(SwitchActivity.this, profile);
 				}
 			}

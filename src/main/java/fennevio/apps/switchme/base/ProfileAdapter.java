@@ -75,6 +75,9 @@ public class ProfileAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            // A row being removed or re-laid out has no position to read.
+            if(getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             if(v == menuView)
             {
                 // The menu click is forwarded only when the row's profile is non-null.
@@ -139,13 +142,11 @@ public class ProfileAdapter extends RecyclerView.Adapter {
             .error(R.drawable.icon_user_default).into(viewHolder.avatarView);
 
 
-        // With no selected profile the name colour is not set here.
-        if(selectedProfile != null) {
-            if (p.hasSameId(selectedProfile)) {
-                viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.accent_material_light));
-            } else {
-                viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.abc_primary_text_material_light));
-            }
+        // Only the selected profile's name takes the accent colour; recycled rows get the plain one back.
+        if (selectedProfile != null && p.hasSameId(selectedProfile)) {
+            viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.accent_material_light));
+        } else {
+            viewHolder.nameView.setTextColor(context.getResources().getColor(R.color.abc_primary_text_material_light));
         }
 
     }

@@ -219,6 +219,8 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
 
                     @Override
                     public void onError(Throwable e) {
+                        Logger.error("SwitchMeService", "Profile icon failed", e, new Object[0]);
+                        showNotification(null);
                     }
 
                     @Override
@@ -366,6 +368,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
     private void restoreKeyguard() {
         if (keyguardLock != null) {
             keyguardLock.reenableKeyguard();
+            keyguardLock = null;
         }
     }
 

@@ -4,12 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -108,6 +110,12 @@ public class CircleDrawable extends InsetDrawable {
 
 			this.scaleRect(srcBounds, scale);
 			this.centerRect(srcBounds, outSize);
+
+			// The shader draws the bitmap's pixels into the scaled source bounds, centred under the circle.
+			Matrix matrix = new Matrix();
+			matrix.setRectToRect(new RectF(0, 0, getBitmap().getWidth(), getBitmap().getHeight()), new RectF(srcBounds), Matrix.ScaleToFit.FILL);
+			matrix.postTranslate(bounds.exactCenterX() - outSize / 2.0f, bounds.top);
+			getShader().setLocalMatrix(matrix);
 
 			// build/update circle path
 			this.resetPath();

@@ -156,8 +156,8 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 		}
 		windowManager.addView(lockScreen, params);
 
-		lockScreen.setup();
 		lockScreen.activity = activity;
+		lockScreen.setup();
 
 		return lockScreen;
     }
@@ -274,7 +274,8 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 
 			@Override
 			public void onError(Throwable e) {
-
+				Logger.error("LockScreen", e);
+				hideProgress();
 			}
 
 			@Override
@@ -432,6 +433,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 					profile = getActiveProfile();
 				}
                 switchInProgress = true;
+                lockThumb.setVisibility(GONE);
     		    if (profile.isLocked() && !profile.admin) {
                     if (profile.usesPatternOnly()) {
                         profileGrid.setVisibility(GONE);
@@ -476,7 +478,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
                             passwordText.setOnKeyListener(new OnKeyListener() {
                                 @Override
                                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                                         AuthResult result = callback.checkPassword(LockScreenView.this, target, getPasswordText());
                                         if (result != AuthResult.OK) {
                                             showResult(result);
@@ -506,8 +508,6 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
                     }
                 }
 
-                lockThumb.setVisibility(GONE);
-				
 				// Effectively final copy so the listener can capture the profile.
 				Profile target = profile;
 				View button = findViewById(R.id.switch_button);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -133,6 +134,17 @@ public class LockScreenTest {
         view.findViewById(R.id.switch_button).performClick();
         assertEquals(kids, nextStarted().getParcelableExtra("switchme_profile"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void enterInThePasswordFieldSwitchesOnce() {
+        dragTo(cell("Kids"));
+        EditText password = view.findViewById(R.id.password_text);
+        password.setText("secret");
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(kids, nextStarted().getParcelableExtra("switchme_profile"));
+        assertNull(nextStarted());
     }
 
     @Test

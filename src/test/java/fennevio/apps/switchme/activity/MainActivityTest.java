@@ -252,6 +252,9 @@ public class MainActivityTest {
         Intent intent = nextStarted();
         assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(work, intent.getParcelableExtra("switchme_profile"));
+        // a row that is no longer in the list opens nothing
+        cards().getAdapter().createViewHolder(cards(), 0).itemView.performClick();
+        assertNull(nextStarted());
     }
 
     @Test

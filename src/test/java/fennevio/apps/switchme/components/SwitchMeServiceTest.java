@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -132,6 +133,29 @@ public class SwitchMeServiceTest {
         settle();
         assertEquals(LockScreen.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void iconThatFailsToLoadStillShowsTheNotification() throws Exception {
+        Profile owner = ProfileManager.getInstance().getActiveProfile().blockingFirst();
+        owner.iconCustomImage = "switchme://profiles_v2/1/" + owner.id + "/missing.png";
+        ProfileManager.getInstance().flushProfile(owner).blockingFirst();
+        ProfileManager.getInstance().isCompatible().blockingFirst();
+        Robolectric.buildService(SwitchMeService.class, SwitchMeService.createActionIntent("ProfileManager.CONFIG_CHANGED"))
+                .create().startCommand(0, 1);
+        waitFor(() -> notifications.getActiveNotifications().length > 0);
+        assertNull(shadowOf(notifications).getNotification(4096).getLargeIcon());
+    }
+
+    @Test
+    public void keyguardSettingOffThenOnDisablesTheKeyguardAgain() {
+        SwitchMeService service = Robolectric.buildService(SwitchMeService.class).create().get();
+        KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        for (boolean disabled : new boolean[]{true, false, true}) {
+            app.getSharedPreferences(AppSettings.PREFS_NAME, 0).edit().putBoolean("keyguard_disabled", disabled).commit();
+            service.onStartCommand(SwitchMeService.createActionIntent("ProfileManager.CONFIG_CHANGED"), 0, 1);
+            assertEquals(!disabled, shadowOf(keyguard).isEnabled());
+        }
     }
 
     @Test
