@@ -244,9 +244,11 @@ public class AdContainer extends FrameLayout implements AdListener {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         try {
-            // Unregistering stops re-enable events from reaching a detached container.
+            // Unregistering stops re-enable events, and removing the pending retry stops its
+            // load, from reaching a detached container.
             // runningProvider is kept, so a later unforced load of it only calls showInContainer.
             EventTracker.unregister(reEnableListener);
+            removeCallbacks(retryRunnable);
             AdProvider2 current = getRunningAdProvider();
             if (current != null) {
                 current.hideInContainer(this);

@@ -425,13 +425,13 @@ public class AdInjector {
                 if (!cachedProviders.isEmpty()) {
                     // HashSet order: which cached provider comes first is not defined.
                     adProvider = cachedProviders.iterator().next();
-                    // Only this fallback removes from the cache; required or preferred picks stay
-                    // cached.
-                    cachedProviders.remove(adProvider);
                 }
             }
 
             if (adProvider != null) {
+                // The picked ad is used up by the show, or loaded again below, so it leaves the
+                // cache whichever way it was picked.
+                cachedProviders.remove(adProvider);
                 if (adConfig.filter.isEnabled(AdConfig.AdFormat.Interstitial) && adProvider != null) {
                     final long tt = SystemClock.elapsedRealtime();
                     // elapsedRealtime is monotonic. E.g. with timeoutMs 30000, last show at 100000

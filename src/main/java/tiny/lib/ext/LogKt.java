@@ -79,10 +79,13 @@ public final class LogKt {
     }
 
     public static final void logTraceException(Throwable receiver) {
-        logInfo(receiver, "Exception: " + receiver.getMessage(), receiver);
+        logTrace(receiver, "Exception: " + receiver.getMessage(), receiver);
     }
 
     public static final void logDebugException(Throwable receiver) {
-        logTrace(receiver, "Exception: " + receiver.getMessage(), receiver);
+        if (Logger.loggingDebug) {
+            String simpleName = receiver.getClass().getSimpleName();
+            Logger.debug(simpleName, "%s", receiver, new Object[]{"Exception: " + receiver.getMessage()});
+        }
     }
 }

@@ -3,6 +3,7 @@ package tiny.lib.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import tiny.lib.ads.startapp.StartAppAdProvider;
 import tiny.lib.misc.annotations.Layout;
 
 /**
@@ -149,5 +152,70 @@ public class AdsTest {
 
         assertEquals(ConsentStatus.UNKNOWN, consent.g());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** An injector over one StartApp provider with interstitials on and no wait between shows. */
+    private static AdInjector interstitialInjector() {
+        AdInjector ads = AdInjector.create();
+        ads.setAdConfig(new AdConfig().addProvider(new StartAppAdProvider().setInterstitialEnabled(true)).setFilter(format -> true));
+        return ads;
+    }
+
+    @Test
+    public void shownInterstitialIsNotReportedAsClicked() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdInjector ads = interstitialInjector();
+        int[] clicks = {0};
+        AdCallback callback = new AdCallback() {
+            public void onAdLoaded() {
+            }
+
+            public void onAdFailed() {
+            }
+
+            public void onAdClosed() {
+            }
+
+            public void onAdClicked() {
+                clicks[0]++;
+            }
+        };
+        ads.loadInterstitial(activity, callback);
+        idle();
+
+        assertTrue(ads.showInterstitial(activity, callback));
+        assertEquals(0, clicks[0]);
+    }
+
+    @Test
+    public void requiredInterstitialIsLoadedAgainAfterItsShow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdInjector ads = interstitialInjector();
+        for (int show = 0; show < 2; show++) {
+            ads.loadInterstitial(activity, null);
+            idle();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            assertTrue(ads.showInterstitialOfType(activity, null, StartAppAdProvider.class, null, null));
+        }
+    }
+
+    @Test
+    public void detachedContainerDropsItsPendingRetry() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdConfig config = new AdConfig().addProvider(new StartAppAdProvider(), new StartAppAdProvider()).setFilter(format -> true);
+        AdContainer container = new AdContainer(activity, activity, config);
+        container.setBannerType(AdInjector.BannerType.Banner);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(container);
+        container.showNextAd();
+        // every provider fails in turn, so a retry is posted
+        container.onAdFailed(config.bannerProviders.get(0));
+        container.onAdFailed(config.bannerProviders.get(1));
+        View shown = container.getCurrentAdView();
+
+        content.removeView(container);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+
+        assertSame(shown, container.getCurrentAdView());
     }
 }

@@ -109,11 +109,11 @@ public class StartAppAdProvider implements AdProvider2 {
 
             @Override
             public void adDisplayed(Ad ad) {
-                listener.onAdClicked();
             }
 
             @Override
             public void adClicked(Ad ad) {
+                listener.onAdClicked();
             }
 
             @Override

@@ -190,10 +190,12 @@ public class Wizard : RelativeLayout {
         if (titlePresenter.isAnimating() || contentPresenter.isAnimating())
             return
 
-        // Branch order matters. With 4 steps, index 0 gets exit/next, 1 and 2 get back/next, and 3
-        // gets back/finish. A one-step wizard hits the index 0 branch, so its next button never
-        // shows finishText.
-        if (1 <= index && (steps.size - 2) >= index) {
+        // Branch order matters. The step already shown is left as it is. With 4 steps, index 0
+        // gets exit/next, 1 and 2 get back/next, and 3 gets back/finish. A one-step wizard hits
+        // the index 0 branch, so its next button never shows finishText.
+        if (index == pos) {
+            return
+        } else if (1 <= index && (steps.size - 2) >= index) {
             backButton.setText(backText)
             nextButton.setText(nextText)
         } else if (index == 0) {
@@ -207,8 +209,6 @@ public class Wizard : RelativeLayout {
             return
         } else if (index >= steps.size) {
             finishClosure()
-            return
-        } else if (index == pos) {
             return
         }
 

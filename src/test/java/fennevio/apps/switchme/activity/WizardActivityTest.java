@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import tiny.lib.wizard.app.Wizard;
+
 /**
  * The first run through SwitchMeMainActivity and the wizard, down to the root process (stubs/bin) on a fresh
  * device tree, and the wizard's pages for the problems the app reports.
@@ -80,6 +82,14 @@ public class WizardActivityTest {
 
         // started again, straight to the profiles
         assertEquals(MainActivity.class.getName(), started(launch(new Intent(wizard, SwitchMeMainActivity.class))));
+    }
+
+    @Test
+    public void goingToTheShownStepKeepsTheHistory() throws Exception {
+        wizard = launch(WizardActivity.createIntent(0));
+        Wizard steps = wizard.findViewById(R.id.wizard);
+        steps.goToStep(0);
+        assertTrue(steps.getPageStack().isEmpty());
     }
 
     @Test
