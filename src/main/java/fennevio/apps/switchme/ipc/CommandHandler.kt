@@ -125,11 +125,11 @@ class CommandHandler : ProcessMain() {
                                     val length = input.readLong()
                                     if (Logger.isDebugEnabled) logDebug(this, "Got binary data with length $length")
                                     // The handler reads the payload straight from the shared
-                                    // input. Any of the length bytes it leaves unread are taken as
-                                    // the next prefix, so handlers given a stream must consume it
-                                    // fully.
+                                    // input. Any of the length bytes it leaves unread are skipped
+                                    // after it, so they are not taken as the next prefix.
                                     val bis = LimitedInputStream(length, input)
                                     runCommand(commandArgs, bis)
+                                    bis.skip(length)
                                     finish = true
                                 }
                                 "%END%" -> {
@@ -857,7 +857,7 @@ class CommandHandler : ProcessMain() {
 
         override fun skip(byteCount: Long): Long {
             val skip = Math.min(byteCount, limit - bytesRead)
-            bytesRead += skip
+            // super.skip reads through read(buffer, offset, length), which counts the bytes.
             return super.skip(skip)
         }
     }

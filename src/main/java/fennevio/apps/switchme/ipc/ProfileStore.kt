@@ -498,7 +498,8 @@ object ProfileStore {
         return finalApkDir
     }
 
-    private val APK_CACHE_PATTERN = Regex("data@app@fennevio.apps.switchme[^.].*\\.dex")
+    // Dex cache entries of one apk; %s is its package name.
+    private val APK_CACHE_PATTERN = "data@app@%s[^.].*\\.dex"
 
     /**
      * Copy apk data files
@@ -635,11 +636,12 @@ object ProfileStore {
         // dalvik-cache, each ABI subdirectory, and profiles/<apk>.
         if (noticableChange) {
             if (Logger.isDebug) logDebug(this@ProfileStore, "Clearing dalvik cache for $apk...")
+            val apkCachePattern = Regex(APK_CACHE_PATTERN.format(Regex.escape(apk)))
 
             val dalvikCacheDir = getProfileDir(fromProfileId, "dalvik-cache")
             if (dalvikCacheDir.exists()) {
                 dalvikCacheDir.listFiles()!!.forEach { fileInDir ->
-                    if (APK_CACHE_PATTERN.containsMatchIn(fileInDir.name)) {
+                    if (apkCachePattern.containsMatchIn(fileInDir.name)) {
                         if (Logger.isDebug)
                             Logger.debugf(TAG, "%s", "Deleting cache file $fileInDir")
                         fileInDir.delete()
@@ -652,7 +654,7 @@ object ProfileStore {
                 File(dalvikCacheDir, abi).let {
                     if (it.exists()) {
                         it.listFiles()!!.forEach { fileInDir ->
-                            if (APK_CACHE_PATTERN.containsMatchIn(fileInDir.name)) {
+                            if (apkCachePattern.containsMatchIn(fileInDir.name)) {
                                 if (Logger.isDebug)
                                     Logger.debugf(TAG, "%s", "Deleting cache file $fileInDir")
                                 fileInDir.delete()
@@ -699,7 +701,7 @@ object ProfileStore {
     private var SD_PROFILES_DIR = "/mnt/sdcard/data/.switchme/.profiles"
 
     fun hasSdApps(): Boolean = File(SD_DIR).let {
-        it.exists() && !it.canRead() && it.listFiles()!!.isNotEmpty()
+        it.exists() && it.canRead() && it.listFiles()!!.isNotEmpty()
     }
 
     fun getSdAppsDir(profileId: Long): File {
@@ -739,12 +741,11 @@ object ProfileStore {
                 if (FileNativeUtils.isDIR(FileNativeUtils.getMode(sd_file))) {
                     syncDirs(sd_file, d_file)
                 } else {
+                    // A directory in the file's place is removed first, then the file is copied.
                     if (FileNativeUtils.isDIR(FileNativeUtils.getMode(d_file)))
                         FileUtils.deleteRecursive(d_file)
-                    else {
-                        if (sd_file.exists())
-                            FileUtils.copyFile(sd_file, d_file)
-                    }
+                    if (sd_file.exists())
+                        FileUtils.copyFile(sd_file, d_file)
                 }
             }
         }
@@ -770,7 +771,7 @@ object ProfileStore {
     }
 
     fun countSdApps(profileId: Long): Int =
-            if (hasSdApps()) getSdAppsDir(profileId).listFiles()!!.size else 0
+            if (hasSdApps()) getSdAppsDir(profileId).listFiles()?.size ?: 0 else 0
 
 
     /**

@@ -52,10 +52,10 @@ public final class ProfileManager {
         return SingletonHolder.INSTANCE;
     }
 
-    public Observable<List<Profile>> profiles;
+    public volatile Observable<List<Profile>> profiles;
     final public Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
-    Observable<Profile> activeProfile;
+    volatile Observable<Profile> activeProfile;
 
     public synchronized Observable<List<Profile>> getProfiles() {
         Logger.debug("ProfileManager", "getProfiles");
@@ -260,11 +260,10 @@ public final class ProfileManager {
 
     public Observable<Boolean> updateProfile(final Profile profile, final boolean reboot) {
         try {
-            ProfileManager2.getInstance().switchProfile(profile, reboot);
+            return Observable.just(ProfileManager2.getInstance().switchProfile(profile, reboot));
         } catch (RemoteException e) {
             throw new RuntimeException(e);
         }
-        return null;
     }
 
     public Observable<StorageUsage> getProfileStatus(final Profile profile) {
@@ -309,7 +308,13 @@ public final class ProfileManager {
                         e.onError(ex);
                     }
                 }
-            }).subscribeOn(scheduler).cache();
+            }).subscribeOn(scheduler).doOnError(new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) {
+                    // a failed lookup is not kept, so the next call asks again
+                    activeProfile = null;
+                }
+            }).cache();
         }
         return activeProfile;
     }

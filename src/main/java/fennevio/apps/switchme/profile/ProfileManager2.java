@@ -136,7 +136,7 @@ public class ProfileManager2 extends RemoteServiceClient {
 
 	public boolean isCompatible() throws RemoteException {
 		StreamList data = execute("system", "compat");
-		return data != null;
+		return data != StreamList.INSTANCE;
 	}
 
 	public boolean isInitialized() throws RemoteException {
@@ -148,11 +148,13 @@ public class ProfileManager2 extends RemoteServiceClient {
 
 	/**
 	 * Initializes the system, then saves the active profile's settings as a new admin profile with
-	 * this name. Returns null if the save fails.
+	 * this name. Returns null if the active profile cannot be read or the save fails.
 	 */
 	public Profile newProfile(String name) throws RemoteException {
 		execute("system", "init");
 		Profile profile = getActiveProfile();
+		if (profile == null)
+			return null;
 		profile.name = name;
 		profile.created = System.currentTimeMillis();
 		profile.lastSwitched = System.currentTimeMillis();
@@ -162,7 +164,7 @@ public class ProfileManager2 extends RemoteServiceClient {
 	}
 
 	public boolean removeProfile(Profile profile) throws RemoteException {
-		return execute("profile", "remove", profile.getId()) != null;
+		return execute("profile", "remove", profile.getId()) != StreamList.INSTANCE;
 	}
 
 	public boolean switchProfile(Profile p, boolean isHot)
@@ -178,14 +180,16 @@ public class ProfileManager2 extends RemoteServiceClient {
 		cmd.add("last_switched");
 		cmd.add(encodeValue(Long.toString(System.currentTimeMillis())));
 
-		return execute(cmd.toArray(new String[cmd.size()])) != null;
+		// The reply carries two status lines; the last one tells whether the switch went through.
+		StreamList result = execute(cmd.toArray(new String[cmd.size()]));
+		return result != StreamList.INSTANCE && !result.get(result.size() - 1).startsWith("ERR");
 	}
 
 	public boolean putProfileFile(Profile p, String relPath, InputStream in,
 			long fileSize) throws RemoteException {
 		StreamList result = executeWithStream(in, fileSize, "profile",
 				"put_profile_file", p.getId(), relPath);
-		return result != null;
+		return result != StreamList.INSTANCE;
 	}
 
 	public InputStream getProfileFile(Profile p, String relPath)
@@ -248,12 +252,12 @@ public class ProfileManager2 extends RemoteServiceClient {
 		cmd.add(profile.getId());
 		Collections.addAll(cmd, profileData);
 
-		return execute(cmd.toArray(new String[cmd.size()])) != null;
+		return execute(cmd.toArray(new String[cmd.size()])) != StreamList.INSTANCE;
 	}
 
 	public ProfileProps loadSystemProps() throws RemoteException {
 		StreamList result = execute("system", "props");
-		if (result == null)
+		if (result == StreamList.INSTANCE)
 			return null;
 		else {
 			ProfileProps props = new ProfileProps();
@@ -275,7 +279,7 @@ public class ProfileManager2 extends RemoteServiceClient {
 		for (String s : propsData)
 			cmd.add(s);
 
-		return execute(cmd.toArray(new String[cmd.size()])) != null;
+		return execute(cmd.toArray(new String[cmd.size()])) != StreamList.INSTANCE;
 	}
 
 	/**
@@ -329,7 +333,8 @@ public class ProfileManager2 extends RemoteServiceClient {
 
 	/**
 	 * A reply whose first line starts with "OK" is returned with that prefix and one following ':'
-	 * removed, so "OK:42" becomes "42". Any other reply yields the shared StreamList.INSTANCE.
+	 * removed, so "OK:42" becomes "42". Any other reply yields the shared, empty StreamList.INSTANCE,
+	 * which callers test for.
 	 */
 	public StreamList execute(String... cmd) throws RemoteException {
 		StreamList result = ((ShellBinder) getInterface()).exec(cmd);

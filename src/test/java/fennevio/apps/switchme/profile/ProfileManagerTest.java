@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -84,6 +86,13 @@ public class ProfileManagerTest {
     }
 
     @Test
+    public void activeProfileIsLookedUpAgainAfterAFailedLookup() {
+        assertTrue(errorOf(pm.getActiveProfile()) instanceof IndexOutOfBoundsException);
+        owner();
+        assertEquals("Owner", pm.getActiveProfile().blockingLast().name);
+    }
+
+    @Test
     public void firstProfileInitsSystemAndIsActive() throws IOException {
         Profile owner = owner();
         assertEquals("Owner", owner.name);
@@ -126,6 +135,28 @@ public class ProfileManagerTest {
         assertFalse(new File(PROFILES, work.id).exists());
         assertTrue(errorOf(pm.addProfile(owner)) instanceof ActiveProfileException);
         assertEquals(Arrays.asList(owner), pm.getProfiles().blockingLast());
+    }
+
+    @Test
+    public void rejectedCommandsReportFailure() throws Exception {
+        assertNull(ProfileManager2.getInstance().loadSystemProps());
+        Profile owner = owner();
+        Profile work = pm.createProfile("Work", false, false, null).blockingLast();
+        assertTrue(pm.addProfile(work).blockingLast());
+        assertFalse(pm.flushProfile(work).blockingLast());
+        // an empty upload is answered ERR:no_stream
+        assertFalse(pm.writeStream(owner, "icons/empty.png", new ByteArrayInputStream(new byte[0]), 0).blockingLast());
+        File elsewhere = new File(DATA, "elsewhere");
+        elsewhere.mkdir();
+        Files.createSymbolicLink(new File(DATA, "misc").toPath(), elsewhere.toPath());
+        assertFalse(pm.isCompatible().blockingLast());
+    }
+
+    @Test
+    public void newProfileIsNullWhenTheActiveProfileCannotBeRead() throws Exception {
+        Profile owner = owner();
+        FileUtils.forceDelete(new File(PROFILES, owner.id + "/.props"));
+        assertNull(ProfileManager2.getInstance().newProfile("Other"));
     }
 
     @Test
@@ -178,6 +209,9 @@ public class ProfileManagerTest {
 
         InputStream in = pm.openStream(owner, "icons/a.png").blockingLast();
         assertArrayEquals(data, IOUtils.toByteArray(in));
+        // a skipped file is taken off the channel too, so the next reply reads cleanly
+        assertEquals(data.length, pm.openStream(owner, "icons/a.png").blockingLast().skip(data.length));
+        assertArrayEquals(data, IOUtils.toByteArray(pm.openStream(owner, "icons/a.png").blockingLast()));
     }
 
     @Test
@@ -194,7 +228,7 @@ public class ProfileManagerTest {
         Profile owner = owner();
         Profile work = pm.createProfile("Work", false, false, null).blockingLast();
 
-        pm.updateProfile(work, true);
+        assertTrue(pm.updateProfile(work, true).blockingLast());
         pm.activeProfile = null;
         assertEquals("Work", pm.getActiveProfile().blockingLast().name);
         assertTrue(new File(PROFILES, owner.id + "/" + APP_DATA).exists());
