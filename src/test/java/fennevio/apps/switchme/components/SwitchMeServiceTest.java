@@ -136,9 +136,9 @@ public class SwitchMeServiceTest {
     }
 
     @Test
-    public void iconThatFailsToLoadStillShowsTheNotification() throws Exception {
+    public void missingIconImageStillShowsTheNotification() throws Exception {
         Profile owner = ProfileManager.getInstance().getActiveProfile().blockingFirst();
-        owner.iconCustomImage = "switchme://profiles_v2/1/" + owner.id + "/missing.png";
+        owner.iconCustomImage = "file:///missing.png";
         ProfileManager.getInstance().flushProfile(owner).blockingFirst();
         ProfileManager.getInstance().isCompatible().blockingFirst();
         Robolectric.buildService(SwitchMeService.class, SwitchMeService.createActionIntent("ProfileManager.CONFIG_CHANGED"))
