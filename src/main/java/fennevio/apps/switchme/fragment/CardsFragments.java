@@ -175,11 +175,10 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                             startActivity(WizardActivity.createIntent(8));
                         } else
                         {
-                            final Observable<List<Profile>> profileObservable = ProfileManager.getInstance().getProfiles();
-                            final Observable<Profile> activeProfileObservable = ProfileManager.getInstance().getActiveProfile();
-                            // Sets the adapter items from both results. Menu visibility goes
-                            // through runOnUiThread because views may only be touched on the main
-                            // thread.
+                            final Observable<List<Profile>> profileObservable = ProfileManager.getInstance().getProfiles().observeOn(AndroidSchedulers.mainThread());
+                            final Observable<Profile> activeProfileObservable = ProfileManager.getInstance().getActiveProfile().observeOn(AndroidSchedulers.mainThread());
+                            // Sets the adapter items from both results, which arrive on the main
+                            // thread, the only one where the adapter and views may be touched.
                             Observable.zip(profileObservable, activeProfileObservable, new io.reactivex.functions.BiFunction<List<Profile>, Profile, Object>() {
                                 @Override
                                 public Object apply(List<Profile> profiles, final Profile profile) throws Exception
@@ -225,6 +224,11 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                                     adapter.setItems(null, null);
                                     adapter.notifyDataSetChanged();
                                     hideProgressDialog();
+                                    // A detached fragment cannot start the wizard.
+                                    if(CardsFragments.this.getActivity() == null)
+                                    {
+                                        return;
+                                    }
                                     if ((e instanceof ProfileNotFoundException) || (e instanceof IndexOutOfBoundsException))
                                     {
                                         startActivity(WizardActivity.createIntent(0));

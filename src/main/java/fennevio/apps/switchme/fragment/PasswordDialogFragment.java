@@ -18,7 +18,6 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
 import fennevio.apps.switchme.R;
-import fennevio.apps.switchme.exceptions.ProfileSwitchException;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
 
@@ -181,10 +180,8 @@ public class PasswordDialogFragment extends ExDialogFragment implements View.OnK
 
                         @Override
                         public void onError(Throwable e) {
-                            // Only a ProfileSwitchException is shown to the user. Other errors
-                            // show nothing.
-                            if (e instanceof ProfileSwitchException)
-                                Dialogs.create(getString(R.string.error_message_clear_password), e.getMessage(), true, null, new int[]{android.R.string.ok}).show();
+                            // Any failure is shown to the user with the error's message.
+                            Dialogs.create(getString(R.string.error_message_clear_password), e.getMessage(), true, null, new int[]{android.R.string.ok}).show();
                         }
 
                         public void onProfileCleared(Boolean aBoolean) {

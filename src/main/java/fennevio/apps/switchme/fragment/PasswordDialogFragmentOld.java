@@ -52,8 +52,15 @@ public class PasswordDialogFragmentOld extends ExFragment implements View.OnKeyL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // onSubmit needs getView(), so it runs here, after the view exists.
-        onSubmit();
+        // onSubmit needs getView(), so it runs here, after the view exists. After a rotation the
+        // retained flow keeps its screen and state, and only the new view takes the key listener.
+        if (savedInstanceState == null) {
+            onSubmit();
+        } else {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(this);
+        }
     }
 
     @Override

@@ -197,7 +197,7 @@ public class ProfileListFragment extends BaseFragment {
                     public void accept(Throwable t) {
                     }
                 })
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Intent>() {
 
                     @Override

@@ -371,6 +371,10 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                         @Override
                         public void onError(Throwable e) {
                             hideProgress();
+                            // The flag was not saved: it flips back, and the reload resets the
+                            // check to it.
+                            profile.admin = !profile.admin;
+                            loadProfile();
                             // A ShortcutException opens the wizard instead of showing the error
                             // toast.
                             if (e instanceof ShortcutException) {
@@ -430,6 +434,8 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                         @Override
                         public void onError(Throwable e) {
                             hideProgress();
+                            // The name was not saved, so the in-memory profile gets its old one back.
+                            profile.name = oldName;
                             if (e instanceof ShortcutException) {
                                 startActivity(WizardActivity.createIntent(8));
                             } else {

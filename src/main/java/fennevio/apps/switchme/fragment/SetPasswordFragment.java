@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fennevio.apps.switchme.R;
-import fennevio.apps.switchme.exceptions.ProfileSwitchException;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
 
@@ -182,8 +181,8 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
             }
             // Both fields always switch together, so they never show different input types.
             if (b) {
-                passwordInput.setInputType(144);
-                repeatPasswordInput.setInputType(144);
+                passwordInput.setInputType(145);
+                repeatPasswordInput.setInputType(145);
 
             } else {
                 passwordInput.setInputType(129);
@@ -255,13 +254,9 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
 
                     @Override
                     public void onError(Throwable throwable) {
-                        // Only a ProfileSwitchException produces an error dialog, with its message
-                        // as the text. Any other throwable is ignored here.
-                        if (throwable instanceof ProfileSwitchException) {
-
-
-                            Dialogs.create(getString(R.string.error_message_set_password), throwable.getMessage(), true, null, new int[]{android.R.string.ok}).show();
-                        }
+                        // Any failure produces an error dialog, with the throwable's message as
+                        // the text.
+                        Dialogs.create(getString(R.string.error_message_set_password), throwable.getMessage(), true, null, new int[]{android.R.string.ok}).show();
 
                     }
                 });

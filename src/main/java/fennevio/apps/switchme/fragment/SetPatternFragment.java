@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fennevio.apps.switchme.R;
-import fennevio.apps.switchme.exceptions.ProfileSwitchException;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
 import fennevio.apps.switchme.view.LockPatternView;
@@ -205,6 +204,14 @@ public class SetPatternFragment extends ExFragment implements LockPatternView.On
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The delayed clear's timer thread ends with the screen.
+        if (timer != null)
+            timer.cancel();
+    }
+
     private void savePattern() {
 
         Profile profile = (Profile) getArguments().get("switchme_profile");
@@ -240,14 +247,9 @@ public class SetPatternFragment extends ExFragment implements LockPatternView.On
 
                     @Override
                     public void onError(Throwable throwable) {
-                        // Only a ProfileSwitchException shows an error dialog. Other throwables
-                        // are ignored.
-                        if (throwable instanceof ProfileSwitchException) {
-
-
-                            Dialogs.create(getString(R.string.error_message_set_password),
-                                    throwable.getMessage(), true, null, new int[]{android.R.string.ok}).show();
-                        }
+                        // Any failure shows an error dialog with the throwable's message.
+                        Dialogs.create(getString(R.string.error_message_set_password),
+                                throwable.getMessage(), true, null, new int[]{android.R.string.ok}).show();
 
                     }
                 });

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import fennevio.apps.switchme.AppSettings;
 import fennevio.apps.switchme.R;
+import fennevio.apps.switchme.fragment.CardsFragments;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
 import fennevio.apps.switchme.profile.ProfileManager2;
@@ -39,6 +40,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +160,53 @@ public class MainActivityTest {
                 text(card, R.id.text_create_date));
         // the active profile is admin: the add button shows
         assertEquals(View.VISIBLE, activity.findViewById(R.id.floating_menu).getVisibility());
+    }
+
+    /** Waits until the profile manager's worker has run what was queued on it so far. */
+    private void worker() {
+        Observable.just(0).subscribeOn(pm.scheduler).blockingFirst();
+    }
+
+    /** Starts a reload of the cards as a profile update does; held keeps the worker from reading the profiles. */
+    private CardsFragments reload(CountDownLatch held) {
+        CardsFragments cards = (CardsFragments) activity.getSupportFragmentManager().findFragmentById(R.id.cards_fragment);
+        cards.onProfileUpdate(null);
+        worker();
+        Completable.fromAction(() -> held.await(20, TimeUnit.SECONDS)).subscribeOn(pm.scheduler).subscribe();
+        // the props reach the main thread, which then asks the worker for the profiles
+        shadowOf(Looper.getMainLooper()).idle();
+        return cards;
+    }
+
+    @Test
+    public void reloadedCardsChangeOnlyOnTheMainThread() throws Exception {
+        start(2);
+        pm.createProfile("Kids", false, false, null).blockingFirst();
+        CountDownLatch held = new CountDownLatch(1);
+        reload(held);
+        held.countDown();
+        worker();
+        assertEquals(2, cards().getAdapter().getItemCount());
+        awaitCards(3);
+    }
+
+    @Test
+    public void loadFailingAfterTheScreenIsGoneIsDropped() throws Exception {
+        start(2);
+        assertTrue(pm.wipeAll().blockingFirst());
+        pm.isCompatible().blockingFirst();
+        CountDownLatch held = new CountDownLatch(1);
+        activity.getSupportFragmentManager().beginTransaction().remove(reload(held)).commitNow();
+        held.countDown();
+        worker();
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static fennevio.apps.switchme.StartApp.settle;
 import static fennevio.apps.switchme.StartApp.tap;
 import static fennevio.apps.switchme.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,5 +170,18 @@ public class SwitchMeServiceTest {
         Intent opens = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(DetailsActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(work.id, opens.getStringExtra("profile_id"));
+    }
+
+    @Test
+    public void addShortcutSetsItsResultOnTheMainThread() throws Exception {
+        Activity activity = launch(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(app, AddShortcutActivity.class));
+        tap(activity, "Work");
+        // the shortcut is built on a worker; its result waits for the main looper
+        for (long end = System.currentTimeMillis() + 2000; !activity.isFinishing() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertFalse(activity.isFinishing());
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -263,6 +264,20 @@ public class ProfileDetailsTest {
         StartApp.waitFor(() -> find(PasswordDialogFragment.class) == null);
         assertFalse(onRoot(work).isLocked());
         StartApp.waitFor(() -> !status().contains(activity.getString(R.string.password_protected)));
+    }
+
+    @Test
+    public void rotationKeepsTheOldProtectionFlowOnItsEntryScreen() throws Exception {
+        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class,
+                new Intent().putExtra("switchme_profile", work)).setup();
+        PasswordDialogFragmentOld flow = new PasswordDialogFragmentOld();
+        details.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, flow).commitNow();
+        flow.onPasswordTypeSelected(ListPasswordTypeFragment.PasswordTypeAdapter.PASSWORD_TYPE);
+        flow.getChildFragmentManager().executePendingTransactions();
+        details.recreate();
+        StartApp.settle();
+        assertEquals(1, flow.state);
+        assertTrue(flow.getChildFragmentManager().findFragmentById(R.id.container) instanceof SetPasswordFragment);
     }
 
     @Test
