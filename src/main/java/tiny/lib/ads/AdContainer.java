@@ -263,9 +263,9 @@ public class AdContainer extends FrameLayout implements AdListener {
         try {
             AdProvider2 current = getRunningAdProvider();
             if (current != null) {
-                // The outgoing provider gets bindContainer before its views are removed.
+                // The outgoing provider is hidden before its views are removed.
                 // Exceptions are logged, so removal and hiding still run.
-                current.bindContainer(this);
+                current.hideInContainer(this);
             }
         }
         catch (Exception e) {
