@@ -407,7 +407,7 @@ object ProfileStore {
         }
     }
 
-    private fun getDstApkFiles2(appDir: File, apkName: String): List<File> {
+    private fun getDstApkFiles(appDir: File, apkName: String): List<File> {
         // apkName goes into the pattern unescaped, so its dots match any character.
         // containsMatchIn also accepts a match anywhere in the name.
         val pattern = Regex("$apkName-.*")
@@ -461,7 +461,7 @@ object ProfileStore {
         return finalApkFile
     }
 
-    private fun getDstApkDirs2(appDir: File, apkName: String): List<File> {
+    private fun getDstApkDirs(appDir: File, apkName: String): List<File> {
         val pattern = Regex("$apkName-.*")
 
         val candidateApkDirs = (0..19).map { i -> File(appDir, "${apkName}-$i") }.filter { it.exists() }
@@ -518,7 +518,7 @@ object ProfileStore {
         var noticableChange = false
 
         val srcApkFile = getSrcApkFile(srcAppDir, apk)
-        val dstApkFiles = getDstApkFiles2(dstAppDir, apk)
+        val dstApkFiles = getDstApkFiles(dstAppDir, apk)
 
         // check apk
         if (srcApkFile != null) {
@@ -568,7 +568,7 @@ object ProfileStore {
         }
 
         val srcApkDir = getSrcApkDir(srcAppDir, apk)
-        val dstApkDirs = getDstApkDirs2(dstAppDir, apk)
+        val dstApkDirs = getDstApkDirs(dstAppDir, apk)
 
         // check apk data directory
         if (srcApkDir != null) {
