@@ -118,14 +118,14 @@ public final class StreamHolder {
                     StreamUtils.writeUtf(outputStream, status.getValue() + ':' + str);
                 }
             } else {
-                DataOutputStream outputStream2 = StreamHolder.instance.getOutputStream();
-                if (outputStream2 != null) {
-                    StreamUtils.writeUtf(outputStream2, String.valueOf(status.getValue()));
+                DataOutputStream outputStream = StreamHolder.instance.getOutputStream();
+                if (outputStream != null) {
+                    StreamUtils.writeUtf(outputStream, String.valueOf(status.getValue()));
                 }
             }
-            DataOutputStream outputStream3 = StreamHolder.instance.getOutputStream();
-            if (outputStream3 != null) {
-                outputStream3.flush();
+            DataOutputStream outputStream = StreamHolder.instance.getOutputStream();
+            if (outputStream != null) {
+                outputStream.flush();
             }
         }
 
