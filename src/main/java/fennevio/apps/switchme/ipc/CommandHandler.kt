@@ -743,7 +743,7 @@ class CommandHandler : ProcessMain() {
                                         ProcessUtils.runCommand(10, "reboot")
                                         SystemClock.sleep(5000)
                                     }
-                                    if (!ProcessUtils.restartWpaSupplicant()) {
+                                    if (!ProcessUtils.startFramework()) {
                                         errorMessage = "cant_start_system"
                                     }
                                     SystemClock.sleep(5000)
@@ -765,7 +765,7 @@ class CommandHandler : ProcessMain() {
                     // failed step gets one restart attempt.
                     if (!ProcessUtils.isFrameworkRunning()) {
                         if (Logger.isDebugEnabled) Logger.debug(logTag, "%s", "System not started, trying again.")
-                        ProcessUtils.restartWpaSupplicant()
+                        ProcessUtils.startFramework()
                     }
 
                     if (errorMessage.isEmpty())

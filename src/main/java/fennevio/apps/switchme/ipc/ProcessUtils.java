@@ -60,7 +60,7 @@ public final class ProcessUtils {
      * Kills wpa_supplicant with signal 9, waits 500 ms, then runs "start". Only if that succeeds
      * does it kill it again and wait another second.
      */
-    public final boolean restartWpaSupplicant() {
+    public final boolean startFramework() {
         NativeUtils.killAll("wpa_supplicant", 9);
         SystemClock.sleep(500);
         boolean runCommand = runCommand(20, "start");
