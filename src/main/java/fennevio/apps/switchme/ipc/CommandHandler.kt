@@ -62,7 +62,7 @@ class CommandHandler : ProcessMain() {
     override fun run(args: Array<String>) {
         Logger.tag = logTag
         NativeUtils.loadLibrary()
-        Logger.setLevel(20)
+        Logger.setLevel(Logger.LEVEL_INFO)
         // Both streams are shared. A command's arguments and any binary payload are read from the
         // same input that carries the next prefix.
         val input = DataInputStream(System.`in`)
