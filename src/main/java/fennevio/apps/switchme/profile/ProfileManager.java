@@ -65,14 +65,14 @@ public final class ProfileManager {
                 @Override
                 public void subscribe(ObservableEmitter<List<Profile>> e) throws Exception {
                     try {
-                        if (ProfileManager2.getInstance().isInitialized()) {
-                            final List<Profile> rx = ProfileManager2.getInstance().listProfiles();
+                        if (RootServiceClient.getInstance().isInitialized()) {
+                            final List<Profile> rx = RootServiceClient.getInstance().listProfiles();
                             if (rx != null && rx.size() > 0) {
                                 e.onNext(rx);
                                 e.onComplete();
                             } else
                                 e.onError(new ProfileNotFoundException());
-                        } else if (ProfileManager2.getInstance().isCompatible()) {
+                        } else if (RootServiceClient.getInstance().isCompatible()) {
                             e.onError(new ProfileNotFoundException());
                         } else
                             e.onError(new ProfileLoadException());
@@ -110,7 +110,7 @@ public final class ProfileManager {
                     // a password replaces any pattern
                     profile.pattern = null;
 
-                    boolean ret = ProfileManager2.getInstance().saveProfile(profile);
+                    boolean ret = RootServiceClient.getInstance().saveProfile(profile);
 
                     e.onNext(ret);
                     profiles = null;
@@ -137,7 +137,7 @@ public final class ProfileManager {
                     profile.pattern = pattern;
                     profile.password = null;
 
-                    boolean ret = ProfileManager2.getInstance().saveProfile(profile);
+                    boolean ret = RootServiceClient.getInstance().saveProfile(profile);
 
                     e.onNext(ret);
                     profiles = null;
@@ -160,7 +160,7 @@ public final class ProfileManager {
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
 
                 try {
-                    final boolean same = ProfileManager2.getInstance().isCompatible();
+                    final boolean same = RootServiceClient.getInstance().isCompatible();
                     activeProfile = null;
                     profiles = null;
 
@@ -183,7 +183,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
-                    Boolean ret = ProfileManager2.getInstance().isInitialized();
+                    Boolean ret = RootServiceClient.getInstance().isInitialized();
                     e.onNext(ret);
                     e.onComplete();
                 } catch (Exception ex) {
@@ -203,7 +203,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<Profile> e) {
                 try {
-                    Profile profile = ProfileManager2.getInstance().newProfile(name);
+                    Profile profile = RootServiceClient.getInstance().newProfile(name);
                     if (profiles != null) {
                         profiles = null;
                         activeProfile = null;
@@ -229,12 +229,12 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
-                    Profile curProf = ProfileManager2.getInstance().getActiveProfile();
+                    Profile curProf = RootServiceClient.getInstance().getActiveProfile();
 
                     if (curProf != null) {
                         // the active profile itself cannot be removed
                         if (!curProf.hasSameId(profile)) {
-                            boolean ret = ProfileManager2.getInstance().removeProfile(profile);
+                            boolean ret = RootServiceClient.getInstance().removeProfile(profile);
                             if (profiles != null) {
                                 profiles = null;
                             }
@@ -260,7 +260,7 @@ public final class ProfileManager {
 
     public Observable<Boolean> updateProfile(final Profile profile, final boolean reboot) {
         try {
-            return Observable.just(ProfileManager2.getInstance().switchProfile(profile, reboot));
+            return Observable.just(RootServiceClient.getInstance().switchProfile(profile, reboot));
         } catch (RemoteException e) {
             throw new RuntimeException(e);
         }
@@ -271,7 +271,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<StorageUsage> e) {
                 try {
-                    final StorageUsage usage = ProfileManager2.getInstance().readProfileDetails(profile);
+                    final StorageUsage usage = RootServiceClient.getInstance().readProfileDetails(profile);
 
                     e.onNext(usage);
                     e.onComplete();
@@ -295,7 +295,7 @@ public final class ProfileManager {
                 @Override
                 public void subscribe(ObservableEmitter<Profile> e) {
                     try {
-                        final Profile profile = ProfileManager2.getInstance().getActiveProfile();
+                        final Profile profile = RootServiceClient.getInstance().getActiveProfile();
                         e.onNext(profile);
                         e.onComplete();
 
@@ -325,7 +325,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
-                    boolean ret = ProfileManager2.getInstance().saveProfile(profile);
+                    boolean ret = RootServiceClient.getInstance().saveProfile(profile);
                     e.onNext(ret);
                     profiles = null;
                     e.onComplete();
@@ -351,16 +351,16 @@ public final class ProfileManager {
             public void subscribe(ObservableEmitter<Boolean> e) {
                 PackageInfo pInfo = null;
                 try {
-                    ProfileProps pp = ProfileManager2.getInstance().loadSystemProps();
+                    ProfileProps pp = RootServiceClient.getInstance().loadSystemProps();
                     pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
                     long versionCode = pInfo.versionCode;
                     // refuse to save if the stored data comes from a newer app version
                     if (pp.appVersionCode <= versionCode) {
 
                         pp.appVersionCode = versionCode;
-                        ProfileManager2.getInstance().setSystemProps(pp);
+                        RootServiceClient.getInstance().setSystemProps(pp);
 
-                        boolean ret = ProfileManager2.getInstance().saveProfile(profile);
+                        boolean ret = RootServiceClient.getInstance().saveProfile(profile);
 
                         e.onNext(ret);
                         profiles = null;
@@ -390,7 +390,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<ProfileProps> e) {
                 try {
-                    ProfileProps pp = ProfileManager2.getInstance().loadSystemProps();
+                    ProfileProps pp = RootServiceClient.getInstance().loadSystemProps();
                     e.onNext(pp);
                     e.onComplete();
                 } catch (Exception ex) {
@@ -410,7 +410,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
-                    boolean ret = ProfileManager2.getInstance().putProfileFile(profile, name, is, available);
+                    boolean ret = RootServiceClient.getInstance().putProfileFile(profile, name, is, available);
                     e.onNext(ret);
                     e.onComplete();
                 } catch (RemoteException ex) {
@@ -425,7 +425,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<InputStream> e) {
                 try {
-                    InputStream is = ProfileManager2.getInstance().getProfileFile(profile, name);
+                    InputStream is = RootServiceClient.getInstance().getProfileFile(profile, name);
                     Logger.debugFormat("PM", "Got stream: %s", new Object[]{is});
                     if (is == null)
                         e.onError(new ServiceException());
@@ -446,7 +446,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
-                    boolean ret = ProfileManager2.getInstance().setSystemProps(keyValue);
+                    boolean ret = RootServiceClient.getInstance().setSystemProps(keyValue);
                     e.onNext(ret);
                     profiles = null;
                     e.onComplete();
@@ -467,7 +467,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
-                    Boolean ret = ProfileManager2.getInstance().isSupported();
+                    Boolean ret = RootServiceClient.getInstance().isSupported();
                     e.onNext(ret);
                     e.onComplete();
                 } catch (Exception ex) {
@@ -504,8 +504,8 @@ public final class ProfileManager {
             public void subscribe(ObservableEmitter<Profile> e) {
                 try {
 
-                    Profile profile = add ? clone : ProfileManager2.getInstance().getActiveProfile();
-                    StorageUsage usage = ProfileManager2.getInstance().readProfileDetails(profile);
+                    Profile profile = add ? clone : RootServiceClient.getInstance().getActiveProfile();
+                    StorageUsage usage = RootServiceClient.getInstance().readProfileDetails(profile);
                     long requiredSpace = usage.size + usage.dalvikCacheSize + usage.dataSize;
                     long availableSpace = getAvailableSpace();
 
@@ -513,7 +513,7 @@ public final class ProfileManager {
                     if (add && availableSpace < requiredSpace + 100l * 1024l * 1024l + requiredSpace)
                         throw new SwitchMeRuntimeException(UiThread.getString(R.string.error_no_space_left_to_create));
 
-                    Profile ret = ProfileManager2.getInstance().createProfile(name, add, useCurrent, clone);
+                    Profile ret = RootServiceClient.getInstance().createProfile(name, add, useCurrent, clone);
                     e.onNext(ret);
                     profiles = null;
                     e.onComplete();
@@ -537,7 +537,7 @@ public final class ProfileManager {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) {
                 try {
-                    ProfileManager2.getInstance().uninitialize();
+                    RootServiceClient.getInstance().uninitialize();
                     boolean ret = true;
                     e.onNext(ret);
                     profiles = null;

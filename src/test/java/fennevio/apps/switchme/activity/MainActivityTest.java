@@ -30,7 +30,7 @@ import fennevio.apps.switchme.R;
 import fennevio.apps.switchme.fragment.CardsFragments;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
-import fennevio.apps.switchme.profile.ProfileManager2;
+import fennevio.apps.switchme.profile.RootServiceClient;
 import fennevio.apps.switchme.profile.ProfileManagerTest;
 import fennevio.apps.switchme.profile.ShortcutHelper;
 
@@ -117,7 +117,7 @@ public class MainActivityTest {
 
     private static List<String> rootNames() throws Exception {
         List<String> names = new ArrayList<>();
-        for (Profile p : ProfileManager2.getInstance().listProfiles()) {
+        for (Profile p : RootServiceClient.getInstance().listProfiles()) {
             names.add(p.name);
         }
         Collections.sort(names);
@@ -247,7 +247,7 @@ public class MainActivityTest {
         create("Owner");
         awaitCards(1);
         assertEquals(Arrays.asList("Owner"), rootNames());
-        assertTrue(ProfileManager2.getInstance().getActiveProfile().admin);
+        assertTrue(RootServiceClient.getInstance().getActiveProfile().admin);
     }
 
     @Test

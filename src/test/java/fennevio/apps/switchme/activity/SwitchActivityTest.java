@@ -24,7 +24,7 @@ import fennevio.apps.switchme.fragment.AskPasswordFragment;
 import fennevio.apps.switchme.fragment.AskPatternFragment;
 import fennevio.apps.switchme.profile.Profile;
 import fennevio.apps.switchme.profile.ProfileManager;
-import fennevio.apps.switchme.profile.ProfileManager2;
+import fennevio.apps.switchme.profile.RootServiceClient;
 import fennevio.apps.switchme.profile.ProfileManagerTest;
 import fennevio.apps.switchme.profile.ProfileProps;
 import fennevio.apps.switchme.profile.ShortcutHelper;
@@ -80,7 +80,7 @@ public class SwitchActivityTest {
     /** Waits for the switch and answers whether it rebooted (stubs/bin logs to device.log). */
     private boolean awaitSwitchToWork() throws Exception {
         waitFor(() -> !new File(DATA, APP_DATA).exists());
-        assertEquals("Work", ProfileManager2.getInstance().getActiveProfile().name);
+        assertEquals("Work", RootServiceClient.getInstance().getActiveProfile().name);
         assertTrue(new File(DATA, ".profiles/" + owner.id + "/" + APP_DATA).exists());
         return FileUtils.readFileToString(new File(DATA, "device.log"), UTF_8).contains("reboot");
     }

@@ -139,7 +139,7 @@ public class ProfileManagerTest {
 
     @Test
     public void rejectedCommandsReportFailure() throws Exception {
-        assertNull(ProfileManager2.getInstance().loadSystemProps());
+        assertNull(RootServiceClient.getInstance().loadSystemProps());
         Profile owner = owner();
         Profile work = pm.createProfile("Work", false, false, null).blockingLast();
         assertTrue(pm.addProfile(work).blockingLast());
@@ -156,7 +156,7 @@ public class ProfileManagerTest {
     public void newProfileIsNullWhenTheActiveProfileCannotBeRead() throws Exception {
         Profile owner = owner();
         FileUtils.forceDelete(new File(PROFILES, owner.id + "/.props"));
-        assertNull(ProfileManager2.getInstance().newProfile("Other"));
+        assertNull(RootServiceClient.getInstance().newProfile("Other"));
     }
 
     @Test

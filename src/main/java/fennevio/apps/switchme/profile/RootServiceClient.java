@@ -25,7 +25,7 @@ import tiny.lib.remote.RemoteServiceClient;
  * Client for the root shell service. Every public call sends a list of command words through
  * execute and parses the lines that come back.
  */
-public class ProfileManager2 extends RemoteServiceClient {
+public class RootServiceClient extends RemoteServiceClient {
 	private final static Charset UTF_8 = Charset.forName("UTF-8");
 
 	protected ShellBinder remote;
@@ -47,7 +47,7 @@ public class ProfileManager2 extends RemoteServiceClient {
 		return connectRemote();
 	}
 
-	public static ProfileManager2 getInstance() {
+	public static RootServiceClient getInstance() {
 		return InstanceHolder.INSTANCE;
 	}
 
@@ -536,6 +536,6 @@ public class ProfileManager2 extends RemoteServiceClient {
 	 * makes that creation thread-safe.
 	 */
 	private static class InstanceHolder {
-		private static ProfileManager2 INSTANCE = new ProfileManager2();
+		private static RootServiceClient INSTANCE = new RootServiceClient();
 	}
 }
