@@ -499,7 +499,7 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                         }
                     };
                     Profile profile = (Profile) data.getExtras().get("switchme_profile");
-                    ProfileManager.getInstance().addProfile(profile).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
+                    ProfileManager.getInstance().removeProfile(profile).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
                 }
                 break;
         }

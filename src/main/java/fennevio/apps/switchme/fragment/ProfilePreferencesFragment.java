@@ -508,7 +508,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                     };
 
                     showProgress();
-                    ProfileManager.getInstance().addProfile(profile)
+                    ProfileManager.getInstance().removeProfile(profile)
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(okListener);
 

@@ -224,7 +224,7 @@ public final class ProfileManager {
         }).cache();
     }
 
-    public Observable<Boolean> addProfile(final Profile profile) {
+    public Observable<Boolean> removeProfile(final Profile profile) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) {

@@ -131,9 +131,9 @@ public class ProfileManagerTest {
         Profile owner = owner();
         Profile work = pm.createProfile("Work", false, false, null).blockingLast();
 
-        assertTrue(pm.addProfile(work).blockingLast());
+        assertTrue(pm.removeProfile(work).blockingLast());
         assertFalse(new File(PROFILES, work.id).exists());
-        assertTrue(errorOf(pm.addProfile(owner)) instanceof ActiveProfileException);
+        assertTrue(errorOf(pm.removeProfile(owner)) instanceof ActiveProfileException);
         assertEquals(Arrays.asList(owner), pm.getProfiles().blockingLast());
     }
 
@@ -142,7 +142,7 @@ public class ProfileManagerTest {
         assertNull(RootServiceClient.getInstance().loadSystemProps());
         Profile owner = owner();
         Profile work = pm.createProfile("Work", false, false, null).blockingLast();
-        assertTrue(pm.addProfile(work).blockingLast());
+        assertTrue(pm.removeProfile(work).blockingLast());
         assertFalse(pm.flushProfile(work).blockingLast());
         // an empty upload is answered ERR:no_stream
         assertFalse(pm.writeStream(owner, "icons/empty.png", new ByteArrayInputStream(new byte[0]), 0).blockingLast());
