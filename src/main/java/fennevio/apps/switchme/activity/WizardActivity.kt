@@ -58,7 +58,7 @@ class WizardActivity : NonRootedActivity() {
 				} else {
 					setNextEnabled(false)
 					setProgressIndeterminate()
-					pm.loadProfile(name).observeOn(AndroidSchedulers.mainThread()).subscribe({ openMain() }, {
+					pm.createFirstProfile(name).observeOn(AndroidSchedulers.mainThread()).subscribe({ openMain() }, {
 						setProgressIndeterminate(false)
 						setNextEnabled(true)
 						contentTextRes = R.string.dialog_create_error_first_profile

@@ -377,11 +377,11 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
                     if (nameProfile != null && nameProfile.length() > 0)
                     {
                         showProgressDialog();
-                        // A first profile goes through loadProfile(name) alone, so the clone,
+                        // A first profile goes through createFirstProfile(name) alone, so the clone,
                         // admin and source values are unused on that path.
                         if(is_first)
                         {
-                            ProfileManager.getInstance().loadProfile(nameProfile).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Profile>() {
+                            ProfileManager.getInstance().createFirstProfile(nameProfile).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Profile>() {
                                 @Override
                                 public void onComplete() {
                                     Logger.log("CardsFragments", "onCompleted create first profile");

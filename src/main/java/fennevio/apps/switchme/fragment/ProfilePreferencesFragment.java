@@ -526,7 +526,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                     // A null or empty name creates nothing and only shows a toast.
                     if ((profileName != null) && (profileName.length() > 0)) {
                         showProgress();
-                        // A first profile goes through loadProfile(name). Anything else goes
+                        // A first profile goes through createFirstProfile(name). Anything else goes
                         // through createProfile with the clone and admin flags and the source
                         // profile.
                         if (isFirstProfile) {
@@ -555,7 +555,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
                                 }
                             };
 
-                            ProfileManager.getInstance().loadProfile(profileName)
+                            ProfileManager.getInstance().createFirstProfile(profileName)
                                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .subscribe(okFirstProfileListener);
 

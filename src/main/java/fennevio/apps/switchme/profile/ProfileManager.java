@@ -198,7 +198,7 @@ public final class ProfileManager {
         }).cache();
     }
 
-    public Observable<Profile> loadProfile(final String name) {
+    public Observable<Profile> createFirstProfile(final String name) {
         return Observable.create(new ObservableOnSubscribe<Profile>() {
             @Override
             public void subscribe(ObservableEmitter<Profile> e) {

@@ -54,7 +54,7 @@ public class LockScreenTest {
         new ProfileManagerTest().freshDevice();
         pm.isCompatible().blockingFirst();
         AppSettings.getInstance().reloadSettings();
-        pm.loadProfile("Owner").blockingFirst();
+        pm.createFirstProfile("Owner").blockingFirst();
         work = pm.createProfile("Work", false, false, null).blockingFirst();
         kids = pm.createProfile("Kids", false, false, null).blockingFirst();
         assertTrue(pm.savePassword(kids, "secret").blockingFirst());

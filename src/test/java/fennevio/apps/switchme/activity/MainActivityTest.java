@@ -76,7 +76,7 @@ public class MainActivityTest {
     public void twoProfiles() throws IOException {
         new ProfileManagerTest().freshDevice();
         pm.isCompatible().blockingFirst();
-        pm.loadProfile("Owner").blockingFirst();
+        pm.createFirstProfile("Owner").blockingFirst();
         work = pm.createProfile("Work", false, false, null).blockingFirst();
         pm.isCompatible().blockingFirst();
     }

@@ -62,7 +62,7 @@ public class SwitchActivityTest {
         new ProfileManagerTest().freshDevice();
         pm.isCompatible().blockingLast();
         AppSettings.getInstance().reloadSettings();
-        owner = pm.loadProfile("Owner").blockingLast();
+        owner = pm.createFirstProfile("Owner").blockingLast();
         work = pm.createProfile("Work", false, false, null).blockingLast();
     }
 

@@ -59,7 +59,7 @@ public class SwitchMeServiceTest {
     public void twoProfiles() throws Exception {
         new ProfileManagerTest().freshDevice();
         ProfileManager pm = ProfileManager.getInstance();
-        pm.loadProfile("Owner").blockingFirst();
+        pm.createFirstProfile("Owner").blockingFirst();
         work = pm.createProfile("Work", false, false, null).blockingFirst();
         ShadowSettings.setCanDrawOverlays(true);
         lockAfter(60000);

@@ -62,7 +62,7 @@ public class PreferencesFragmentTest {
         new ProfileManagerTest().freshDevice();
         AppSettings.getInstance().reloadSettings();
         ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).a(ConsentStatus.PERSONALIZED);
-        pm.loadProfile("Owner").blockingFirst();
+        pm.createFirstProfile("Owner").blockingFirst();
         ProfileProps props = pm.getProps().blockingFirst();
         props.fastSwitch = true;
         assertTrue(pm.flushProps(props).blockingFirst());

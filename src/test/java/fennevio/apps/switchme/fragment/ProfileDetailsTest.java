@@ -73,7 +73,7 @@ public class ProfileDetailsTest {
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         pm.isCompatible().blockingFirst();
-        owner = pm.loadProfile("Owner").blockingFirst();
+        owner = pm.createFirstProfile("Owner").blockingFirst();
         work = pm.createProfile("Work", false, false, null).blockingFirst();
     }
 

@@ -61,7 +61,7 @@ public class ProfileManagerTest {
     }
 
     private Profile owner() {
-        return pm.loadProfile("Owner").blockingLast();
+        return pm.createFirstProfile("Owner").blockingLast();
     }
 
     private static Throwable errorOf(Observable<?> observable) {
