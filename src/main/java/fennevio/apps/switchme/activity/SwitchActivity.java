@@ -54,7 +54,7 @@ public class SwitchActivity extends RootedActivity {
 
 				public void applyProps(ProfileProps props) {
 					try {
-						ProfileManager.getInstance().updateProfile(profile, props.fastSwitch);
+						ProfileManager.getInstance().switchProfile(profile, props.fastSwitch);
 					} catch (final Throwable e) {
 						final String message = e.getMessage();
 						Toast.makeText(context, message, Toast.LENGTH_LONG).show();

@@ -258,9 +258,9 @@ public final class ProfileManager {
         });
     }
 
-    public Observable<Boolean> updateProfile(final Profile profile, final boolean reboot) {
+    public Observable<Boolean> switchProfile(final Profile profile, final boolean hot) {
         try {
-            return Observable.just(RootServiceClient.getInstance().switchProfile(profile, reboot));
+            return Observable.just(RootServiceClient.getInstance().switchProfile(profile, hot));
         } catch (RemoteException e) {
             throw new RuntimeException(e);
         }

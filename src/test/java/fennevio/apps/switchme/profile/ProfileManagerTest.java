@@ -228,7 +228,7 @@ public class ProfileManagerTest {
         Profile owner = owner();
         Profile work = pm.createProfile("Work", false, false, null).blockingLast();
 
-        assertTrue(pm.updateProfile(work, true).blockingLast());
+        assertTrue(pm.switchProfile(work, true).blockingLast());
         pm.activeProfile = null;
         assertEquals("Work", pm.getActiveProfile().blockingLast().name);
         assertTrue(new File(PROFILES, owner.id + "/" + APP_DATA).exists());
