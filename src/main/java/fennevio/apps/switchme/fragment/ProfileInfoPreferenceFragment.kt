@@ -29,7 +29,7 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
     private val usagePreferenceGroup: PreferenceGroup by ThreadAssertions.bindPreference(R.string.cfg_virt_data_usage_group)
 
     /**
-     * Reading this before u_() assigns it throws IllegalStateException.
+     * Reading this before onPreferencesShown() assigns it throws IllegalStateException.
      */
     private var profile: Profile by Delegates.notNull()
 
@@ -37,7 +37,7 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
         get() = usagePreferenceGroup.findPreference("usage_available") as StorageItemPreference
 
     /**
-     * The lookup by key keeps a repeated u_() from adding a second row with the same key. The key
+     * The lookup by key keeps a repeated onPreferencesShown() from adding a second row with the same key. The key
      * is what the availablePreference getter casts from, so that getter throws until this has run.
      */
     private fun addAvailablePreference(pref: StorageItemPreference) {
@@ -83,8 +83,8 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
         }
     }
 
-    override fun u_() {
-        super.u_()
+    override fun onPreferencesShown() {
+        super.onPreferencesShown()
 
         addAvailablePreference(StorageItemPreference(activity, R.string.available_usage, R.color.usage_available))
         addAppPreference(StorageItemPreference(activity, R.string.app_usage, R.color.usage_app))
@@ -175,7 +175,7 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
             val fragment = ProfileInfoPreferenceFragment()
 
             val args = Bundle()
-            // This key must match the one u_() reads.
+            // This key must match the one onPreferencesShown() reads.
             args.putParcelable("switchme_profile", profile)
             fragment.arguments = args
 

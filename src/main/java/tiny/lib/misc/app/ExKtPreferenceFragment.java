@@ -1,7 +1,7 @@
 package tiny.lib.misc.app;
 
 /**
- * The ExPreferenceFragment the Kotlin-side bases extend: u_ runs each time onPreferencesCreated
+ * The ExPreferenceFragment the Kotlin-side bases extend: onPreferencesShown runs each time onPreferencesCreated
  * does.
  */
 public class ExKtPreferenceFragment extends ExPreferenceFragment {
@@ -9,9 +9,9 @@ public class ExKtPreferenceFragment extends ExPreferenceFragment {
     @Override
     protected void onPreferencesCreated() {
         super.onPreferencesCreated();
-        u_();
+        onPreferencesShown();
     }
 
-    public void u_() {
+    public void onPreferencesShown() {
     }
 }
