@@ -504,16 +504,16 @@ object ProfileStore {
     /**
      * Copy apk data files
      *
-     * @param fromProfileId The profile ID the app is copied into
-     * @param toProfileId The profile ID the app is copied from
+     * @param dstProfileId The profile ID the app is copied into
+     * @param srcProfileId The profile ID the app is copied from
      * @param apk The target APK
      * @param copyAppData Copy data diretory aswell
      */
-    fun copyApp(fromProfileId: Long, toProfileId: Long, apk: String, copyAppData: Boolean = false) {
-        // Files are read from toProfileId's tree and written into fromProfileId's tree. Contexts
-        // and the dalvik cache are updated on the fromProfileId side.
-        val srcAppDir = getProfileDir(toProfileId, "app")
-        val dstAppDir = getProfileDir(fromProfileId, "app")
+    fun copyApp(dstProfileId: Long, srcProfileId: Long, apk: String, copyAppData: Boolean = false) {
+        // Files are read from srcProfileId's tree and written into dstProfileId's tree. Contexts
+        // and the dalvik cache are updated on the dstProfileId side.
+        val srcAppDir = getProfileDir(srcProfileId, "app")
+        val dstAppDir = getProfileDir(dstProfileId, "app")
 
         var noticableChange = false
 
@@ -532,7 +532,7 @@ object ProfileStore {
                         FileUtils.copyFile(srcApkFile, targetApkFile)
 
                         if (SELinux.isEnabled()) {
-                            val contextsFile = getProfileDir(fromProfileId, CONTEXTS_FILE_NAME)
+                            val contextsFile = getProfileDir(dstProfileId, CONTEXTS_FILE_NAME)
                             FileWriter(contextsFile, true).use { writer ->
                                 writeContext(targetApkFile, writer)
                                 writer.flush()
@@ -556,7 +556,7 @@ object ProfileStore {
                 FileUtils.copyFile(srcApkFile, dstFile)
 
                 if (SELinux.isEnabled()) {
-                    val contextsFile = getProfileDir(fromProfileId, CONTEXTS_FILE_NAME)
+                    val contextsFile = getProfileDir(dstProfileId, CONTEXTS_FILE_NAME)
                     FileWriter(contextsFile, true).use { writer ->
                         writeContext(srcApkFile, writer)
                         writer.flush()
@@ -573,7 +573,7 @@ object ProfileStore {
         // check apk data directory
         if (srcApkDir != null) {
             if (SELinux.isEnabled()) {
-                val contextsFile = getProfileDir(fromProfileId, CONTEXTS_FILE_NAME)
+                val contextsFile = getProfileDir(dstProfileId, CONTEXTS_FILE_NAME)
                 FileWriter(contextsFile, true).use { writer ->
                     writeContextsRecursive(srcApkDir, writer)
                     writer.flush()
@@ -610,8 +610,8 @@ object ProfileStore {
         }
 
         if (copyAppData) {
-            val srcAppDataDir = getProfileDir(toProfileId, "data")
-            val dstAppDataDir = getProfileDir(fromProfileId, "data")
+            val srcAppDataDir = getProfileDir(srcProfileId, "data")
+            val dstAppDataDir = getProfileDir(dstProfileId, "data")
 
             val appDataFile = File(srcAppDataDir, apk)
             val dstAppDataFile = File(dstAppDataDir, apk)
@@ -620,7 +620,7 @@ object ProfileStore {
             if (dstAppDataFile.exists())
                 FileUtils.deleteRecursive(dstAppDataFile)
 
-            val contextsFile = getProfileDir(fromProfileId, CONTEXTS_FILE_NAME)
+            val contextsFile = getProfileDir(dstProfileId, CONTEXTS_FILE_NAME)
             FileWriter(contextsFile, true).use { writer ->
                 writeContextsRecursive(appDataFile, writer)
                 writer.flush()
@@ -638,7 +638,7 @@ object ProfileStore {
             if (Logger.isDebug) logDebug(this@ProfileStore, "Clearing dalvik cache for $apk...")
             val apkCachePattern = Regex(APK_CACHE_PATTERN.format(Regex.escape(apk)))
 
-            val dalvikCacheDir = getProfileDir(fromProfileId, "dalvik-cache")
+            val dalvikCacheDir = getProfileDir(dstProfileId, "dalvik-cache")
             if (dalvikCacheDir.exists()) {
                 dalvikCacheDir.listFiles()!!.forEach { fileInDir ->
                     if (apkCachePattern.containsMatchIn(fileInDir.name)) {
