@@ -712,10 +712,10 @@ object ProfileStore {
     fun syncSdApps(fromProfileId: Long, toProfileId: Long) {
         try {
             if (hasSdApps()) {
-                val dataDir = getSdAppsDir(fromProfileId)
-                val appDir = getSdAppsDir(toProfileId)
+                val srcDir = getSdAppsDir(fromProfileId)
+                val dstDir = getSdAppsDir(toProfileId)
 
-                syncDirs(dataDir, appDir)
+                syncDirs(srcDir, dstDir)
             }
         } catch (e: Exception) {
             Logger.error(TAG, "Failed to sync SD apps", e)
