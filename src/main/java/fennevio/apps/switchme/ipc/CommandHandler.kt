@@ -434,50 +434,50 @@ class CommandHandler : ProcessMain() {
         streamHolder.outputStream?.flush()
     }
 
-    private fun createProfile(ca: List<String>, inputStream: InputStream?) {
+    private fun createProfile(commandArgs: List<String>, inputStream: InputStream?) {
 
         val streamHolder = StreamHolder
         val writeBuffer = StreamHolder.Response()
         try {
             // Forms are "clone <id> key value ..." or "<apk|none> key value ...". An empty
-            // argument list throws on ca[0] and is reported as ERR:UNKNOWN.
-            val master = ca.size > 0 && ca[0] == "clone"
-            val apk = if (master || ca[0] == "none") "" else ca[0]
+            // argument list throws on commandArgs[0] and is reported as ERR:UNKNOWN.
+            val clone = commandArgs.size > 0 && commandArgs[0] == "clone"
+            val apk = if (clone || commandArgs[0] == "none") "" else commandArgs[0]
 
-            if (master) {
-                val master = ca[(ca.indexOf("clone")) + 1].toLong()
-                val newMaster = ProfileStore.createProfile(false, master, null)
+            if (clone) {
+                val cloneFromId = commandArgs[(commandArgs.indexOf("clone")) + 1].toLong()
+                val newProfileId = ProfileStore.createProfile(false, cloneFromId, null)
                 if (apk.isNotEmpty()) {
-                    ProfileStore.copyApp(newMaster, 0L, apk)
+                    ProfileStore.copyApp(newProfileId, 0L, apk)
                 }
                 // Apply profile props profile
-                val incomingProps = ca.drop(2)
+                val incomingProps = commandArgs.drop(2)
                 val props = linkedMapOf<String, String>()
                 for (idx in 0 until incomingProps.size / 2) {
                     val i = idx * 2
                     props[incomingProps[i]] = incomingProps[i + 1]
                 }
-                ProfileStore.writeProfileProps(newMaster, props)
-                ProfileStore.refreshProfileProps(newMaster)
-                writeBuffer.addOk(newMaster.toString())
+                ProfileStore.writeProfileProps(newProfileId, props)
+                ProfileStore.refreshProfileProps(newProfileId)
+                writeBuffer.addOk(newProfileId.toString())
             } else {
                 // A new profile is created from profile 0 and always gets this app's own package,
                 // so the app exists after switching to it.
-                val newMaster = ProfileStore.createProfile(false, 0L, null)
-                ProfileStore.copyApp(newMaster, 0L, "fennevio.apps.switchme")
+                val newProfileId = ProfileStore.createProfile(false, 0L, null)
+                ProfileStore.copyApp(newProfileId, 0L, "fennevio.apps.switchme")
                 if (apk.isNotEmpty()) {
-                    ProfileStore.copyApp(newMaster, 0L, apk)
+                    ProfileStore.copyApp(newProfileId, 0L, apk)
                 }
                 // Apply profile props profile
-                val incomingProps = ca.drop(1)
+                val incomingProps = commandArgs.drop(1)
                 val props = linkedMapOf<String, String>()
                 for (idx in 0 until incomingProps.size / 2) {
                     val i = idx * 2
                     props[incomingProps[i]] = incomingProps[i + 1]
                 }
-                ProfileStore.writeProfileProps(newMaster, props)
-                ProfileStore.refreshProfileProps(newMaster)
-                writeBuffer.addOk(newMaster.toString())
+                ProfileStore.writeProfileProps(newProfileId, props)
+                ProfileStore.refreshProfileProps(newProfileId)
+                writeBuffer.addOk(newProfileId.toString())
             }
 
         } catch (ex: Exception) {
