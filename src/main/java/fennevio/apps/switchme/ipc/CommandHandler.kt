@@ -707,9 +707,9 @@ class CommandHandler : ProcessMain() {
                     ProfileStore.refreshProfileProps(activeProfile)
                     ProfileStore.copyApp(newProfile, 0L, "fennevio.apps.switchme")
 
-                    val hotInstall = args.size > 1 && args[1] == "hot"
+                    val hotSwitch = args.size > 1 && args[1] == "hot"
 
-                    if (Logger.isDebugEnabled) Logger.debugMessage(logTag, "Switching profiles, fast = '$hotInstall'")
+                    if (Logger.isDebugEnabled) Logger.debugMessage(logTag, "Switching profiles, fast = '$hotSwitch'")
 
                     var errorMessage = ""
 
@@ -717,7 +717,7 @@ class CommandHandler : ProcessMain() {
                     // added below, so a client sees two status lines.
                     writeBuffer.addOk()
 
-                    val incomingProps = args.drop(if (hotInstall) 2 else 1)
+                    val incomingProps = args.drop(if (hotSwitch) 2 else 1)
                     val props = linkedMapOf<String, String>()
                     for (idx in 0 until incomingProps.size / 2) {
                         val i = idx * 2
@@ -739,7 +739,7 @@ class CommandHandler : ProcessMain() {
                                     // waits 10 s in total and a full switch waits 15 s, including
                                     // the wait after the reboot command.
                                     SystemClock.sleep(5000)
-                                    if (!hotInstall) {
+                                    if (!hotSwitch) {
                                         ProcessUtils.runCommand(10, "reboot")
                                         SystemClock.sleep(5000)
                                     }
