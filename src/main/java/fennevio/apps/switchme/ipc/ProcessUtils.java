@@ -106,20 +106,20 @@ public final class ProcessUtils {
      * seconds: at timeoutSeconds 10 it stops after 10000 ms, and at 0 it returns false without
      * looking.
      */
-    public final boolean waitForExit(long timeoutSeconds, String str) {
-        Intrinsics.checkNotNullParameter(str, "process");
+    public final boolean waitForExit(long timeoutSeconds, String process) {
+        Intrinsics.checkNotNullParameter(process, "process");
         long elapsedRealtime = SystemClock.elapsedRealtime();
         while ((SystemClock.elapsedRealtime() - elapsedRealtime) / 1000 < timeoutSeconds) {
-            Map<Integer, String> pids = RootUtils.findPids(str);
+            Map<Integer, String> pids = RootUtils.findPids(process);
             Intrinsics.checkNotNullExpressionValue(pids, "RootUtils.findPids(process)");
-            if (SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(pids), (Function1) ProcessNames.instance), (Function1) new ProcessNameMatcher(str))) == 0) {
+            if (SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(pids), (Function1) ProcessNames.instance), (Function1) new ProcessNameMatcher(process))) == 0) {
                 if (Logger.DEBUG) {
-                    Logger.debug(tag, "%s", new Object[]{"Process " + str + " exited."});
+                    Logger.debug(tag, "%s", new Object[]{"Process " + process + " exited."});
                 }
                 return true;
             }
         }
-        Logger.warn(tag, "%s", new Object[]{"Process " + str + " not exited."});
+        Logger.warn(tag, "%s", new Object[]{"Process " + process + " not exited."});
         return false;
     }
 
