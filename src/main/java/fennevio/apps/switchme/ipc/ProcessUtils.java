@@ -3,7 +3,6 @@ package fennevio.apps.switchme.ipc;
 import android.os.SystemClock;
 
 import kotlin.collections.MapsKt;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.SequencesKt;
 
@@ -93,10 +92,10 @@ public final class ProcessUtils {
     public final boolean isFrameworkRunning() {
         Map<Integer, String> zygotePids = RootUtils.findPids("zygote");
         Intrinsics.checkNotNullExpressionValue(zygotePids, "RootUtils.findPids(\"zygote\")");
-        int zygoteCount = SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(zygotePids), (Function1) ZygoteNames.instance), (Function1) ZygoteMatcher.instance));
+        int zygoteCount = SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(zygotePids), ZygoteNames.instance), ZygoteMatcher.instance));
         Map<Integer, String> systemServerPids = RootUtils.findPids("system_server");
         Intrinsics.checkNotNullExpressionValue(systemServerPids, "RootUtils.findPids(\"system_server\")");
-        int systemServerCount = SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(systemServerPids), (Function1) SystemServerNames.instance), (Function1) SystemServerMatcher.instance));
+        int systemServerCount = SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(systemServerPids), SystemServerNames.instance), SystemServerMatcher.instance));
         // True only when at least one zygote and one system_server process are found.
         return zygoteCount != 0 && systemServerCount != 0;
     }
@@ -112,7 +111,7 @@ public final class ProcessUtils {
         while ((SystemClock.elapsedRealtime() - elapsedRealtime) / 1000 < timeoutSeconds) {
             Map<Integer, String> pids = RootUtils.findPids(process);
             Intrinsics.checkNotNullExpressionValue(pids, "RootUtils.findPids(process)");
-            if (SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(pids), (Function1) ProcessNames.instance), (Function1) new ProcessNameMatcher(process))) == 0) {
+            if (SequencesKt.count(SequencesKt.filter(SequencesKt.map(MapsKt.asSequence(pids), ProcessNames.instance), new ProcessNameMatcher(process))) == 0) {
                 if (Logger.DEBUG) {
                     Logger.debug(tag, "%s", new Object[]{"Process " + process + " exited."});
                 }
