@@ -42,8 +42,7 @@ public final class ProcessUtils {
                     return true;
                 }
             } else {
-                long seconds = (long) timeout;
-                Object obj2 = future.get(seconds, TimeUnit.SECONDS);
+                Object obj2 = future.get(timeout, TimeUnit.SECONDS);
                 if (obj2 != null && ((Number) obj2).intValue() == 0) {
                     return true;
                 }
