@@ -37,13 +37,13 @@ public final class ProcessUtils {
             }
             Future future = executor.submit(new ExecTask(command));
             if (timeout == 0) {
-                Object obj = future.get();
-                if (obj != null && ((Number) obj).intValue() == 0) {
+                Object result = future.get();
+                if (result != null && ((Number) result).intValue() == 0) {
                     return true;
                 }
             } else {
-                Object obj2 = future.get(timeout, TimeUnit.SECONDS);
-                if (obj2 != null && ((Number) obj2).intValue() == 0) {
+                Object result = future.get(timeout, TimeUnit.SECONDS);
+                if (result != null && ((Number) result).intValue() == 0) {
                     return true;
                 }
             }
