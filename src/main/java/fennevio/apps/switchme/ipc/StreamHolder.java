@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +82,7 @@ public final class StreamHolder {
             Intrinsics.checkNotNullParameter(str, "data");
             // The format is "STATUS:data", or just "STATUS" when data is empty. For example,
             // addErr("no root") stores "ERR:no root".
-            if (!Intrinsics.areEqual((Object) str, (Object) "")) {
+            if (!Intrinsics.areEqual(str, "")) {
                 addLine(status.getValue() + ':' + str);
             } else {
                 addLine(String.valueOf(status.getValue()));
@@ -112,7 +111,7 @@ public final class StreamHolder {
         public final synchronized void writeStatus(Status status, String str) throws IOException {
             Intrinsics.checkNotNullParameter(status, "status");
             Intrinsics.checkNotNullParameter(str, "data");
-            if (!Intrinsics.areEqual((Object) str, (Object) "")) {
+            if (!Intrinsics.areEqual(str, "")) {
                 DataOutputStream outputStream = StreamHolder.instance.getOutputStream();
                 if (outputStream != null) {
                     StreamUtils.writeUtf(outputStream, status.getValue() + ':' + str);
@@ -163,7 +162,7 @@ public final class StreamHolder {
                 if (Logger.DEBUG) {
                     LogKt.logDebug(this, "Copying...");
                 }
-                ByteStreamsKt.copyTo(inputStream, (OutputStream) outputStream, 8192);
+                ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                 if (Logger.DEBUG) {
                     LogKt.logDebug(this, "Flushing...");
                 }
