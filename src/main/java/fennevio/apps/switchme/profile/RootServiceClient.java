@@ -33,8 +33,8 @@ public class RootServiceClient extends RemoteServiceClient {
 	private ProcessTable.Entry session;
 
 	@Override
-	public int getRemoteVersion(IInterface remote2) {
-		return getCompatVersion((ShellBinder) remote2);
+	public int getRemoteVersion(IInterface remote) {
+		return getCompatVersion((ShellBinder) remote);
 	}
 
 	@Override
