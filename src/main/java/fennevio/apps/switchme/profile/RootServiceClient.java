@@ -136,7 +136,7 @@ public class RootServiceClient extends RemoteServiceClient {
 
 	public boolean isCompatible() throws RemoteException {
 		StreamList data = execute("system", "compat");
-		return data != StreamList.INSTANCE;
+		return data != StreamList.FAILED;
 	}
 
 	public boolean isInitialized() throws RemoteException {
@@ -164,7 +164,7 @@ public class RootServiceClient extends RemoteServiceClient {
 	}
 
 	public boolean removeProfile(Profile profile) throws RemoteException {
-		return execute("profile", "remove", profile.getId()) != StreamList.INSTANCE;
+		return execute("profile", "remove", profile.getId()) != StreamList.FAILED;
 	}
 
 	public boolean switchProfile(Profile p, boolean isHot)
@@ -182,14 +182,14 @@ public class RootServiceClient extends RemoteServiceClient {
 
 		// The reply carries two status lines; the last one tells whether the switch went through.
 		StreamList result = execute(cmd.toArray(new String[cmd.size()]));
-		return result != StreamList.INSTANCE && !result.get(result.size() - 1).startsWith("ERR");
+		return result != StreamList.FAILED && !result.get(result.size() - 1).startsWith("ERR");
 	}
 
 	public boolean putProfileFile(Profile p, String relPath, InputStream in,
 			long fileSize) throws RemoteException {
 		StreamList result = executeWithStream(in, fileSize, "profile",
 				"put_profile_file", p.getId(), relPath);
-		return result != StreamList.INSTANCE;
+		return result != StreamList.FAILED;
 	}
 
 	public InputStream getProfileFile(Profile p, String relPath)
@@ -252,12 +252,12 @@ public class RootServiceClient extends RemoteServiceClient {
 		cmd.add(profile.getId());
 		Collections.addAll(cmd, profileData);
 
-		return execute(cmd.toArray(new String[cmd.size()])) != StreamList.INSTANCE;
+		return execute(cmd.toArray(new String[cmd.size()])) != StreamList.FAILED;
 	}
 
 	public ProfileProps loadSystemProps() throws RemoteException {
 		StreamList result = execute("system", "props");
-		if (result == StreamList.INSTANCE)
+		if (result == StreamList.FAILED)
 			return null;
 		else {
 			ProfileProps props = new ProfileProps();
@@ -279,7 +279,7 @@ public class RootServiceClient extends RemoteServiceClient {
 		for (String s : propsData)
 			cmd.add(s);
 
-		return execute(cmd.toArray(new String[cmd.size()])) != StreamList.INSTANCE;
+		return execute(cmd.toArray(new String[cmd.size()])) != StreamList.FAILED;
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class RootServiceClient extends RemoteServiceClient {
 
 	/**
 	 * A reply whose first line starts with "OK" is returned with that prefix and one following ':'
-	 * removed, so "OK:42" becomes "42". Any other reply yields the shared, empty StreamList.INSTANCE,
+	 * removed, so "OK:42" becomes "42". Any other reply yields the shared, empty StreamList.FAILED,
 	 * which callers test for.
 	 */
 	public StreamList execute(String... cmd) throws RemoteException {
@@ -345,7 +345,7 @@ public class RootServiceClient extends RemoteServiceClient {
 
 			return result;
 		} else
-			return StreamList.INSTANCE;
+			return StreamList.FAILED;
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class RootServiceClient extends RemoteServiceClient {
 
 			return result;
 		} else
-			return StreamList.INSTANCE;
+			return StreamList.FAILED;
 	}
 
 	private Profile readProfile(ProfileCursor<String> cur) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class StreamList extends ArrayList<String>
 {
-	public static final StreamList INSTANCE = new StreamList();
+	public static final StreamList FAILED = new StreamList();
 
 	private InputStream stream;
 
