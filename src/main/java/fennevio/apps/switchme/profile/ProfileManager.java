@@ -160,11 +160,11 @@ public final class ProfileManager {
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
 
                 try {
-                    final boolean same = RootServiceClient.getInstance().isCompatible();
+                    final boolean compatible = RootServiceClient.getInstance().isCompatible();
                     activeProfile = null;
                     profiles = null;
 
-                    e.onNext(same);
+                    e.onNext(compatible);
                     e.onComplete();
                 } catch (Exception ex) {
                     e.onError(new ProfileLoadException());
