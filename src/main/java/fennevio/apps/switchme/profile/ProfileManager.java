@@ -66,9 +66,9 @@ public final class ProfileManager {
                 public void subscribe(ObservableEmitter<List<Profile>> e) throws Exception {
                     try {
                         if (RootServiceClient.getInstance().isInitialized()) {
-                            final List<Profile> rx = RootServiceClient.getInstance().listProfiles();
-                            if (rx != null && rx.size() > 0) {
-                                e.onNext(rx);
+                            final List<Profile> profileList = RootServiceClient.getInstance().listProfiles();
+                            if (profileList != null && profileList.size() > 0) {
+                                e.onNext(profileList);
                                 e.onComplete();
                             } else
                                 e.onError(new ProfileNotFoundException());
