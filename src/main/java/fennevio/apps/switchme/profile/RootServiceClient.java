@@ -109,10 +109,10 @@ public class RootServiceClient extends RemoteServiceClient {
 
 		// Each signed byte is widened to a char, so bytes of 0x80 and above land in
 		// U+FF80..U+FFFF. For example, byte -128 becomes char 0xFF80.
-		char[] x = new char[encData.length];
+		char[] chars = new char[encData.length];
 		for (int i = 0; i < encData.length; i++)
-			x[i] = (char) encData[i];
-		return String.valueOf(x);
+			chars[i] = (char) encData[i];
+		return String.valueOf(chars);
 	}
 
 	/**
