@@ -73,12 +73,12 @@ class CommandHandler : ProcessMain() {
         StreamHolder.setInputStream(input)
         StreamHolder.outputStream = output
 
-        // One worker thread keeps command execution strictly sequential. run() blocks on f.get()
+        // One worker thread keeps command execution strictly sequential. run() blocks on readLoop.get()
         // until the loop ends, and an exception thrown in the loop is rethrown there wrapped in
         // ExecutionException.
         val executor = Executors.newSingleThreadExecutor()
 
-        val f = executor.submit(Runnable {
+        val readLoop = executor.submit(Runnable {
             while (true) {
 
                 val prefix = input.readUtf()
@@ -147,7 +147,7 @@ class CommandHandler : ProcessMain() {
             }
 
         })
-        f.get()
+        readLoop.get()
         Logger.info(logTag, "Finished.")
     }
 
