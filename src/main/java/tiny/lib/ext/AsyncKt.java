@@ -51,7 +51,7 @@ public final class AsyncKt {
     public static final <C extends Context, T> Future<T> runAsync(final C receiver, final ExecutorService executor,
                                                                 final Function1<? super WeakAsyncTask<C>, ? extends T> block) {
         final WeakAsyncTask<C> async = new WeakAsyncTask<>(WeakRefsKt.weakRef(receiver));
-        Future<T> localFuture = executor.submit(new Callable<T>() {
+        return executor.submit(new Callable<T>() {
             @Override
             public final T call() {
                 // Only non-null is checked here, not isAlive. A finishing Activity still runs the
@@ -59,6 +59,5 @@ public final class AsyncKt {
                 return async.getReference().get() != null ? block.invoke(async) : null;
             }
         });
-        return localFuture;
     }
 }

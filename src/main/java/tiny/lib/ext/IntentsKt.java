@@ -16,7 +16,6 @@ public final class IntentsKt {
      * bit 0 set, it is null.
      */
     public static final <T extends Context> Intent createActionIntent(Class<T> receiver, String action) {
-        Intent intent = IntentFactory.create(receiver).setAction(action);
-        return intent;
+        return IntentFactory.create(receiver).setAction(action);
     }
 }
