@@ -8,7 +8,7 @@ import tiny.lib.misc.util.IntentFactory;
 public final class IntentsKt {
     // bit 0 of the mask leaves the action unset
     public static Intent createActionIntent$default(Class receiver, String action, int mask, Object unused) {
-        return createActionIntent(receiver, (mask & 1) != 0 ? (String) null : action);
+        return createActionIntent(receiver, (mask & 1) != 0 ? null : action);
     }
 
     /**

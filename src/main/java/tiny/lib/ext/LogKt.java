@@ -29,7 +29,7 @@ public final class LogKt {
 
     // bit 1 of the mask drops the throwable
     public static void logError$default(Object receiver, Object message, Throwable throwable, int mask, Object unused) {
-        logError(receiver, message, (mask & 2) != 0 ? (Throwable) null : throwable);
+        logError(receiver, message, (mask & 2) != 0 ? null : throwable);
     }
 
     public static final void logError(Object receiver, Object message, Throwable throwable) {
