@@ -308,11 +308,11 @@ public class RootServiceClient extends RemoteServiceClient {
 		cmd.add("name");
 		cmd.add(encodeValue(name));
 
-		List<String> profileId = execute(cmd.toArray(new String[cmd.size()]));
-		if ((profileId == null) || (profileId.isEmpty()))
+		List<String> reply = execute(cmd.toArray(new String[cmd.size()]));
+		if ((reply == null) || (reply.isEmpty()))
 			return null;
 		else {
-			String id = profileId.get(0).trim();
+			String id = reply.get(0).trim();
 			if (StringUtils.isEmpty(id))
 				return null;
 			else {
