@@ -18,9 +18,9 @@ final class ExecTask<V> implements Callable<Integer> {
      */
     public final int execute() {
         try {
-            Process exec = Runtime.getRuntime().exec(command);
-            exec.waitFor();
-            exec.destroy();
+            Process process = Runtime.getRuntime().exec(command);
+            process.waitFor();
+            process.destroy();
             return 0;
         } catch (Throwable th) {
             Logger.exception("ProcessUtils", th, new Object[0]);
@@ -28,7 +28,7 @@ final class ExecTask<V> implements Callable<Integer> {
         }
     }
 
-    ExecTask(String[] strArr) {
-        this.command = strArr;
+    ExecTask(String[] command) {
+        this.command = command;
     }
 }
