@@ -68,53 +68,53 @@ public final class StreamHolder {
         }
 
         // Default-argument bridge: bit 0 of the mask means "use an empty line".
-        public static void addLine$default(Response response, String str, int mask, Object unused) {
-            response.addLine((mask & 1) != 0 ? "" : str);
+        public static void addLine$default(Response response, String line, int mask, Object unused) {
+            response.addLine((mask & 1) != 0 ? "" : line);
         }
 
-        public final synchronized void addLine(String str) {
-            Intrinsics.checkNotNullParameter(str, "line");
-            getLines().add(String.valueOf(str));
+        public final synchronized void addLine(String line) {
+            Intrinsics.checkNotNullParameter(line, "line");
+            getLines().add(String.valueOf(line));
         }
 
-        public final synchronized void addStatus(Status status, String str) {
+        public final synchronized void addStatus(Status status, String data) {
             Intrinsics.checkNotNullParameter(status, "status");
-            Intrinsics.checkNotNullParameter(str, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
             // The format is "STATUS:data", or just "STATUS" when data is empty. For example,
             // addErr("no root") stores "ERR:no root".
-            if (!Intrinsics.areEqual(str, "")) {
-                addLine(status.getValue() + ':' + str);
+            if (!Intrinsics.areEqual(data, "")) {
+                addLine(status.getValue() + ':' + data);
             } else {
                 addLine(String.valueOf(status.getValue()));
             }
         }
 
         // Default-argument bridge: bit 0 of the mask means "no data".
-        public static void addOk$default(Response response, String str, int mask, Object unused) {
-            response.addOk((mask & 1) != 0 ? "" : str);
+        public static void addOk$default(Response response, String data, int mask, Object unused) {
+            response.addOk((mask & 1) != 0 ? "" : data);
         }
 
-        public final synchronized void addOk(String str) {
-            Intrinsics.checkNotNullParameter(str, "data");
-            addStatus(Status.OK, str);
+        public final synchronized void addOk(String data) {
+            Intrinsics.checkNotNullParameter(data, "data");
+            addStatus(Status.OK, data);
         }
 
-        public final synchronized void addErr(String str) {
-            Intrinsics.checkNotNullParameter(str, "data");
-            addStatus(Status.ERR, str);
+        public final synchronized void addErr(String data) {
+            Intrinsics.checkNotNullParameter(data, "data");
+            addStatus(Status.ERR, data);
         }
 
         /**
          * Sends the same format as addStatus as one writeUTF record, then flushes. With no output
          * stream set, nothing is written and no error is raised.
          */
-        public final synchronized void writeStatus(Status status, String str) throws IOException {
+        public final synchronized void writeStatus(Status status, String data) throws IOException {
             Intrinsics.checkNotNullParameter(status, "status");
-            Intrinsics.checkNotNullParameter(str, "data");
-            if (!Intrinsics.areEqual(str, "")) {
+            Intrinsics.checkNotNullParameter(data, "data");
+            if (!Intrinsics.areEqual(data, "")) {
                 DataOutputStream outputStream = StreamHolder.instance.getOutputStream();
                 if (outputStream != null) {
-                    StreamUtils.writeUtf(outputStream, status.getValue() + ':' + str);
+                    StreamUtils.writeUtf(outputStream, status.getValue() + ':' + data);
                 }
             } else {
                 DataOutputStream outputStream = StreamHolder.instance.getOutputStream();
@@ -129,18 +129,18 @@ public final class StreamHolder {
         }
 
         // Default-argument bridge: bit 0 of the mask means "no data".
-        public static void writeOk$default(Response response, String str, int mask, Object unused) throws IOException {
-            response.writeOk((mask & 1) != 0 ? "" : str);
+        public static void writeOk$default(Response response, String data, int mask, Object unused) throws IOException {
+            response.writeOk((mask & 1) != 0 ? "" : data);
         }
 
-        public final synchronized void writeOk(String str) throws IOException {
-            Intrinsics.checkNotNullParameter(str, "data");
-            writeStatus(Status.OK, str);
+        public final synchronized void writeOk(String data) throws IOException {
+            Intrinsics.checkNotNullParameter(data, "data");
+            writeStatus(Status.OK, data);
         }
 
-        public final synchronized void writeErr(String str) throws IOException {
-            Intrinsics.checkNotNullParameter(str, "data");
-            writeStatus(Status.ERR, str);
+        public final synchronized void writeErr(String data) throws IOException {
+            Intrinsics.checkNotNullParameter(data, "data");
+            writeStatus(Status.ERR, data);
         }
 
         /**
