@@ -8,22 +8,19 @@ public final class LogKt {
      */
     public static final void logTrace(Object receiver, Object message, Throwable throwable) {
         if (Logger.loggingTrace) {
-            String simpleName = receiver.getClass().getSimpleName();
-            logTrace(simpleName, message, throwable);
+            logTrace(receiver.getClass().getSimpleName(), message, throwable);
         }
     }
 
     public static final void logDebug(Object receiver, Object message) {
         if (Logger.loggingDebug) {
-            String simpleName = receiver.getClass().getSimpleName();
-            logDebug(simpleName, message);
+            logDebug(receiver.getClass().getSimpleName(), message);
         }
     }
 
     public static final void logInfo(Object receiver, Object message, Throwable throwable) {
         if (Logger.loggingInfo) {
-            String simpleName = receiver.getClass().getSimpleName();
-            logInfo(simpleName, message, throwable);
+            logInfo(receiver.getClass().getSimpleName(), message, throwable);
         }
     }
 
@@ -34,8 +31,7 @@ public final class LogKt {
 
     public static final void logError(Object receiver, Object message, Throwable throwable) {
         if (Logger.loggingError) {
-            String simpleName = receiver.getClass().getSimpleName();
-            logError(simpleName, message, throwable);
+            logError(receiver.getClass().getSimpleName(), message, throwable);
         }
     }
 
@@ -84,8 +80,7 @@ public final class LogKt {
 
     public static final void logDebugException(Throwable receiver) {
         if (Logger.loggingDebug) {
-            String simpleName = receiver.getClass().getSimpleName();
-            Logger.debug(simpleName, "%s", receiver, new Object[]{"Exception: " + receiver.getMessage()});
+            Logger.debug(receiver.getClass().getSimpleName(), "%s", receiver, new Object[]{"Exception: " + receiver.getMessage()});
         }
     }
 }
