@@ -22,8 +22,7 @@ public abstract class ExKtRxActivity extends ExKtActivity {
      */
     @CheckResult
     public <T> LifecycleTransformer<T> bindActivity() {
-        LifecycleTransformer<T> transformer = RxLifecycleAndroid.bindActivity(this.lifecycleSubject);
-        return transformer;
+        return RxLifecycleAndroid.bindActivity(this.lifecycleSubject);
     }
 
     @Override

@@ -27,8 +27,7 @@ public abstract class ExKtRxPreferenceFragment extends ExKtPreferenceFragment {
      */
     @CheckResult
     public <T> LifecycleTransformer<T> bindFragment() {
-        LifecycleTransformer<T> transformer = RxLifecycleAndroid.bindFragment(this.lifecycleSubject);
-        return transformer;
+        return RxLifecycleAndroid.bindFragment(this.lifecycleSubject);
     }
 
     @Override
