@@ -1,5 +1,6 @@
 package fennevio.apps.switchme.ipc;
 
+import android.os.Process;
 import android.os.SystemClock;
 
 import kotlin.collections.MapsKt;
@@ -59,11 +60,11 @@ public final class ProcessUtils {
      * does it kill it again and wait another second.
      */
     public final boolean startFramework() {
-        NativeUtils.killAll("wpa_supplicant", 9);
+        NativeUtils.killAll("wpa_supplicant", Process.SIGNAL_KILL);
         SystemClock.sleep(500);
         boolean runCommand = runCommand(20, "start");
         if (runCommand) {
-            NativeUtils.killAll("wpa_supplicant", 9);
+            NativeUtils.killAll("wpa_supplicant", Process.SIGNAL_KILL);
             SystemClock.sleep(1000);
         }
         return runCommand;
@@ -84,7 +85,7 @@ public final class ProcessUtils {
             }
         }
         SystemClock.sleep(2000);
-        NativeUtils.killAll("wpa_supplicant", 9);
+        NativeUtils.killAll("wpa_supplicant", Process.SIGNAL_KILL);
         return runCommand;
     }
 
