@@ -1,6 +1,7 @@
 package fennevio.apps.switchme.ipc;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.DataInputStream;
@@ -162,7 +163,7 @@ public final class StreamHolder {
                 if (Logger.DEBUG) {
                     LogKt.logDebug(this, "Copying...");
                 }
-                ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
+                ByteStreamsKt.copyTo(inputStream, outputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 if (Logger.DEBUG) {
                     LogKt.logDebug(this, "Flushing...");
                 }
