@@ -9,7 +9,7 @@ import de.greenrobot.event.EventBus;
 import fennevio.apps.switchme.profile.ProfileIconCache;
 import tiny.lib.ads.AdConfig;
 import tiny.lib.ads.AdInjector;
-import tiny.lib.ads.AdProvider2;
+import tiny.lib.ads.AdProvider;
 import tiny.lib.ads.admob.AdMobAdProvider;
 import tiny.lib.ads.startapp.StartAppAdProvider;
 
@@ -33,11 +33,11 @@ public class App extends Application {
         locator.register(AdInjector.class, RootMode.NonRooted, adInjector(startApp()));
     }
 
-    private static AdProvider2 startApp() {
+    private static AdProvider startApp() {
         return new StartAppAdProvider().setAppId(startAppId).setPreloadAds(true);
     }
 
-    private static AdInjector adInjector(AdProvider2 provider, AdProvider2... more) {
+    private static AdInjector adInjector(AdProvider provider, AdProvider... more) {
         AdInjector injector = AdInjector.create();
         // Ads of every format show until the pro features are bought.
         injector.setAdConfig(new AdConfig().addProvider(provider, more).setTimeout(30000)

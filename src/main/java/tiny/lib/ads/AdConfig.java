@@ -34,12 +34,12 @@ public class AdConfig {
      * Each list is filled at add time from the provider's state flags. A later state change does
      * not move a provider between lists.
      */
-    final List<AdProvider2> bannerProviders = new ArrayList<>();
-    final List<AdProvider2> interstitialProviders = new ArrayList<>();
-    final List<AdProvider2> richMediaProviders = new ArrayList<>();
-    final List<AdProvider2> mrProviders = new ArrayList<>();
-    final List<AdProvider2> nativeProviders = new ArrayList<>();
-    final Set<AdProvider2> allProviders = new LinkedHashSet<>();
+    final List<AdProvider> bannerProviders = new ArrayList<>();
+    final List<AdProvider> interstitialProviders = new ArrayList<>();
+    final List<AdProvider> richMediaProviders = new ArrayList<>();
+    final List<AdProvider> mrProviders = new ArrayList<>();
+    final List<AdProvider> nativeProviders = new ArrayList<>();
+    final Set<AdProvider> allProviders = new LinkedHashSet<>();
 
     long timeoutMs;
     /**
@@ -49,18 +49,18 @@ public class AdConfig {
     AdTypeFilter filter;
 
     /**
-     * Add given list of {@code AdProvider2} to configuration.
+     * Add given list of {@code AdProvider} to configuration.
      * Note that {@code bannerProviders}, {@code interstitialProviders} etc
-     * are autopopulated depending on characterisitcs of supplied {@code AdProvider2}.
+     * are autopopulated depending on characterisitcs of supplied {@code AdProvider}.
      *
      * @param provider
-     *         The first instance of {@code AdProvider2} to add.
+     *         The first instance of {@code AdProvider} to add.
      * @param providers
-     *         A list of other {@code AdProvider2} to add to the configuration.
+     *         A list of other {@code AdProvider} to add to the configuration.
      * @return The object itself (to enable call chaining)
      */
     @NonNull
-    public AdConfig addProvider(@NonNull AdProvider2 provider, @Nullable AdProvider2... providers) {
+    public AdConfig addProvider(@NonNull AdProvider provider, @Nullable AdProvider... providers) {
         // allProviders is a LinkedHashSet, so adding the same provider again does not duplicate it
         // there. The per-state lists below would hold it twice.
         allProviders.add(provider);
@@ -79,7 +79,7 @@ public class AdConfig {
         // Extra providers are added one by one in argument order, each through this same method
         // with no varargs.
         if (providers != null) {
-            for (AdProvider2 adProvider : providers) {
+            for (AdProvider adProvider : providers) {
                 addProvider(adProvider);
             }
         }
@@ -88,10 +88,10 @@ public class AdConfig {
 
     // Returns the first provider in the list whose class is exactly the given one.
     @Nullable
-    AdProvider2 findProvider(List<AdProvider2> providers, Class<? extends AdProvider2> clazz) {
+    AdProvider findProvider(List<AdProvider> providers, Class<? extends AdProvider> clazz) {
         int providerCount = providers.size();
         for (int i = 0; i < providerCount; ++i) {
-            AdProvider2 adProvider = providers.get(i);
+            AdProvider adProvider = providers.get(i);
             // Exact class equality, so an instance of a subclass of clazz does not match.
             if (adProvider.getClass().equals(clazz)) {
                 return adProvider;
@@ -133,7 +133,7 @@ public class AdConfig {
      *         Banner type to get providers of.
      * @return List of ad providers.
      */
-    List<AdProvider2> getProviders(AdInjector.BannerType bannerType) {
+    List<AdProvider> getProviders(AdInjector.BannerType bannerType) {
         // bannerType must be non-null, because a switch on a null enum throws
         // NullPointerException. Any type not listed falls to the banner list, so interstitial and
         // native lists are never returned here.

@@ -24,11 +24,11 @@ import tiny.lib.misc.util.EventTracker;
  */
 public class AdContainer extends FrameLayout implements AdListener {
     public interface AdStateListener {
-        public void onAdLoaded(AdContainer container, AdProvider2 adProvider);
+        public void onAdLoaded(AdContainer container, AdProvider adProvider);
 
-        public void onProviderError(AdContainer container, AdProvider2 adProvider, String error);
+        public void onProviderError(AdContainer container, AdProvider adProvider, String error);
 
-        public void onAdFailed(AdContainer container, AdProvider2 adProvider);
+        public void onAdFailed(AdContainer container, AdProvider adProvider);
     }
 
     private boolean paused;
@@ -38,11 +38,11 @@ public class AdContainer extends FrameLayout implements AdListener {
     @Nullable
     private Activity activity;
     private AdStateListener adListener;
-    private AdProvider2 pendingProvider;
+    private AdProvider pendingProvider;
     private String placementId;
     private boolean showOnAttach;
     @Nullable
-    private AdProvider2 runningProvider;
+    private AdProvider runningProvider;
     private Configuration lastConfig;
     private AdInjector.BannerType bannerType;
 
@@ -114,7 +114,7 @@ public class AdContainer extends FrameLayout implements AdListener {
         adListener = listener;
     }
 
-    public void showAds2(AdProvider2 adProvider) {
+    public void showAds2(AdProvider adProvider) {
         // Pins adProvider. While pinned, getNextAdProvider and advanceProvider return it, and
         // scheduleRetry does not cycle.
         pendingProvider = adProvider;
@@ -139,11 +139,11 @@ public class AdContainer extends FrameLayout implements AdListener {
     }
 
     /**
-     * Show ads from {@link AdProvider2} supplied.
+     * Show ads from {@link AdProvider} supplied.
      *
-     * @param adProvider AdProvider2 instance.
+     * @param adProvider AdProvider instance.
      */
-    public void showAdProvider(AdProvider2 adProvider) {
+    public void showAdProvider(AdProvider adProvider) {
         // Clears any pin, so later retries cycle through the config lists.
         this.pendingProvider = null;
         try {
@@ -165,7 +165,7 @@ public class AdContainer extends FrameLayout implements AdListener {
     }
 
     /**
-     * Show next ads from {@link AdProvider2} that is available
+     * Show next ads from {@link AdProvider} that is available
      */
     public void showNextAd() {
         this.pendingProvider = null;
@@ -187,10 +187,10 @@ public class AdContainer extends FrameLayout implements AdListener {
         }
     }
 
-    private void loadProvider(@Nullable AdProvider2 newProvider, boolean force) {
+    private void loadProvider(@Nullable AdProvider newProvider, boolean force) {
         if (newProvider == null)
             return;
-        AdProvider2 provider = getRunningAdProvider();
+        AdProvider provider = getRunningAdProvider();
         // Same provider and not forced: the existing ad is shown again without loading a new
         // banner.
         if (!force && newProvider == provider) {
@@ -249,7 +249,7 @@ public class AdContainer extends FrameLayout implements AdListener {
             // runningProvider is kept, so a later unforced load of it only calls showInContainer.
             EventTracker.unregister(reEnableListener);
             removeCallbacks(retryRunnable);
-            AdProvider2 current = getRunningAdProvider();
+            AdProvider current = getRunningAdProvider();
             if (current != null) {
                 current.hideInContainer(this);
             }
@@ -261,7 +261,7 @@ public class AdContainer extends FrameLayout implements AdListener {
 
     private void removeCurrentAdView2() {
         try {
-            AdProvider2 current = getRunningAdProvider();
+            AdProvider current = getRunningAdProvider();
             if (current != null) {
                 // The outgoing provider is hidden before its views are removed.
                 // Exceptions are logged, so removal and hiding still run.
@@ -294,21 +294,21 @@ public class AdContainer extends FrameLayout implements AdListener {
     }
 
     @Nullable
-    private AdProvider2 getRunningAdProvider() {
+    private AdProvider getRunningAdProvider() {
         return runningProvider;
     }
 
     @NonNull
-    private AdProvider2 getNextAdProvider() {
+    private AdProvider getNextAdProvider() {
         if (pendingProvider == null)
             return getConfig().getProviders(bannerType).get(providerIndex);
         return pendingProvider;
     }
 
     @Nullable
-    private AdProvider2 advanceProvider() {
+    private AdProvider advanceProvider() {
         if (pendingProvider == null) {
-            List<AdProvider2> providers = getConfig().getProviders(bannerType);
+            List<AdProvider> providers = getConfig().getProviders(bannerType);
             // Past the last provider, the index wraps to 0 and null is returned. Example: with 3
             // providers at index 2, ++ gives 3, so the index becomes 0 and the result is null.
             ++providerIndex;
@@ -337,7 +337,7 @@ public class AdContainer extends FrameLayout implements AdListener {
         // Cycling needs more than one provider and no pin. A single or pinned provider is not
         // reloaded here.
         if (getConfig().getProviders(bannerType).size() > 1 && pendingProvider == null) {
-            AdProvider2 provider = advanceProvider();
+            AdProvider provider = advanceProvider();
             if (provider == null) {
                 // Each full pass waits longer: 60000, then 61000, then 62000 ms. Only init resets
                 // the delay.
@@ -364,7 +364,7 @@ public class AdContainer extends FrameLayout implements AdListener {
     }
 
     @Override
-    public void onAdFailed(AdProvider2 provider) {
+    public void onAdFailed(AdProvider provider) {
         // The retry is scheduled before the listener hears of the failure.
         scheduleRetry();
         if (adListener != null)
@@ -372,12 +372,12 @@ public class AdContainer extends FrameLayout implements AdListener {
     }
 
     @Override
-    public void onAdLoaded(AdProvider2 provider) {
+    public void onAdLoaded(AdProvider provider) {
         if (adListener != null)
             adListener.onAdLoaded(this, provider);
     }
 
-    public void onProviderError(AdProvider2 provider, String error) {
+    public void onProviderError(AdProvider provider, String error) {
         Logger.warning("AdContainer", "error: %s", error);
         // Here the listener is told first, and the retry is scheduled afterwards.
         if (adListener != null)

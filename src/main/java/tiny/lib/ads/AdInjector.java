@@ -45,7 +45,7 @@ public class AdInjector {
      * Providers whose interstitial has loaded. It is a HashSet, so each provider is held once and
      * iteration order follows hashing, not config order.
      */
-    private final Set<AdProvider2> cachedProviders = new HashSet<>();
+    private final Set<AdProvider> cachedProviders = new HashSet<>();
     /**
      * Weak references, so a recorded activity or container is not kept alive by the injector.
      */
@@ -81,14 +81,14 @@ public class AdInjector {
     }
 
     @Nullable
-    public AdContainer showBannerInId(@NonNull final Activity activity, final int id, final BannerPosition bannerPosition, @Nullable final Class<? extends AdProvider2> requiredAdProviderClass, @Nullable final Class<? extends AdProvider2> preferredAdProviderClass, @NonNull final BannerType bannerType) {
+    public AdContainer showBannerInId(@NonNull final Activity activity, final int id, final BannerPosition bannerPosition, @Nullable final Class<? extends AdProvider> requiredAdProviderClass, @Nullable final Class<? extends AdProvider> preferredAdProviderClass, @NonNull final BannerType bannerType) {
         // findViewById may return null, and the call below then returns null.
         final View rootView = activity.findViewById(id);
         return showBannerInView(activity, rootView, bannerPosition, requiredAdProviderClass, preferredAdProviderClass, bannerType);
     }
 
     @Nullable
-    public AdContainer showBannerInView(@NonNull final Activity activity, @Nullable final View rootView, final BannerPosition bannerPosition, final Class<? extends AdProvider2> requiredAdProviderClass, final Class<? extends AdProvider2> preferredAdProviderClass, final BannerType bannerType) {
+    public AdContainer showBannerInView(@NonNull final Activity activity, @Nullable final View rootView, final BannerPosition bannerPosition, final Class<? extends AdProvider> requiredAdProviderClass, final Class<? extends AdProvider> preferredAdProviderClass, final BannerType bannerType) {
         return showBannerInViewWithPlacement(activity, rootView, bannerPosition, requiredAdProviderClass, preferredAdProviderClass, bannerType, null);
 
     }
@@ -136,7 +136,7 @@ public class AdInjector {
      * null.
      */
     @Nullable
-    public AdContainer showBannerInViewWithPlacement(@NonNull final Activity activity, @Nullable final View rootView, final BannerPosition bannerPosition, final Class<? extends AdProvider2> requiredAdProviderClass, final Class<? extends AdProvider2> preferredAdProviderClass, final BannerType bannerType, @Nullable final String placement) {
+    public AdContainer showBannerInViewWithPlacement(@NonNull final Activity activity, @Nullable final View rootView, final BannerPosition bannerPosition, final Class<? extends AdProvider> requiredAdProviderClass, final Class<? extends AdProvider> preferredAdProviderClass, final BannerType bannerType, @Nullable final String placement) {
         ViewGroup.LayoutParams params;
         LinearLayout layout = null;
         if (adConfig.filter.isEnabled(AdConfig.AdFormat.Banner) && rootView != null && rootView instanceof ViewGroup) {
@@ -169,7 +169,7 @@ public class AdInjector {
     }
 
     @Nullable
-    public AdContainer showBannerOnContent(@NonNull final Activity activity, final BannerPosition bannerPosition, final Class<? extends AdProvider2> requiredAdProviderClass, final Class<? extends AdProvider2> preferredAdProviderClass, final BannerType bannerType) {
+    public AdContainer showBannerOnContent(@NonNull final Activity activity, final BannerPosition bannerPosition, final Class<? extends AdProvider> requiredAdProviderClass, final Class<? extends AdProvider> preferredAdProviderClass, final BannerType bannerType) {
         return showBannerInId(activity, android.R.id.content, bannerPosition, requiredAdProviderClass, preferredAdProviderClass, bannerType);
     }
 
@@ -179,11 +179,11 @@ public class AdInjector {
      * only logs. Any exception is logged and gives null.
      */
     @Nullable
-    public AdContainer placeBanner(final Activity activity, @NonNull final ViewGroup container, int index, @NonNull ViewGroup.LayoutParams params, @Nullable final Class<? extends AdProvider2> requiredAdProviderClass, @Nullable final Class<? extends AdProvider2> preferredAdProviderClass, @NonNull final BannerType bannerType, @Nullable final String placementId) {
+    public AdContainer placeBanner(final Activity activity, @NonNull final ViewGroup container, int index, @NonNull ViewGroup.LayoutParams params, @Nullable final Class<? extends AdProvider> requiredAdProviderClass, @Nullable final Class<? extends AdProvider> preferredAdProviderClass, @NonNull final BannerType bannerType, @Nullable final String placementId) {
         try {
             AdContainer adContainer;
-            final AdProvider2 requiredAdProvider;
-            final AdProvider2 preferredAdProvider;
+            final AdProvider requiredAdProvider;
+            final AdProvider preferredAdProvider;
 
             if (requiredAdProviderClass != null) {
                 requiredAdProvider = adConfig.findProvider(adConfig.getProviders(bannerType), requiredAdProviderClass);
@@ -254,7 +254,7 @@ public class AdInjector {
         if (this.personalizedAdsConsent == null || this.personalizedAdsConsent != personalizedAdsConsent) {
             this.personalizedAdsConsent = personalizedAdsConsent;
 
-            for (final AdProvider2 provider : adConfig.allProviders) {
+            for (final AdProvider provider : adConfig.allProviders) {
                 try {
                     provider.setPersonalizedAdsConsent(context, personalizedAdsConsent);
                 } catch (Exception ex) {
@@ -269,11 +269,11 @@ public class AdInjector {
      * none is ready or index is past the end.
      */
     @Nullable
-    private AdProvider2 findReadyProvider(int index) {
+    private AdProvider findReadyProvider(int index) {
         final int N = adConfig.interstitialProviders.size();
 
         for (int i = index; i < N; ++i) {
-            final AdProvider2 adProvider = adConfig.interstitialProviders.get(i);
+            final AdProvider adProvider = adConfig.interstitialProviders.get(i);
 
             if (adProvider.isReady()) {
                 return adProvider;
@@ -287,10 +287,10 @@ public class AdInjector {
      * Returns true once a load is started or an ad is already cached, not when loading finishes.
      * Without a required or preferred class, a failed load retries from index + 1.
      */
-    private boolean loadInterstitialAt(final Activity activity, final int index, @Nullable final AdCallback adCallback, @Nullable final Class<? extends AdProvider2> requiredAdProviderClass, @Nullable final Class<? extends AdProvider2> preferredAdProviderClass, @Nullable final String placement) {
+    private boolean loadInterstitialAt(final Activity activity, final int index, @Nullable final AdCallback adCallback, @Nullable final Class<? extends AdProvider> requiredAdProviderClass, @Nullable final Class<? extends AdProvider> preferredAdProviderClass, @Nullable final String placement) {
         if (adConfig.filter.isEnabled(AdConfig.AdFormat.Interstitial)) {
             try {
-                final AdProvider2 provider;
+                final AdProvider provider;
                 if (requiredAdProviderClass != null) {
                     provider = adConfig.findProvider(adConfig.interstitialProviders, requiredAdProviderClass);
 
@@ -299,7 +299,7 @@ public class AdInjector {
                         return false;
                     }
                 } else if (preferredAdProviderClass != null) {
-                    final AdProvider2 providerTmp = adConfig.findProvider(adConfig.interstitialProviders, preferredAdProviderClass);
+                    final AdProvider providerTmp = adConfig.findProvider(adConfig.interstitialProviders, preferredAdProviderClass);
 
                     if (providerTmp == null) {
                         // A preferred class that is not configured falls back to the
@@ -322,7 +322,7 @@ public class AdInjector {
 
                         provider.loadAd2(activity, adConfig, new AdListener() {
                             @Override
-                            public void onAdLoaded(AdProvider2 adProvider) {
+                            public void onAdLoaded(AdProvider adProvider) {
                                 Logger.debug("AdInjector", "Cached ad for %s", adProvider);
                                 cachedProviders.add(adProvider);
 
@@ -332,7 +332,7 @@ public class AdInjector {
                             }
 
                             @Override
-                            public void onAdFailed(AdProvider2 adProvider) {
+                            public void onAdFailed(AdProvider adProvider) {
                                 adProvider.setListener(this);
                                 // Only fall through to the next provider when no specific one was requested
                                 if (requiredAdProviderClass != null || preferredAdProviderClass != null) {
@@ -394,14 +394,14 @@ public class AdInjector {
      * than timeoutMs has passed since the last show; otherwise it starts a fresh load and returns
      * false. With nothing cached it returns false and loads nothing.
      */
-    public boolean showInterstitialOfType(final Activity activity, @Nullable final AdCallback adCallback, @Nullable final Class<? extends AdProvider2> requiredAdProviderClass, @Nullable final Class<? extends AdProvider2> preferredAdProviderClass, @Nullable final String placement) {
+    public boolean showInterstitialOfType(final Activity activity, @Nullable final AdCallback adCallback, @Nullable final Class<? extends AdProvider> requiredAdProviderClass, @Nullable final Class<? extends AdProvider> preferredAdProviderClass, @Nullable final String placement) {
         try {
-            AdProvider2 adProvider = null;
+            AdProvider adProvider = null;
 
             if (requiredAdProviderClass != null) {
                 // Matches the exact runtime class; subclasses of the requested class are not
                 // taken.
-                for (AdProvider2 cached : cachedProviders) {
+                for (AdProvider cached : cachedProviders) {
                     if (cached.getClass().equals(requiredAdProviderClass)) {
                         adProvider = cached;
                         break;
@@ -413,7 +413,7 @@ public class AdInjector {
                     return false;
                 }
             } else if (preferredAdProviderClass != null) {
-                for (AdProvider2 cached : cachedProviders) {
+                for (AdProvider cached : cachedProviders) {
                     if (cached.getClass().equals(preferredAdProviderClass)) {
                         adProvider = cached;
                         break;
@@ -442,14 +442,14 @@ public class AdInjector {
                         lastInterstitialTime = SystemClock.elapsedRealtime();
                         return adProvider.showAd2(activity, adConfig, new AdListener() {
                             @Override
-                            public void onAdLoaded(AdProvider2 adProvider) {
+                            public void onAdLoaded(AdProvider adProvider) {
                                 if (adCallback != null) {
                                     adCallback.onAdLoaded();
                                 }
                             }
 
                             @Override
-                            public void onAdFailed(AdProvider2 adProvider) {
+                            public void onAdFailed(AdProvider adProvider) {
 
                             }
 
@@ -523,7 +523,7 @@ public class AdInjector {
      */
     public void onActivityResumed(final Activity activity) {
         if (adConfig.filter.isEnabled(AdConfig.AdFormat.Interstitial)) {
-            for (final AdProvider2 adProvider : adConfig.allProviders) {
+            for (final AdProvider adProvider : adConfig.allProviders) {
                 adProvider.onResume(activity);
             }
         }
@@ -531,7 +531,7 @@ public class AdInjector {
 
     public void onActivityPaused(final Activity activity) {
         if (adConfig.filter.isEnabled(AdConfig.AdFormat.Interstitial)) {
-            for (final AdProvider2 adProvider : adConfig.allProviders) {
+            for (final AdProvider adProvider : adConfig.allProviders) {
                 adProvider.onPause(activity);
             }
         }
@@ -539,7 +539,7 @@ public class AdInjector {
 
     public void onActivityRestoreInstanceState(final Activity activity, final Bundle savedInstanceState) {
         if (adConfig.filter.isEnabled(AdConfig.AdFormat.Interstitial)) {
-            for (final AdProvider2 adProvider : adConfig.allProviders) {
+            for (final AdProvider adProvider : adConfig.allProviders) {
                 adProvider.onCreate(activity, savedInstanceState);
             }
         }
@@ -547,7 +547,7 @@ public class AdInjector {
 
     public void onActivitySaveInstanceState(final Activity activity, final Bundle outState) {
         if (adConfig.filter.isEnabled(AdConfig.AdFormat.Interstitial)) {
-            for (final AdProvider2 adProvider : adConfig.allProviders) {
+            for (final AdProvider adProvider : adConfig.allProviders) {
                 adProvider.onSaveInstanceState(activity, outState);
             }
         }
@@ -567,7 +567,7 @@ public class AdInjector {
             final long tt = SystemClock.elapsedRealtime();
             if (tt - lastExitAdTime > adConfig.timeoutMs) {
                 lastExitAdTime = SystemClock.elapsedRealtime();
-                for (final AdProvider2 adProvider : adConfig.nativeProviders) {
+                for (final AdProvider adProvider : adConfig.nativeProviders) {
                     if (adProvider.tryShow(activity, placementId)) {
                         return;
                     }

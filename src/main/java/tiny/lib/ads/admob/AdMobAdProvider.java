@@ -19,14 +19,14 @@ import tiny.lib.ads.AdConfig;
 import tiny.lib.ads.AdContainer;
 import tiny.lib.ads.AdInjector;
 import tiny.lib.ads.AdListener;
-import tiny.lib.ads.AdProvider2;
+import tiny.lib.ads.AdProvider;
 import tiny.lib.misc.layout.LayoutParamsBuilder;
 
 /**
  * Interstitial calls go through the interstitial field, and loadBanner goes through a view of type
  * e in the container.
  */
-public class AdMobAdProvider implements AdProvider2 {
+public class AdMobAdProvider implements AdProvider {
 
     public enum AdType {
         Banner,

@@ -19,14 +19,14 @@ import tiny.lib.ads.AdConfig;
 import tiny.lib.ads.AdContainer;
 import tiny.lib.ads.AdInjector;
 import tiny.lib.ads.AdListener;
-import tiny.lib.ads.AdProvider2;
+import tiny.lib.ads.AdProvider;
 import tiny.lib.misc.layout.LayoutParamsBuilder;
 
 /**
  * appId and preloadAds reach StartAppSDK.init only on the first init. Changes made after that are
  * not passed to init.
  */
-public class StartAppAdProvider implements AdProvider2 {
+public class StartAppAdProvider implements AdProvider {
 
     private boolean sdkInitialized = false;
     private boolean adsEnabled = true;

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
  * One ad network as driven by AdInjector. An instance listed in several AdConfig lists receives
  * banner, interstitial and native calls.
  */
-public interface AdProvider2 {
+public interface AdProvider {
     void onResume(Activity activity);
 
     void onCreate(Activity activity, Bundle savedInstanceState);
