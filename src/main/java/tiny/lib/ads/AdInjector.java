@@ -320,7 +320,7 @@ public class AdInjector {
                         if (adCallback != null) adCallback.onAdLoaded();
                     } else {
 
-                        provider.loadAd2(activity, adConfig, new AdListener() {
+                        provider.loadInterstitial(activity, adConfig, new AdListener() {
                             @Override
                             public void onAdLoaded(AdProvider adProvider) {
                                 Logger.debug("AdInjector", "Cached ad for %s", adProvider);
@@ -440,7 +440,7 @@ public class AdInjector {
                     // timeoutMs.
                     if (tt - lastInterstitialTime > adConfig.timeoutMs) {
                         lastInterstitialTime = SystemClock.elapsedRealtime();
-                        return adProvider.showAd2(activity, adConfig, new AdListener() {
+                        return adProvider.showInterstitial(activity, adConfig, new AdListener() {
                             @Override
                             public void onAdLoaded(AdProvider adProvider) {
                                 if (adCallback != null) {

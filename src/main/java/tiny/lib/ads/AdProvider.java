@@ -14,7 +14,7 @@ public interface AdProvider {
 
     void onCreate(Activity activity, Bundle savedInstanceState);
 
-    void loadAd2(Activity activity, AdConfig adConfig, AdListener adListener, String placementId);
+    void loadInterstitial(Activity activity, AdConfig adConfig, AdListener adListener, String placementId);
 
     void setPersonalizedAdsConsent(Context context, boolean personalizedAdsConsent);
 
@@ -42,7 +42,7 @@ public interface AdProvider {
     /**
      * showInterstitialOfType returns this result as is.
      */
-    boolean showAd2(Activity activity, AdConfig adConfig, AdListener adListener, String placementId);
+    boolean showInterstitial(Activity activity, AdConfig adConfig, AdListener adListener, String placementId);
 
     void hideInContainer(@NonNull AdContainer container);
 

@@ -64,7 +64,7 @@ public class AdMobAdProvider implements AdProvider {
     }
 
     @Override
-    public void loadAd2(final Activity activity, final AdConfig config, @NonNull final AdListener listener,
+    public void loadInterstitial(final Activity activity, final AdConfig config, @NonNull final AdListener listener,
                         final String keyForShare) {
         // When interstitial.a() is true, the listener gets onAdLoaded at once and no new request
         // is sent.
@@ -110,10 +110,10 @@ public class AdMobAdProvider implements AdProvider {
     }
 
     @Override
-    public boolean showAd2(final Activity activity, final AdConfig config, @NonNull final AdListener listener,
+    public boolean showInterstitial(final Activity activity, final AdConfig config, @NonNull final AdListener listener,
                            final String keyForShare) {
         if (interstitial != null && interstitial.a()) {
-            // This replaces the listener set by loadAd2 before interstitial.b() runs, so callbacks
+            // This replaces the listener set by loadInterstitial before interstitial.b() runs, so callbacks
             // from here go to this call's listener.
             interstitial.a(new com.google.android.gms.ads.a_2() {
                 @Override

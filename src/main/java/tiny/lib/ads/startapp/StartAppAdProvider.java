@@ -84,7 +84,7 @@ public class StartAppAdProvider implements AdProvider {
     }
 
     @Override
-    public void loadAd2(Activity activity, AdConfig config, AdListener listener, String keyForShare) {
+    public void loadInterstitial(Activity activity, AdConfig config, AdListener listener, String keyForShare) {
         ensureAd(activity).loadAd(new AdEventListener() {
             @Override
             public void onReceiveAd(Ad ad) {
@@ -99,7 +99,7 @@ public class StartAppAdProvider implements AdProvider {
     }
 
     @Override
-    public boolean showAd2(Activity activity, AdConfig config, AdListener listener, String keyForShare) {
+    public boolean showInterstitial(Activity activity, AdConfig config, AdListener listener, String keyForShare) {
         // The boolean from showAd is returned unchanged.
         return ensureAd(activity).showAd(new AdDisplayListener() {
             @Override
