@@ -65,7 +65,7 @@ public class AdContainer extends FrameLayout implements AdListener {
         public void onEvent(String event, Object... params) {
             if ("ADS_RE_ENABLE_EVENT".equals(event)) {
                 if (pendingProvider != null) {
-                    showAds2(pendingProvider);
+                    showRequiredAdProvider(pendingProvider);
                 }
                 else {
                     showNextAd();
@@ -114,7 +114,7 @@ public class AdContainer extends FrameLayout implements AdListener {
         adListener = listener;
     }
 
-    public void showAds2(AdProvider adProvider) {
+    public void showRequiredAdProvider(AdProvider adProvider) {
         // Pins adProvider. While pinned, getNextAdProvider and advanceProvider return it, and
         // scheduleRetry does not cycle.
         pendingProvider = adProvider;
@@ -200,7 +200,7 @@ public class AdContainer extends FrameLayout implements AdListener {
         Logger.debug("AdContainer", "Creating %s...", newProvider);
         // The old ad view is removed and the container hidden before it is made visible again for
         // the new load.
-        removeCurrentAdView2();
+        removeCurrentAdView();
         setVisibility(VISIBLE);
         runningProvider = newProvider;
         newProvider.loadBanner(this, bannerType, placementId);
@@ -232,7 +232,7 @@ public class AdContainer extends FrameLayout implements AdListener {
         // paused.
         if (showOnAttach) {
             if (pendingProvider != null) {
-                showAds2(pendingProvider);
+                showRequiredAdProvider(pendingProvider);
             }
             else {
                 showNextAd();
@@ -259,7 +259,7 @@ public class AdContainer extends FrameLayout implements AdListener {
         }
     }
 
-    private void removeCurrentAdView2() {
+    private void removeCurrentAdView() {
         try {
             AdProvider current = getRunningAdProvider();
             if (current != null) {
@@ -276,15 +276,15 @@ public class AdContainer extends FrameLayout implements AdListener {
     }
 
     public void hideAds() {
-        removeAds2(false);
+        removeAds(false);
     }
 
-    public void removeAds2(boolean force) {
+    public void removeAds(boolean force) {
         try {
             // Without force, ads are removed only when the filter rejects banners. Resetting
             // providerIndex makes the next pass start at the first provider.
             if (force || !getConfig().filter.isEnabled(AdConfig.AdFormat.Banner)) {
-                removeCurrentAdView2();
+                removeCurrentAdView();
                 providerIndex = 0;
             }
         }

@@ -230,7 +230,7 @@ public class AdInjector {
             }
 
             if (requiredAdProvider != null) {
-                adContainer.showAds2(requiredAdProvider);
+                adContainer.showRequiredAdProvider(requiredAdProvider);
             } else if (preferredAdProviderClass != null) {
                 adContainer.showAdProvider(preferredAdProvider);
             } else {
