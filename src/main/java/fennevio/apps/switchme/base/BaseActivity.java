@@ -132,7 +132,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
     final class ResolveCallback extends Lambda implements kotlin.jvm.functions.Function1 {
 
         public Object invoke(Object value) {
-            a(((Boolean) value).booleanValue());
+            invoke(((Boolean) value).booleanValue());
             return kotlin.Unit.INSTANCE;
         }
 
@@ -140,7 +140,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
          * The banner is shown whatever the value of allowed; allowed only affected the
          * personalization flag set in resolveConsent.
          */
-        public final void a(boolean allowed) {
+        public final void invoke(boolean allowed) {
             onAdsReady();
             getAdInjector().showBanner(BaseActivity.this, AdInjector.BannerPosition.Bottom);
         }
@@ -161,11 +161,11 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
         final class ConsentResultCallback extends Lambda implements kotlin.jvm.functions.Function1 {
 
             public Object invoke(Object value) {
-                a((ConsentStatus) value);
+                invoke((ConsentStatus) value);
                 return kotlin.Unit.INSTANCE;
             }
 
-            public final void a(ConsentStatus it) {
+            public final void invoke(ConsentStatus it) {
                 Intrinsics.checkParameterIsNotNull(it, "it");
 
                 // The injector is updated only when the status changes, but success is called
