@@ -15,7 +15,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.UserConsentForm;
 import com.google.ads.consent.UserConsentFormListener;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.MobileAds;
 
 import de.greenrobot.event.EventBus;
 
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
         // Runs only for the first activity created in this process.
         if (!initialized) {
             initialized = true;
-            i.a(this, App.admobAppId);
+            MobileAds.initialize(this, App.admobAppId);
         }
 
         // The banner layout is prepared before consent is known; the banner itself is shown only

@@ -7,10 +7,10 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import tiny.lib.misc.layout.LayoutParamsBuilder;
 
 /**
  * Interstitial calls go through the interstitial field, and loadBanner goes through a view of type
- * e in the container.
+ * AdView in the container.
  */
 public class AdMobAdProvider implements AdProvider {
 
@@ -35,7 +35,7 @@ public class AdMobAdProvider implements AdProvider {
     }
 
     private final AdType adType;
-    private h interstitial;
+    private InterstitialAd interstitial;
     private final List<String> testDeviceIds = new ArrayList<>();
     private String adUnitId;
     /**
@@ -66,78 +66,78 @@ public class AdMobAdProvider implements AdProvider {
     @Override
     public void loadInterstitial(final Activity activity, final AdConfig config, @NonNull final AdListener listener,
                         final String keyForShare) {
-        // When interstitial.a() is true, the listener gets onAdLoaded at once and no new request
+        // When interstitial.isLoaded() is true, the listener gets onAdLoaded at once and no new request
         // is sent.
-        if (interstitial != null && interstitial.a()) {
+        if (interstitial != null && interstitial.isLoaded()) {
             listener.onAdLoaded(this);
             return;
         }
         // The object is created once per provider with adUnitId. Later loads reuse it.
         if (interstitial == null) {
-            final h interstitial = new h
+            final InterstitialAd interstitial = new InterstitialAd
                     (activity);
-            interstitial.a(adUnitId);
+            interstitial.setAdUnitId(adUnitId);
             this.interstitial = interstitial;
         }
         // A new listener is set on every call, so callbacks reach only the most recent caller's
         // listener.
-        interstitial.a(new com.google.android.gms.ads.a_2() {
+        interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(final int i) {
-                super.a(i);
+            public void onAdFailedToLoad(final int i) {
+                super.onAdFailedToLoad(i);
                 listener.onAdFailed(AdMobAdProvider.this);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 listener.onAdClicked();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 listener.onAdClosed();
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 listener.onAdLoaded(AdMobAdProvider.this);
             }
         });
-        interstitial.a(buildAdRequest());
+        interstitial.loadAd(buildAdRequest());
     }
 
     @Override
     public boolean showInterstitial(final Activity activity, final AdConfig config, @NonNull final AdListener listener,
                            final String keyForShare) {
-        if (interstitial != null && interstitial.a()) {
-            // This replaces the listener set by loadInterstitial before interstitial.b() runs, so callbacks
+        if (interstitial != null && interstitial.isLoaded()) {
+            // This replaces the listener set by loadInterstitial before interstitial.show() runs, so callbacks
             // from here go to this call's listener.
-            interstitial.a(new com.google.android.gms.ads.a_2() {
+            interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(final int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(final int i) {
+                    super.onAdFailedToLoad(i);
                     listener.onAdFailed(AdMobAdProvider.this);
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     listener.onAdClicked();
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     listener.onAdClosed();
                 }
             });
-            interstitial.b();
+            interstitial.show();
             return true;
         } else {
-            // When interstitial is null or interstitial.a() is false, the listener gets onAdFailed
+            // When interstitial is null or interstitial.isLoaded() is false, the listener gets onAdFailed
             // and false is returned.
             listener.onAdFailed(this);
         }
@@ -170,80 +170,80 @@ public class AdMobAdProvider implements AdProvider {
         return false;
     }
 
-    private c_2 buildAdRequest() {
-        final c_2.a_2 builder = new c_2.a_2();
+    private AdRequest buildAdRequest() {
+        final AdRequest.Builder builder = new AdRequest.Builder();
         // registers a fixed test device
-        builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
+        builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         // Ids from testDeviceIds are added after the fixed one, in list order.
         for (int i = 0, count = testDeviceIds.size(); i < count; i++) {
-            builder.b(testDeviceIds.get(i));
+            builder.addTestDevice(testDeviceIds.get(i));
         }
         // With consent off, extras carrying npa set to "1" are attached for AdMobAdapter. With
         // consent on, no extras are added.
         if (!personalizedAds) {
             final Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            builder.a(AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        return builder.a();
+        return builder.build();
     }
 
     @Override
     public void bindContainer(@NonNull AdContainer container) {
         final View view = container.getCurrentAdView();
-        if (view instanceof e) {
-            ((e) view).b();
+        if (view instanceof AdView) {
+            ((AdView) view).pause();
         }
     }
 
     @Override
     public void loadBanner(@NonNull AdContainer container, AdInjector.BannerType bannerType, String keyForShare) {
         final View view = container.getCurrentAdView();
-        // An existing view of type e only gets a(). No new view or request is made for it.
-        if (view instanceof e) {
-            ((e) view).a();
+        // An existing view of type AdView only gets resume(). No new view or request is made for it.
+        if (view instanceof AdView) {
+            ((AdView) view).resume();
         } else {  // No generic banner view can be found
-            final e adView = new e(container.getContext());
+            final AdView adView = new AdView(container.getContext());
             container.addView(adView, LayoutParamsBuilder.withSize(LayoutParamsBuilder.MATCH_PARENT, LayoutParamsBuilder.WRAP_CONTENT)
                     .build());
 
-            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(final int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(final int i) {
+                    super.onAdFailedToLoad(i);
                     // The integer error code is passed on as its decimal string, for example 3
                     // becomes "3".
                     container.onProviderError(AdMobAdProvider.this, Integer.toString(i));
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     container.onAdLoaded(AdMobAdProvider.this);
                 }
             });
 
-            // Size, unit id and listener are all set before a(buildAdRequest()) is called on the
+            // Size, unit id and listener are all set before loadAd(buildAdRequest()) is called on the
             // new view.
-            adView.setAdSize(d_2.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(adUnitId);
-            adView.a(buildAdRequest());
+            adView.loadAd(buildAdRequest());
         }
     }
 
     @Override
     public void showInContainer(@NonNull AdContainer container) {
         final View view = container.getCurrentAdView();
-        if (view instanceof e) {
-            ((e) view).a();
+        if (view instanceof AdView) {
+            ((AdView) view).resume();
         }
     }
 
     @Override
     public void hideInContainer(@NonNull AdContainer container) {
         final View view = container.getCurrentAdView();
-        if (view instanceof e) {
-            ((e) view).b();
+        if (view instanceof AdView) {
+            ((AdView) view).pause();
         }
     }
 

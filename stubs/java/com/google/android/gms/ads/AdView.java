@@ -1,4 +1,4 @@
-// Stand-in for the AdMob SDK (stubs/): AdView, under the name its callers use (e); a coloured placeholder that loads locally.
+// Stand-in for the AdMob SDK (stubs/): AdView, a coloured placeholder that loads locally.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,22 +8,22 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class e extends TextView {
-    private a_2 adListener;
+public class AdView extends TextView {
+    private AdListener adListener;
     private String adUnitId;
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);
         setBackgroundColor(Color.rgb(0x3b, 0x78, 0xe7));
     }
 
-    public void setAdListener(a_2 adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
-    public void setAdSize(d_2 adSize) {
+    public void setAdSize(AdSize adSize) {
         setMinHeight((int) (adSize.heightDp * getResources().getDisplayMetrics().density));
     }
 
@@ -31,24 +31,24 @@ public class e extends TextView {
         this.adUnitId = adUnitId;
     }
 
-    /** loadAd: nothing is fetched; the placeholder takes the request's text and reports loaded. */
-    public void a(final c_2 request) {
+    /** Nothing is fetched; the placeholder takes the request's text and reports loaded. */
+    public void loadAd(final AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 setText(request.label());
                 if (adListener != null) {
-                    adListener.a();
+                    adListener.onAdLoaded();
                 }
             }
         });
     }
 
-    /** resume: the placeholder never refreshes, so there is nothing to restart. */
-    public void a() {
+    /** The placeholder never refreshes, so there is nothing to restart. */
+    public void resume() {
     }
 
-    /** pause: likewise nothing runs between loads. */
-    public void b() {
+    /** Likewise nothing runs between loads. */
+    public void pause() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AdMob SDK (stubs/): InterstitialAd, under the name its callers use (h); loads locally, shows a placeholder dialog.
+// Stand-in for the AdMob SDK (stubs/): InterstitialAd; loads locally, shows a placeholder dialog.
 package com.google.android.gms.ads;
 
 import android.app.Dialog;
@@ -10,46 +10,43 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public final class h {
+public final class InterstitialAd {
     private final Context context;
     private String adUnitId;
-    private a_2 adListener;
-    private c_2 loaded;
+    private AdListener adListener;
+    private AdRequest loaded;
 
-    public h(Context context) {
+    public InterstitialAd(Context context) {
         this.context = context;
     }
 
-    /** setAdUnitId */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    /** setAdListener */
-    public void a(a_2 adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
-    /** isLoaded */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded != null;
     }
 
-    /** loadAd: nothing is fetched; the ad is ready on the next main-thread turn. */
-    public void a(final c_2 request) {
+    /** Nothing is fetched; the ad is ready on the next main-thread turn. */
+    public void loadAd(final AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 loaded = request;
                 if (adListener != null) {
-                    adListener.a();
+                    adListener.onAdLoaded();
                 }
             }
         });
     }
 
-    /** show: a placeholder dialog; the ad is used up, and closing the dialog closes the ad. */
-    public void b() {
+    /** A placeholder dialog; the ad is used up, and closing the dialog closes the ad. */
+    public void show() {
         if (loaded == null) {
             return;
         }
@@ -65,13 +62,13 @@ public final class h {
             @Override
             public void onDismiss(DialogInterface d) {
                 if (adListener != null) {
-                    adListener.c();
+                    adListener.onAdClosed();
                 }
             }
         });
         dialog.show();
         if (adListener != null) {
-            adListener.b();
+            adListener.onAdOpened();
         }
     }
 }

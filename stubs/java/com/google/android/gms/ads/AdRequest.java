@@ -1,4 +1,4 @@
-// Stand-in for the AdMob SDK (stubs/): AdRequest and its Builder, under the names its callers use (c_2, c_2.a_2).
+// Stand-in for the AdMob SDK (stubs/): AdRequest and its Builder.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -8,11 +8,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class c_2 {
+public final class AdRequest {
     final List<String> testDevices;
     final Map<Class<?>, Bundle> networkExtras;
 
-    private c_2(a_2 builder) {
+    private AdRequest(Builder builder) {
         testDevices = new ArrayList<>(builder.testDevices);
         networkExtras = new HashMap<>(builder.networkExtras);
     }
@@ -27,25 +27,22 @@ public final class c_2 {
         return "Ad";
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private final List<String> testDevices = new ArrayList<>();
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
-        /** addTestDevice */
-        public a_2 b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
 
-        /** addNetworkExtrasBundle */
-        public a_2 a(Class<?> adapterClass, Bundle extras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass, extras);
             return this;
         }
 
-        /** build */
-        public c_2 a() {
-            return new c_2(this);
+        public AdRequest build() {
+            return new AdRequest(this);
         }
     }
 }

@@ -1,20 +1,20 @@
-// Stand-in for the AdMob SDK (stubs/): AdListener, under the name its callers use (a_2).
+// Stand-in for the AdMob SDK (stubs/): AdListener.
 package com.google.android.gms.ads;
 
-public abstract class a_2 {
+public abstract class AdListener {
     /** The ad has loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /** The ad failed to load, with an error code. */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     /** The ad was opened (shown full screen). */
-    public void b() {
+    public void onAdOpened() {
     }
 
     /** The ad was closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }
