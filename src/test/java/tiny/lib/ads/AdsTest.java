@@ -88,7 +88,7 @@ public class AdsTest {
 
     @Test
     public void storedConsentIsReusedThenBannerShowsAtBottom() {
-        consent.a(ConsentStatus.NON_PERSONALIZED);
+        consent.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 
         Activity activity = Robolectric.buildActivity(PlainScreen.class).setup().get();
         idle();
@@ -108,14 +108,14 @@ public class AdsTest {
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals(ConsentStatus.PERSONALIZED, consent.g());
+        assertEquals(ConsentStatus.PERSONALIZED, consent.getConsentStatus());
         assertEquals(ConsentStatus.PERSONALIZED, BaseActivity.getConsentStatus());
         assertEquals("Ad", bottomBannerText(activity));
     }
 
     @Test
     public void detailsInterstitialLoadsAndShows() {
-        consent.a(ConsentStatus.PERSONALIZED);
+        consent.setConsentStatus(ConsentStatus.PERSONALIZED);
 
         Robolectric.buildActivity(DetailsActivity.class).setup().get();
         idle();
@@ -127,7 +127,7 @@ public class AdsTest {
 
     @Test
     public void mainBackShowsExitAd() {
-        consent.a(ConsentStatus.PERSONALIZED);
+        consent.setConsentStatus(ConsentStatus.PERSONALIZED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
 
@@ -140,7 +140,7 @@ public class AdsTest {
 
     @Test
     public void settingsResetConsentClearsStoredStatus() {
-        consent.a(ConsentStatus.PERSONALIZED);
+        consent.setConsentStatus(ConsentStatus.PERSONALIZED);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         PreferencesFragment settings = (PreferencesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.preferences);
@@ -150,7 +150,7 @@ public class AdsTest {
         settings.onPreferenceClick(reset);
         idle();
 
-        assertEquals(ConsentStatus.UNKNOWN, consent.g());
+        assertEquals(ConsentStatus.UNKNOWN, consent.getConsentStatus());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 

@@ -18,32 +18,30 @@ public class ConsentInformation {
         return new ConsentInformation(context);
     }
 
-    /** getConsentStatus */
-    public ConsentStatus g() {
+    public ConsentStatus getConsentStatus() {
         return ConsentStatus.valueOf(prefs.getString(KEY_STATUS, ConsentStatus.UNKNOWN.name()));
     }
 
-    /** setConsentStatus */
-    public void a(ConsentStatus consentStatus) {
+    public void setConsentStatus(ConsentStatus consentStatus) {
         prefs.edit().putString(KEY_STATUS, consentStatus.name()).apply();
     }
 
-    /** reset: forgets the stored status. */
-    public void d() {
+    /** Forgets the stored status. */
+    public void reset() {
         prefs.edit().remove(KEY_STATUS).apply();
     }
 
-    /** isRequestLocationInEeaOrUnknown: with no network the location stays unknown, which counts as in the EEA. */
-    public boolean f() {
+    /** With no network the location stays unknown, which counts as in the EEA. */
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 
-    /** requestConsentInfoUpdate: nothing is fetched; the stored status is reported on the next main-thread turn. */
-    public void a(String[] publisherIds, final ConsentInfoUpdateListener listener) {
+    /** Nothing is fetched; the stored status is reported on the next main-thread turn. */
+    public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.a(g());
+                listener.a(getConsentStatus());
             }
         });
     }

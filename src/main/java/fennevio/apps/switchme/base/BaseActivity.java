@@ -205,7 +205,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
         }
 
         Intrinsics.checkExpressionValueIsNotNull(consentInfo, "consentInfo");
-        ConsentStatus status = consentInfo.g();
+        ConsentStatus status = consentInfo.getConsentStatus();
 
         // A stored decision is reused without a network update.
         if (status != ConsentStatus.UNKNOWN) {
@@ -215,15 +215,15 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
         }
 
         // No stored consent yet: refresh it and show the consent form when it is still unknown
-        consentInfo.a(new String[]{ "pub-0000000000000000" }, new ConsentInfoUpdateListener() {
+        consentInfo.requestConsentInfoUpdate(new String[]{ "pub-0000000000000000" }, new ConsentInfoUpdateListener() {
             public void a(final ConsentStatus consentStatus) {
                 try {
                     Intrinsics.checkParameterIsNotNull(consentStatus, "consentStatus");
                     ConsentInformation info = consentInfo;
                     Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
-                    // When info.f() is false, ads are treated as PERSONALIZED and no form is
+                    // When info.isRequestLocationInEeaOrUnknown() is false, ads are treated as PERSONALIZED and no form is
                     // shown.
-                    if (!info.f()) {
+                    if (!info.isRequestLocationInEeaOrUnknown()) {
                         callback.invoke(ConsentStatus.PERSONALIZED);
                         return;
                     }
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
                                 Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
                                 // Storing the choice makes later launches take the early return
                                 // above, unless the choice was UNKNOWN.
-                                info.a(consentStatus);
+                                info.setConsentStatus(consentStatus);
                                 // A null choice is mapped to UNKNOWN so the callback never gets
                                 // null.
                                 callback.invoke((consentStatus != null ? consentStatus: ConsentStatus.UNKNOWN));
@@ -272,8 +272,8 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
                                 ConsentInformation info = consentInfo;
                                 Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
                                 // On a form error the status from the update is passed on, or
-                                // PERSONALIZED when info.f() is false.
-                                if (info.f()) {
+                                // PERSONALIZED when info.isRequestLocationInEeaOrUnknown() is false.
+                                if (info.isRequestLocationInEeaOrUnknown()) {
                                     callback.invoke(consentStatus);
                                 } else {
                                     callback.invoke(ConsentStatus.PERSONALIZED);
@@ -290,11 +290,11 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
                 }
             }
 
-            // An update failure yields UNKNOWN, or PERSONALIZED when info.f() is false.
+            // An update failure yields UNKNOWN, or PERSONALIZED when info.isRequestLocationInEeaOrUnknown() is false.
             public void a(String errorDescription) {
                 ConsentInformation info = consentInfo;
                 Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
-                if (info.f()) {
+                if (info.isRequestLocationInEeaOrUnknown()) {
                     callback.invoke(ConsentStatus.UNKNOWN);
                 } else {
                     callback.invoke(ConsentStatus.PERSONALIZED);

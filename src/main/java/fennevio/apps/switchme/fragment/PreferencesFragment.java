@@ -209,7 +209,7 @@ public class PreferencesFragment extends ExPreferenceFragment {
             // ClassCastException here.
             RootedActivity activity = (RootedActivity)getActivity();
             ConsentInformation info = ConsentInformation.getInstance(activity);
-            info.d();
+            info.reset();
             activity.resolveConsent(new kotlin.jvm.functions.Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean aBoolean) {
@@ -260,11 +260,11 @@ public class PreferencesFragment extends ExPreferenceFragment {
 		super.onPreferencesCreated();
 
         final ConsentInformation info = ConsentInformation.getInstance(getActivity());
-        ConsentStatus status = ConsentInformation.getInstance(getActivity()).g();
+        ConsentStatus status = ConsentInformation.getInstance(getActivity()).getConsentStatus();
 
-        // The reset entry stays only when info.f() holds and the status is not UNKNOWN. Otherwise
+        // The reset entry stays only when info.isRequestLocationInEeaOrUnknown() holds and the status is not UNKNOWN. Otherwise
         // it is removed.
-        if(!(info.f() && status != ConsentStatus.UNKNOWN)) {
+        if(!(info.isRequestLocationInEeaOrUnknown() && status != ConsentStatus.UNKNOWN)) {
             feedbackCat.removePreference(resetConsentPref);
         }
 

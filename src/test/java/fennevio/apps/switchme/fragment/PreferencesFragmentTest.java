@@ -61,7 +61,7 @@ public class PreferencesFragmentTest {
     public void adminWithFastSwitching() throws IOException {
         new ProfileManagerTest().freshDevice();
         AppSettings.getInstance().reloadSettings();
-        ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).a(ConsentStatus.PERSONALIZED);
+        ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.PERSONALIZED);
         pm.createFirstProfile("Owner").blockingFirst();
         ProfileProps props = pm.getProps().blockingFirst();
         props.fastSwitch = true;
@@ -169,9 +169,9 @@ public class PreferencesFragmentTest {
         PreferencesFragment f = settings();
         ConsentInformation info = ConsentInformation.getInstance(f.getActivity());
         click(f, f.resetConsentPref);
-        assertEquals(ConsentStatus.UNKNOWN, info.g());
+        assertEquals(ConsentStatus.UNKNOWN, info.getConsentStatus());
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(ConsentStatus.NON_PERSONALIZED, info.g());
+        assertEquals(ConsentStatus.NON_PERSONALIZED, info.getConsentStatus());
         assertEquals(ConsentStatus.NON_PERSONALIZED, BaseActivity.getConsentStatus());
     }
 
