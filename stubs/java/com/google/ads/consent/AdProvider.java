@@ -8,18 +8,15 @@ public class AdProvider {
     String name;
     URL privacyPolicyUrl;
 
-    /** setId */
-    public void a(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 
-    /** setName */
-    public void b(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    /** setPrivacyPolicyUrl */
-    public void a(URL privacyPolicyUrl) {
+    public void setPrivacyPolicyUrl(URL privacyPolicyUrl) {
         this.privacyPolicyUrl = privacyPolicyUrl;
     }
 }

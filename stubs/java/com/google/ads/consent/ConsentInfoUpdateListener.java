@@ -1,10 +1,8 @@
-// Stand-in for Google's consent SDK (stubs/): ConsentInfoUpdateListener, with the member names its callers use.
+// Stand-in for Google's consent SDK (stubs/): ConsentInfoUpdateListener.
 package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {
-    /** onConsentInfoUpdated */
-    void a(ConsentStatus consentStatus);
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
 
-    /** onFailedToUpdateConsentInfo */
-    void a(String errorDescription);
+    void onFailedToUpdateConsentInfo(String errorDescription);
 }

@@ -41,7 +41,7 @@ public class ConsentInformation {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.a(getConsentStatus());
+                listener.onConsentInfoUpdated(getConsentStatus());
             }
         });
     }

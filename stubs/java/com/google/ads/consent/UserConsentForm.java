@@ -18,18 +18,18 @@ public class UserConsentForm {
         this.builder = builder;
     }
 
-    /** load: the form is built locally and reported loaded on the next main-thread turn. */
-    public void a() {
+    /** The form is built locally and reported loaded on the next main-thread turn. */
+    public void load() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                builder.listener.a(UserConsentForm.this);
+                builder.listener.onConsentFormLoaded(UserConsentForm.this);
             }
         });
     }
 
-    /** show: one button per offered option; the form closes only through a choice. */
-    public void b() {
+    /** One button per offered option; the form closes only through a choice. */
+    public void show() {
         final StringBuilder message = new StringBuilder("Ads here come from:");
         for (AdProvider provider : builder.providers) {
             message.append("\n").append(provider.name).append(" (").append(provider.privacyPolicyUrl).append(")");
@@ -52,7 +52,7 @@ public class UserConsentForm {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                builder.listener.a(status, false);
+                builder.listener.onConsentFormClosed(status, false);
             }
         };
     }
@@ -70,32 +70,28 @@ public class UserConsentForm {
             this.privacyUrl = privacyUrl;
         }
 
-        /** withPersonalizedAdsOption */
-        public Builder a() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
-        /** withNonPersonalizedAdsOption */
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
         /** the ad networks the form names */
-        public Builder a(List<AdProvider> providers) {
+        public Builder withAdProviders(List<AdProvider> providers) {
             this.providers = providers;
             return this;
         }
 
-        /** withListener */
-        public Builder a(UserConsentFormListener listener) {
+        public Builder withListener(UserConsentFormListener listener) {
             this.listener = listener;
             return this;
         }
 
-        /** build */
-        public UserConsentForm c() {
+        public UserConsentForm build() {
             return new UserConsentForm(this);
         }
     }

@@ -1,16 +1,13 @@
-// Stand-in for Google's consent SDK (stubs/): UserConsentFormListener, with the member names its callers use.
+// Stand-in for Google's consent SDK (stubs/): UserConsentFormListener.
 package com.google.ads.consent;
 
 public abstract class UserConsentFormListener {
-    /** onConsentFormLoaded */
-    public void a(UserConsentForm form) {
+    public void onConsentFormLoaded(UserConsentForm form) {
     }
 
-    /** onConsentFormClosed */
-    public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
     }
 
-    /** onConsentFormError */
-    public void a(String errorDescription) {
+    public void onConsentFormError(String errorDescription) {
     }
 }

@@ -216,7 +216,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
 
         // No stored consent yet: refresh it and show the consent form when it is still unknown
         consentInfo.requestConsentInfoUpdate(new String[]{ "pub-0000000000000000" }, new ConsentInfoUpdateListener() {
-            public void a(final ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(final ConsentStatus consentStatus) {
                 try {
                     Intrinsics.checkParameterIsNotNull(consentStatus, "consentStatus");
                     ConsentInformation info = consentInfo;
@@ -236,27 +236,27 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
                     // A MalformedURLException from any URL here reaches the catch and is rethrown
                     // as-is.
                     UserConsentForm.Builder builder = new UserConsentForm.Builder(BaseActivity.this, new URL("http://privacy.example/docs/apps/privacy-policy.html"))
-                        .a().b();
+                        .withPersonalizedAdsOption().withNonPersonalizedAdsOption();
                     AdProvider[] providers = new AdProvider[2];
                     AdProvider admob = new AdProvider();
-                    admob.a("admob");
-                    admob.b("AdMob");
-                    admob.a(new URL("https://policies.google.com/technologies/ads"));
+                    admob.setId("admob");
+                    admob.setName("AdMob");
+                    admob.setPrivacyPolicyUrl(new URL("https://policies.google.com/technologies/ads"));
                     providers[0] = admob;
                     AdProvider startApp = new AdProvider();
-                    startApp.a("startapp");
-                    startApp.b("StartApp");
-                    startApp.a(new URL("https://www.startapp.com/policy/privacy-policy"));
+                    startApp.setId("startapp");
+                    startApp.setName("StartApp");
+                    startApp.setPrivacyPolicyUrl(new URL("https://www.startapp.com/policy/privacy-policy"));
                     providers[1] = startApp;
-                    builder.a(kotlin.collections.CollectionsKt.listOf(providers)).a(new UserConsentFormListener() {
-                            public void a(UserConsentForm form) {
+                    builder.withAdProviders(kotlin.collections.CollectionsKt.listOf(providers)).withListener(new UserConsentFormListener() {
+                            public void onConsentFormLoaded(UserConsentForm form) {
                                 Intrinsics.checkParameterIsNotNull(form, "form");
-                                super.a(form);
-                                form.b();
+                                super.onConsentFormLoaded(form);
+                                form.show();
                             }
 
-                            public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
-                                super.a(consentStatus, userPrefersAdFree);
+                            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                                super.onConsentFormClosed(consentStatus, userPrefersAdFree);
                                 ConsentInformation info = consentInfo;
                                 Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
                                 // Storing the choice makes later launches take the early return
@@ -267,8 +267,8 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
                                 callback.invoke((consentStatus != null ? consentStatus: ConsentStatus.UNKNOWN));
                             }
 
-                            public void a(String errorDescription) {
-                                super.a(errorDescription);
+                            public void onConsentFormError(String errorDescription) {
+                                super.onConsentFormError(errorDescription);
                                 ConsentInformation info = consentInfo;
                                 Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
                                 // On a form error the status from the update is passed on, or
@@ -279,7 +279,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
                                     callback.invoke(ConsentStatus.PERSONALIZED);
                                 }
                             }
-                        }).c().a();
+                        }).build().load();
 
                     // Only the request is logged here; the outcome arrives through the listener
                     // above.
@@ -291,7 +291,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle.components.sup
             }
 
             // An update failure yields UNKNOWN, or PERSONALIZED when info.isRequestLocationInEeaOrUnknown() is false.
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 ConsentInformation info = consentInfo;
                 Intrinsics.checkExpressionValueIsNotNull(info, "consentInfo");
                 if (info.isRequestLocationInEeaOrUnknown()) {
