@@ -18,8 +18,8 @@ public class RxPermissions {
         this.activity = activity;
     }
 
-    /** request: emits true at once when all are held; otherwise asks, and emits whether all were granted. */
-    public Observable<Boolean> b(final String... permissions) {
+    /** Emits true at once when all are held; otherwise asks, and emits whether all were granted. */
+    public Observable<Boolean> request(final String... permissions) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) {

@@ -19,7 +19,7 @@ public class PermissionHelper {
 
     private static void requestPermissions(final FragmentActivity activity, Observer<Boolean> callback, final String... permissions) {
         new RxPermissions(activity)
-                .b(permissions)
+                .request(permissions)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback);
