@@ -21,7 +21,7 @@ public final class SwitchMeMainActivity extends NonRootedActivity {
       }
       startActivity(mainIntent);
     } else {
-      startActivity(WizardActivity.Companion2.createIntent(0));
+      startActivity(WizardActivity.createIntent(0));
     }
     finish();
   }

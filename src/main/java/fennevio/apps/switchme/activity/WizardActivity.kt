@@ -105,7 +105,7 @@ class WizardActivity : NonRootedActivity() {
 		}
 	}
 
-	companion object Companion2 {
+	companion object {
 		const val EXTRA_STEP = "step"
 
 		@JvmStatic

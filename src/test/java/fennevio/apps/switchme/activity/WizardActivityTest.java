@@ -94,7 +94,7 @@ public class WizardActivityTest {
 
     @Test
     public void noRootPageRetriesTheCheck() throws Exception {
-        wizard = launch(WizardActivity.Companion2.createIntent(7));
+        wizard = launch(WizardActivity.createIntent(7));
         assertTrue(shows(R.string.wizard_text_no_root));
         next();
         waitFor(() -> shows(R.string.wizard_text_profile));
