@@ -28,7 +28,7 @@ import kotlin.LazyThreadSafetyMode;
  */
 public class CircleDrawable extends InsetDrawable {
 
-	private static final Path circlePath = new Path();
+	private static final Path emptyPath = new Path();
 
 	public CircleDrawable(BitmapDrawable source) {
 		super(source, 0);
@@ -38,7 +38,7 @@ public class CircleDrawable extends InsetDrawable {
 	private final BitmapDrawable source;
 	private final Path clipPath = new Path();
 
-	private final Lazy bitmap$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE,
+	private final Lazy bitmapLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE,
 			new Function0() {
 				@Override
 				public Bitmap invoke() {
@@ -46,7 +46,7 @@ public class CircleDrawable extends InsetDrawable {
 				}
 			});
 
-	private final Lazy shader$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE,
+	private final Lazy shaderLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE,
 			new Function0() {
 				@Override
 				public BitmapShader invoke() {
@@ -54,7 +54,7 @@ public class CircleDrawable extends InsetDrawable {
 				}
 			});
 
-	private final Lazy paint$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE,
+	private final Lazy paintLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE,
 			new Function0() {
 				@Override
 				public Paint invoke() {
@@ -66,19 +66,19 @@ public class CircleDrawable extends InsetDrawable {
 			});
 
 	private Bitmap getBitmap() {
-		return (Bitmap) bitmap$delegate.getValue();
+		return (Bitmap) bitmapLazy.getValue();
 	}
 
 	private BitmapShader getShader() {
-		return (BitmapShader) shader$delegate.getValue();
+		return (BitmapShader) shaderLazy.getValue();
 	}
 
 	private Paint getPaint() {
-		return (Paint) paint$delegate.getValue();
+		return (Paint) paintLazy.getValue();
 	}
 
 	protected final void resetPath() {
-		clipPath.set(circlePath);                           // Reset to an empty path
+		clipPath.set(emptyPath);                           // Reset to an empty path
 		// Draw uses the last path built. It stays empty until bounds with positive width and
 		// height arrive.
 		this.buildCirclePath(clipPath);
