@@ -43,7 +43,7 @@ public abstract class AuthenticationView extends LinearLayout {
     /**
      * Delegates to LockScreenView.show with the same flags.
      */
-    public static AuthenticationView create(Activity activity, final boolean showHandle, final boolean hideActionBar, final boolean isMain) {
-        return LockScreenView.show(activity, showHandle, hideActionBar, isMain);
+    public static AuthenticationView create(Activity activity, final boolean showBeforeKeyguard, final boolean disableKeyguard, final boolean dimStatusBar) {
+        return LockScreenView.show(activity, showBeforeKeyguard, disableKeyguard, dimStatusBar);
     }
 }

@@ -120,16 +120,16 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 
 	/**
 	 * Adds the overlay as a system alert window above other apps. It shows over the keyguard only
-	 * when hardware keys are blocked, and dismisses the keyguard only when disableStatusBar is
+	 * when showBeforeKeyguard is set, and dismisses the keyguard only when disableKeyguard is
 	 * set. setup runs after addView, so the view is already in its window when init inflates the
 	 * layout.
 	 */
-	public static AuthenticationView show(final Activity activity, final boolean blockHardwareKeys,
-			final boolean disableStatusBar, final boolean allowLockThumb) {
+	public static AuthenticationView show(final Activity activity, final boolean showBeforeKeyguard,
+			final boolean disableKeyguard, final boolean dimStatusBar) {
 
 		int overlayFlags;
 
-		if (blockHardwareKeys) {
+		if (showBeforeKeyguard) {
 			overlayFlags = WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 					| WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 					| WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -137,7 +137,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 			overlayFlags = WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER | WindowManager.LayoutParams.FLAG_FULLSCREEN
 					| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		}
-		if (disableStatusBar) {
+		if (disableKeyguard) {
 			overlayFlags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
 		}
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
@@ -151,7 +151,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 		params.format = PixelFormat.TRANSPARENT;
 		// With FLAG_DIM_BEHIND, content behind the overlay is dimmed to half.
 		params.dimAmount = 0.5f;
-		if (android.os.Build.VERSION.SDK_INT >= 11 && allowLockThumb) {
+		if (android.os.Build.VERSION.SDK_INT >= 11 && dimStatusBar) {
 			params.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		}
 		windowManager.addView(lockScreen, params);
