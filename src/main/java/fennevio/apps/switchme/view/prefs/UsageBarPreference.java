@@ -46,8 +46,8 @@ public class UsageBarPreference extends Preference {
     }
 
 
-    public void addEntry(int backgroundColor, float lineWidth, int numDays) {
-        entries.add(PercentageBarChart.createEntry(backgroundColor, lineWidth, numDays));
+    public void addEntry(int position, float fraction, int color) {
+        entries.add(PercentageBarChart.createEntry(position, fraction, color));
         // The list is re-sorted after every add using BarEntry's natural ordering, so bars are
         // always passed to the chart in sorted order.
         Collections.sort(entries);
