@@ -77,7 +77,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
         floating_menu_layout.setClickable(false);
 
         // floating_menu_layout takes clicks only from onMenuExpanded() until onMenuCollapsed(). A click on
-        // it reaches onClick, which calls hideFloatMenu first.
+        // it reaches onClick, which calls collapseFloatMenu first.
         floatMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
             public void onMenuExpanded() {
@@ -139,7 +139,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
                 // Otherwise returning false lets the activity handle back as usual.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && floatMenu.isExpanded()) {
 
-                    hideFloatMenu();
+                    collapseFloatMenu();
                     return true;
                 }
                 return false;
@@ -166,7 +166,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Every click, including one on the backing layout, runs this before acting.
-        hideFloatMenu();
+        collapseFloatMenu();
         if (v == floatSwitch) {
             showSwitchDialog();
         } else if (v == image) {
@@ -174,7 +174,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void hideFloatMenu() {
+    private void collapseFloatMenu() {
         // Calls collapse() only when isExpanded() is true. It does nothing while floatMenu is still null.
         if (floatMenu != null && floatMenu.isExpanded()) floatMenu.collapse();
     }
