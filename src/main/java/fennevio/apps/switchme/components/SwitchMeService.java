@@ -58,7 +58,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
     private IntentFactory.Receiver screenReceiver;
     private KeyguardManager.KeyguardLock keyguardLock;
 
-    private Picasso apiClient;
+    private Picasso picasso;
     private boolean stopRequested = false;
 
     public static void broadcastConfigChanged() {
@@ -112,7 +112,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
     public void onCreate() {
         super.onCreate();
 
-        apiClient = (Picasso) ServiceLocator.getInstance().get(Picasso.class);
+        picasso = (Picasso) ServiceLocator.getInstance().get(Picasso.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(NOTIFY_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
@@ -186,7 +186,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
             if (null != iconUri) {
                 if (iconUri.getScheme().equals("switchme")) {
                     try {
-                        Bitmap bitmap = apiClient.load(iconUri).resize(imageSize, imageSize).centerCrop().get();
+                        Bitmap bitmap = picasso.load(iconUri).resize(imageSize, imageSize).centerCrop().get();
                         profileIcon = ShortcutHelper.toCircle(bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
