@@ -341,7 +341,7 @@ public class CardsFragments extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void onNext(Profile profile2)
+            public void onNext(Profile active)
             {
                 CreateProfileDialogFragment newFragment = CreateProfileDialogFragment.newInstance(false, true, profile);
                 newFragment.setTargetFragment(CardsFragments.this, 1);

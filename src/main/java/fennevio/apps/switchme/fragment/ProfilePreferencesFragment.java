@@ -143,26 +143,26 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
     }
 
     /**
-     * b is the active profile's admin flag. Only an admin may rename, clone or delete. A non-admin
+     * isAdmin is the active profile's admin flag. Only an admin may rename, clone or delete. A non-admin
      * may change a password only for the profile that is currently active. The make_admin enabling
      * set on the first line is overridden by updateMakeAdminState at the end.
      */
-    private void updateControls(boolean b) {
-        make_admin.setEnabled(b);
+    private void updateControls(boolean isAdmin) {
+        make_admin.setEnabled(isAdmin);
         if (profile.admin) {
             make_admin.setChecked(true);
         } else {
             make_admin.setChecked(false);
         }
-        if (activeProfile.hasSameId(profile) || b) {
+        if (activeProfile.hasSameId(profile) || isAdmin) {
             change_password.setEnabled(true);
         } else {
             change_password.setEnabled(false);
         }
 
-        rename.setEnabled(b);
-        clone.setEnabled(b);
-        delete.setEnabled(b);
+        rename.setEnabled(isAdmin);
+        clone.setEnabled(isAdmin);
+        delete.setEnabled(isAdmin);
         updateMakeAdminState();
     }
 

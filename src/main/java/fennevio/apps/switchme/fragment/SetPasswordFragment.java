@@ -169,7 +169,7 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton.equals(showPasswordBox)) {
 
             // The caret position is saved before the input type changes and restored afterwards,
@@ -180,7 +180,7 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
                 selectedPos = ((EditText) focusedView).getSelectionStart();
             }
             // Both fields always switch together, so they never show different input types.
-            if (b) {
+            if (isChecked) {
                 passwordInput.setInputType(145);
                 repeatPasswordInput.setInputType(145);
 
