@@ -109,7 +109,7 @@ public class SwitchActivity extends RootedActivity {
 			}, 500);
 		} else {
 
-			final Thread t2 = new Thread(new Runnable() {
+			final Thread countdownThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -126,8 +126,8 @@ public class SwitchActivity extends RootedActivity {
 				}
 			});
 			running = true;
-			countdown = t2;
-			t2.start();
+			countdown = countdownThread;
+			countdownThread.start();
 		}
 
 	}

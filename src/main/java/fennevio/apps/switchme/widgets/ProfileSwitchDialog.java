@@ -23,11 +23,11 @@ public class ProfileSwitchDialog extends ExKtRxActivity implements AskPasswordBa
         super.onCreate(savedInstanceState);
 
         // Force shortcut mode
-        Fragment plof = getSupportFragmentManager().findFragmentByTag("profile_dialog_switch");
+        Fragment listFragment = getSupportFragmentManager().findFragmentByTag("profile_dialog_switch");
         // The fragment may not exist yet, and then nothing changes. The cast requires the tag to
         // belong to a ProfileListFragment.
-        if (plof != null)
-            ((ProfileListFragment) plof).enterShortcutMode();
+        if (listFragment != null)
+            ((ProfileListFragment) listFragment).enterShortcutMode();
     }
 
     @Override
