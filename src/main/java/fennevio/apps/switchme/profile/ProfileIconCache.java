@@ -240,7 +240,7 @@ public final class ProfileIconCache {
                                                              final int reqWidth, final int reqHeight) {
         Observable<Uri> observable = Observable.create(new ObservableOnSubscribe() {
             @Override
-            public final void subscribe(ObservableEmitter it) {
+            public final void subscribe(ObservableEmitter emitter) {
                 try {
                     Bitmap bitmap;
                     if (isContentOrDocumentUri(uri)) {
@@ -294,12 +294,12 @@ public final class ProfileIconCache {
                         // icon value.
                         instance.getBus().post(new ProfileWrapper(profile));
                         SwitchMeService.broadcastWidgetUpdate();
-                        it.onNext(Uri.parse(iconUri));
+                        emitter.onNext(Uri.parse(iconUri));
                     } else {
-                        it.onError((Throwable) new RuntimeException("Can't handle image!"));
+                        emitter.onError((Throwable) new RuntimeException("Can't handle image!"));
                     }
                 } catch (Throwable e) {
-                    it.onError(e);
+                    emitter.onError(e);
                 }
             }
         });
