@@ -161,8 +161,7 @@ public final class ProfileIconCache {
             public boolean canHandleRequest(Request data) {
                 Uri uri = data.uri;
                 if ("switchme".equals(uri.getScheme())) {
-                    Uri uri2 = data.uri;
-                    if ("profiles_v2".equals(uri2.getHost())) {
+                    if ("profiles_v2".equals(uri.getHost())) {
                         return true;
                     }
                 }
