@@ -6,6 +6,7 @@ import io.reactivex.Observer;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -102,7 +103,7 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP)
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         enterKeyListener.onSubmit();
                         return true;
                     }
@@ -147,7 +148,7 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         enterKeyListener.onSubmit();
                         return true;
                     }
@@ -181,12 +182,12 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
             }
             // Both fields always switch together, so they never show different input types.
             if (isChecked) {
-                passwordInput.setInputType(145);
-                repeatPasswordInput.setInputType(145);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                repeatPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
             } else {
-                passwordInput.setInputType(129);
-                repeatPasswordInput.setInputType(129);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                repeatPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
             }
             if (focusedView != null && focusedView instanceof EditText) {
