@@ -140,7 +140,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 		if (disableKeyguard) {
 			overlayFlags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			overlayFlags = overlayFlags | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 		}
 		android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, overlayFlags);
@@ -151,7 +151,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 		params.format = PixelFormat.TRANSPARENT;
 		// With FLAG_DIM_BEHIND, content behind the overlay is dimmed to half.
 		params.dimAmount = 0.5f;
-		if (android.os.Build.VERSION.SDK_INT >= 11 && dimStatusBar) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && dimStatusBar) {
 			params.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		}
 		windowManager.addView(lockScreen, params);
@@ -598,7 +598,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 				dragHandle = null;
 			}
 			dragState = DragState.NONE;
-			if (selectedView != null && Build.VERSION.SDK_INT >= 11) {
+			if (selectedView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				selectedView.setScaleX(1);
 				selectedView.setScaleY(1);
 			}
@@ -652,7 +652,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 						unlockThumb.setImageResource(R.drawable.ic_lockscreen_unlock_activated);
 						profileNameText.setText("Login");
 						unlockActivated = true;
-						performHapticFeedback(0, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+						performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 					}
 				} else {
 					if (unlockActivated) {
@@ -687,17 +687,17 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 						// previous cell is scaled back to 1 so at most one cell is enlarged.
 						if (!tempView.equals(selectedView)) {
                             Profile hitProfile = (Profile) profileGrid.getAdapter().getItem(profileGrid.getPositionForView(tempView));
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								tempView.setScaleX(1.2f);
 								tempView.setScaleY(1.2f);
 							}
-							performHapticFeedback(0, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+							performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 							// show the hovered profile's name
 							if (hitProfile != null) {
 								profileNameText.setText(hitProfile.name);
 							}
 							if (selectedView != null) {
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									selectedView.setScaleX(1);
 									selectedView.setScaleY(1);
 								}
@@ -720,7 +720,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 						dragParams.y = viewTop - halfDragHandleHeight + (tempView.getHeight() / 2);
 					} else {
 						if (selectedView != null) {
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								selectedView.setScaleX(1);
 								selectedView.setScaleY(1);
 							}
