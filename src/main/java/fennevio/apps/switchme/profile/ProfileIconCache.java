@@ -171,12 +171,12 @@ public final class ProfileIconCache {
         return result;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static final boolean isContentOrDocumentUri(Uri uri) {
         if ("content".equals(uri.getScheme())) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return DocumentsContract.isDocumentUri((Context) ThreadAssertions.context, uri);
         }
         return false;
