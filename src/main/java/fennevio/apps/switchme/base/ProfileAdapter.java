@@ -2,6 +2,7 @@ package fennevio.apps.switchme.base;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +131,7 @@ public class ProfileAdapter extends RecyclerView.Adapter {
             viewHolder.lastSwitchedView.setText(context.getString(R.string.never));
         else
             viewHolder.lastSwitchedView.setText(
-                context.getString(R.string.fmt_last_switch, ShortcutHelper.getRelativeTime(context, items.get(position).lastSwitched, 1000L, 86400000L, 0)));
+                context.getString(R.string.fmt_last_switch, ShortcutHelper.getRelativeTime(context, items.get(position).lastSwitched, DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)));
 
 
         viewHolder.createdView.setText(

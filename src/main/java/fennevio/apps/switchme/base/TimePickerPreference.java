@@ -2,6 +2,7 @@ package fennevio.apps.switchme.base;
 
 import android.content.Context;
 import android.preference.DialogPreference;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,10 +24,10 @@ public class TimePickerPreference extends DialogPreference {
     protected View onCreateDialogView() {
         long value = getPersistedLong(0L);
         hours = new NumberPicker(getContext());
-        hours.setCurrent(value / 3600000L);
+        hours.setCurrent(value / DateUtils.HOUR_IN_MILLIS);
         minutes = new NumberPicker(getContext());
         minutes.setRange(0, 59);
-        minutes.setCurrent(value / 60000L % 60);
+        minutes.setCurrent(value / DateUtils.MINUTE_IN_MILLIS % 60);
         LinearLayout layout = new LinearLayout(getContext());
         layout.addView(hours, LayoutParamsBuilder.create(0, LayoutParamsBuilder.WRAP_CONTENT).weight(1.0F).build());
         layout.addView(minutes, LayoutParamsBuilder.create(0, LayoutParamsBuilder.WRAP_CONTENT).weight(1.0F).build());
@@ -36,7 +37,7 @@ public class TimePickerPreference extends DialogPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            Long value = (hours.getCurrent() * 60 + minutes.getCurrent()) * 60000L;
+            Long value = (hours.getCurrent() * 60 + minutes.getCurrent()) * DateUtils.MINUTE_IN_MILLIS;
             if (callChangeListener(value)) {
                 persistLong(value);
             }

@@ -127,7 +127,7 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
         if (profile.isLocked) statusPreference.setTextRes(txtIdx++, R.string.password_protected)
 
         statusPreference.setText(txtIdx++, getString(R.string.fmt_created, ShortcutHelper.formatDateTime(profile.created)))
-        statusPreference.setText(txtIdx++, getString(R.string.fmt_last_switch, ShortcutHelper.getRelativeTime(activity, profile.lastSwitched, 1000L, DateUtils.DAY_IN_MILLIS, 0)))
+        statusPreference.setText(txtIdx++, getString(R.string.fmt_last_switch, ShortcutHelper.getRelativeTime(activity, profile.lastSwitched, DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)))
 
         (activity as BaseActivity).supportActionBar!!.apply { title = profile.name }
 
