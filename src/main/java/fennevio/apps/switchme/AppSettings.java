@@ -1,6 +1,7 @@
 package fennevio.apps.switchme;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.billing.Billing;
@@ -29,7 +30,7 @@ public final class AppSettings {
     }
 
     public synchronized void reloadSettings() {
-        prefs = App.getContext().getSharedPreferences(PREFS_NAME, 0);
+        prefs = App.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static synchronized SharedPreferences prefs() {

@@ -6,6 +6,7 @@ import io.reactivex.Observer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -60,7 +61,7 @@ public class PasswordDialogFragment extends ExDialogFragment implements View.OnK
         // Window features must be requested before the dialog's content is set. The title bar is
         // removed and the background made fully transparent, so only the layout draws.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The root view must hold focus, or onKey never sees the back key.
         view.setFocusableInTouchMode(true);

@@ -58,8 +58,8 @@ public class PercentageBarChart extends View {
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.PercentageBarChart);
 		// Indexes follow the order of the styleable array; default minimum is 1px and the default
 		// color is black.
-		minBarSize = styledAttributes.getDimensionPixelSize(1, 1);
-		int barColor = styledAttributes.getColor(0, Color.BLACK);
+		minBarSize = styledAttributes.getDimensionPixelSize(R.styleable.PercentageBarChart_minTickWidth, 1);
+		int barColor = styledAttributes.getColor(R.styleable.PercentageBarChart_emptyColor, Color.BLACK);
 		styledAttributes.recycle();
 
 		paint.setColor(barColor);
