@@ -42,7 +42,7 @@ public class ProfileAdapter extends RecyclerView.Adapter {
 
     public ProfileAdapter(Context context)
     {
-        this.picasso = (Picasso) common.app.locator.ServiceLocator.getInstance().get(Picasso.class);
+        this.picasso = common.app.locator.ServiceLocator.getInstance().get(Picasso.class);
         this.context = context;
     }
 

@@ -112,7 +112,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
     public void onCreate() {
         super.onCreate();
 
-        picasso = (Picasso) ServiceLocator.getInstance().get(Picasso.class);
+        picasso = ServiceLocator.getInstance().get(Picasso.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(NOTIFY_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));

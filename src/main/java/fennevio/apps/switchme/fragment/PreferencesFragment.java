@@ -229,7 +229,7 @@ public class PreferencesFragment extends ExPreferenceFragment {
 		// is paired with the one in onStart, and its exceptions are swallowed.
 		SwitchMeService.broadcastConfigChanged();
 		try {
-            ((EventBus) common.app.locator.ServiceLocator.getInstance().get(EventBus.class)).unregister(this);
+            common.app.locator.ServiceLocator.getInstance().get(EventBus.class).unregister(this);
         }
         catch(Exception e) {
 
@@ -248,7 +248,7 @@ public class PreferencesFragment extends ExPreferenceFragment {
 	public void onStart() {
 		super.onStart();
         try {
-            ((EventBus) common.app.locator.ServiceLocator.getInstance().get(EventBus.class)).register(this);
+            common.app.locator.ServiceLocator.getInstance().get(EventBus.class).register(this);
         }
         catch(Exception e) {
 

@@ -296,7 +296,7 @@ public class ShortcutHelper extends ContextWrapper {
 			if (uri.getScheme().equals("switchme")) {
 				try {
 					addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
-							toCircle(((Picasso) ServiceLocator.getInstance().get(Picasso.class))
+							toCircle(ServiceLocator.getInstance().get(Picasso.class)
 									.load(uri).resize(size, size)
 									.centerCrop().get()));
 				} catch (IOException e) {
