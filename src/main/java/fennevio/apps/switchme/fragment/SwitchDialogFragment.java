@@ -91,8 +91,8 @@ public class SwitchDialogFragment extends ExDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        message = (String) getArguments().getString("text");
-        dialogTitle = (String) getArguments().getString("title");
+        message = getArguments().getString("text");
+        dialogTitle = getArguments().getString("title");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message).setTitle(dialogTitle);

@@ -232,7 +232,7 @@ public class Profile implements Parcelable, KeyValue {
         list.add(this.iconCustomImage);
         list.add("switch_count");
         list.add(Integer.toString(this.switchCount));
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     /**

@@ -4,7 +4,6 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -88,17 +87,17 @@ public final class ProfileIconCache {
             public RequestHandler.Result load(Request data, int networkPolicy) throws IOException {
                 // Path: /<timestamp>/<profile id>/<file>
                 List<String> pathSegments = data.uri.getPathSegments();
-                String profileId = (String) kotlin.collections.CollectionsKt.first(kotlin.collections.CollectionsKt.drop((Iterable) pathSegments, 1));
+                String profileId = kotlin.collections.CollectionsKt.first(kotlin.collections.CollectionsKt.drop(pathSegments, 1));
                 List<String> allSegments = data.uri.getPathSegments();
-                String file = kotlin.sequences.SequencesKt.joinToString(kotlin.sequences.SequencesKt.drop(kotlin.collections.CollectionsKt.asSequence((Iterable) allSegments), 2), (CharSequence) "/",
-                        (CharSequence) "", (CharSequence) "", -1, "...", null);
+                String file = kotlin.sequences.SequencesKt.joinToString(kotlin.sequences.SequencesKt.drop(kotlin.collections.CollectionsKt.asSequence(allSegments), 2), "/",
+                        "", "", -1, "...", null);
                 if (Logger.enabled) {
-                    LogKt.logTrace(this, "profileID: " + profileId + ", file: " + file, (Throwable) null);
+                    LogKt.logTrace(this, "profileID: " + profileId + ", file: " + file, null);
                 }
                 try {
                     DiskLruCache diskCache = instance.getDiskCache();
                     String key = data.uri.toString();
-                    DiskLruCache.Snapshot snapshot = diskCache.get(separatorPattern.replace((CharSequence) key, "-"));
+                    DiskLruCache.Snapshot snapshot = diskCache.get(separatorPattern.replace(key, "-"));
                     if (snapshot != null) {
                         Closeable closeable = (Closeable) snapshot.getInputStream(0);
                         Throwable failure = null;
@@ -128,7 +127,7 @@ public final class ProfileIconCache {
                     try {
                         DiskLruCache diskCache = instance.getDiskCache();
                         String key = data.uri.toString();
-                        DiskLruCache.Editor editor = diskCache.edit(separatorPattern.replace((CharSequence) key, "-"));
+                        DiskLruCache.Editor editor = diskCache.edit(separatorPattern.replace(key, "-"));
                         // A null editor is skipped, so nothing is written for this key.
                         if (editor != null) {
                             Closeable closeable = (Closeable) editor.newOutputStream(0);
@@ -177,7 +176,7 @@ public final class ProfileIconCache {
             return true;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            return DocumentsContract.isDocumentUri((Context) ThreadAssertions.context, uri);
+            return DocumentsContract.isDocumentUri(ThreadAssertions.context, uri);
         }
         return false;
     }
@@ -277,7 +276,7 @@ public final class ProfileIconCache {
                         Throwable readFailure = null;
                         try {
                             BufferedInputStream bufferedInput = (BufferedInputStream) inputCloseable;
-                            ProfileManager.getInstance().writeStream(profile, name, (InputStream) bufferedInput, file.length()).blockingLast();
+                            ProfileManager.getInstance().writeStream(profile, name, bufferedInput, file.length()).blockingLast();
                         } catch (Throwable t) {
                             readFailure = t;
                             throw t;
@@ -295,7 +294,7 @@ public final class ProfileIconCache {
                         SwitchMeService.broadcastWidgetUpdate();
                         emitter.onNext(Uri.parse(iconUri));
                     } else {
-                        emitter.onError((Throwable) new RuntimeException("Can't handle image!"));
+                        emitter.onError(new RuntimeException("Can't handle image!"));
                     }
                 } catch (Throwable e) {
                     emitter.onError(e);

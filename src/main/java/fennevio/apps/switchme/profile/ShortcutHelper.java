@@ -208,7 +208,7 @@ public class ShortcutHelper extends ContextWrapper {
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(0xff424242);
-		canvas.drawCircle((int)(bmp.getWidth() / 2), (int) (bmp.getHeight() / 2), (int)(bmp.getWidth() / 2), paint);
+		canvas.drawCircle(bmp.getWidth() / 2, bmp.getHeight() / 2, bmp.getWidth() / 2, paint);
 
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bmp, rect, rect, paint);
@@ -278,7 +278,7 @@ public class ShortcutHelper extends ContextWrapper {
 
 						context.sendBroadcast(addIntent);
 						
-						observer.onNext((Intent) addIntent);
+						observer.onNext(addIntent);
 						observer.onComplete();
 					}
 				});
