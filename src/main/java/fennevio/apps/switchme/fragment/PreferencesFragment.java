@@ -352,12 +352,10 @@ public class PreferencesFragment extends ExPreferenceFragment {
         // Fast switching is stored in the profile props, not in SharedPreferences. The current
         // props are read, the flag is changed, and they are saved.
         if(preference == fastSwitchPref) {
-            // mainThread() is static, so the null reference is never dereferenced
-            final io.reactivex.android.schedulers.AndroidSchedulers scheduler = null;
 			ProfileManager
 					.getInstance()
 					.getProps()
-					.observeOn(scheduler.mainThread())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 					.subscribe(new Observer<ProfileProps>() {
 
 						@Override
@@ -385,7 +383,7 @@ public class PreferencesFragment extends ExPreferenceFragment {
 								props.fastSwitch = (Boolean) value;
 								ProfileManager.getInstance()
 										.flushProps(props)
-										.observeOn(scheduler.mainThread()).subscribe();
+										.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
 							}
 						}
 					});
