@@ -69,8 +69,8 @@ class AboutActivity : RootedActivity() {
 			leaveHook {
 				isReversed()
 				this@AboutActivity.runAsync {
-					val presenter = customView.findViewById<View>(R.id.licenseListPresenter)!! as SlidePresenter
-					val list = customView.findViewById<View>(R.id.licenseList)!! as ListView
+					val presenter = customView.findViewById<SlidePresenter>(R.id.licenseListPresenter)!!
+					val list = customView.findViewById<ListView>(R.id.licenseList)!!
 					val adapter = LicenseAdapter(this@AboutActivity)
 
 					// Files are sorted once and both the adapter and the pages are added in that
@@ -127,7 +127,7 @@ class AboutActivity : RootedActivity() {
 		wizard.goBack()
 
 	internal class ViewHolder(root: View) : ExViewHolder(root) {
-		val title: TextView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById<View>(R.id.title)!! as TextView }
+		val title: TextView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById<TextView>(R.id.title)!! }
 	}
 
 	private class LicenseAdapter(ctx: Context) : ArrayAdapter<String>(ctx, R.layout.license_list_item) {
