@@ -14,7 +14,7 @@ public abstract class NonRootedActivity extends BaseActivity
     /**
      * Same as RootedActivity except that the injector is requested with RootMode.NonRooted.
      */
-    private final Lazy adsLazy = LazyKt.lazy((kotlin.jvm.functions.Function0) new NonRootedAdsFactory (RootMode.NonRooted));
+    private final Lazy adsLazy = LazyKt.lazy(new NonRootedAdsFactory (RootMode.NonRooted));
 
     @Override
     protected AdInjector getAdInjector()

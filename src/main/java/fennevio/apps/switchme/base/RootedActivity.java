@@ -15,7 +15,7 @@ public abstract class RootedActivity extends BaseActivity
      * The injector is requested with RootMode.Rooted, and getAdInjector casts whatever the factory
      * returns.
      */
-    private final Lazy adsLazy = LazyKt.lazy((kotlin.jvm.functions.Function0) new RootedAdsFactory (RootMode.Rooted));
+    private final Lazy adsLazy = LazyKt.lazy(new RootedAdsFactory (RootMode.Rooted));
 
     @Override
     protected AdInjector getAdInjector()
