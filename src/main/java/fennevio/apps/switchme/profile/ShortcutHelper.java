@@ -109,7 +109,7 @@ public class ShortcutHelper extends ContextWrapper {
 	}
 
 	public static CharSequence getRelativeTime(Context context, long time,
-			long minResolution, long d, int units) {
+			long minResolution, long transitionResolution, int units) {
 		// A time of 0 means the event never happened and shows the "never" string. Otherwise the
 		// span relative to now is formatted with numeric dates including the year.
 		if (time == 0) {
@@ -119,9 +119,9 @@ public class ShortcutHelper extends ContextWrapper {
 			long thenMs = time;
 
 			long dt = Math.abs(nowMs - thenMs);
-			if (d <= DateUtils.WEEK_IN_MILLIS) {
-				int dayOrder = d < DateUtils.DAY_IN_MILLIS ? -1
-						: d == DateUtils.DAY_IN_MILLIS ? 0 : 1;
+			if (transitionResolution <= DateUtils.WEEK_IN_MILLIS) {
+				int dayOrder = transitionResolution < DateUtils.DAY_IN_MILLIS ? -1
+						: transitionResolution == DateUtils.DAY_IN_MILLIS ? 0 : 1;
 			}
 			return DateUtils.getRelativeTimeSpanString(time, nowMs, minResolution,
 					DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_YEAR).toString();
