@@ -65,11 +65,11 @@ public class ProfileAdapter extends RecyclerView.Adapter {
         public ProfileViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
-            nameView = (TextView) view.findViewById(R.id.text_profile_name);
-            adminView = (TextView) view.findViewById(R.id.text_admin);
-            lastSwitchedView = (TextView) view.findViewById(R.id.text_last_switched);
-            createdView = (TextView) view.findViewById(R.id.text_create_date);
-            avatarView = (ImageView) view.findViewById(R.id.imageView);
+            nameView = view.findViewById(R.id.text_profile_name);
+            adminView = view.findViewById(R.id.text_admin);
+            lastSwitchedView = view.findViewById(R.id.text_last_switched);
+            createdView = view.findViewById(R.id.text_create_date);
+            avatarView = view.findViewById(R.id.imageView);
             menuView = view.findViewById(R.id.profile_menu);
             menuView.setOnClickListener(this);
         }

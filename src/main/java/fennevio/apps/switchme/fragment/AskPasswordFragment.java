@@ -52,8 +52,8 @@ public class AskPasswordFragment extends AskPasswordBaseFragment implements View
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
         // resolving UI
-        showPasswordBox = (CheckBox) root.findViewById(R.id.show_password);
-        passwordEdit = (EditText) root.findViewById(R.id.edit_password);
+        showPasswordBox = root.findViewById(R.id.show_password);
+        passwordEdit = root.findViewById(R.id.edit_password);
         passwordEdit.setOnFocusChangeListener(this);
         passwordEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -88,7 +88,7 @@ public class AskPasswordFragment extends AskPasswordBaseFragment implements View
             }
         });
 
-        nextButton = (Button) root.findViewById(R.id.button_next);
+        nextButton = root.findViewById(R.id.button_next);
         nextButton.setOnClickListener(this);
         showPasswordBox.setOnCheckedChangeListener(this);
     }

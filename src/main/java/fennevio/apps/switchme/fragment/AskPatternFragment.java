@@ -46,8 +46,8 @@ public class AskPatternFragment extends AskPasswordBaseFragment implements LockP
         super.onViewCreated(root, savedInstanceState);
 
         // resolving UI
-        showPasswordCheck = (CheckBox) root.findViewById(R.id.show_password);
-        patternView = (LockPatternView) root.findViewById(R.id.edit_password);
+        showPasswordCheck = root.findViewById(R.id.show_password);
+        patternView = root.findViewById(R.id.edit_password);
         patternView.setOnPatternListener(this);
         scheduleClearPattern();
     }

@@ -60,9 +60,9 @@ public class CreateProfileDialogFragment extends ExDialogFragment
                 return true;
             }
         });
-        nameEdit = (EditText) view.findViewById(R.id.name_profile);
-        adminCheck = (CheckBox) view.findViewById(R.id.is_admin);
-        cloneCheck = (CheckBox) view.findViewById(R.id.is_clone);
+        nameEdit = view.findViewById(R.id.name_profile);
+        adminCheck = view.findViewById(R.id.is_admin);
+        cloneCheck = view.findViewById(R.id.is_clone);
         firstProfile = getArguments().getBoolean("profile_first");
         cancelable = getArguments().getBoolean("cancel");
         profile = (Profile) getArguments().get("switchme_profile");

@@ -27,8 +27,8 @@ public class DetailsAdditionalFragment extends ExFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) view.findViewById(R.id.sliding_tabs);
+        viewPager = view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
         pagerAdapter = new TitledPagerAdapter(getFragmentManager(), getActivity());
         final Profile profile = (Profile) getArguments().get("switchme_profile");
         pagerAdapter.addPage(ProfileInfoPreferenceFragment.newInstance(profile), getString(R.string.tab_title_info));

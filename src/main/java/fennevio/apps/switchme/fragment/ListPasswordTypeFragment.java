@@ -63,7 +63,7 @@ public class ListPasswordTypeFragment extends ExDialogFragment {
 
         PasswordTypeAdapter passwordTypeAdapter = new PasswordTypeAdapter();
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
 
         recyclerView.setLayoutManager(new MyLinearLayoutManager(getActivity()));
         recyclerView.setAdapter(passwordTypeAdapter);
@@ -131,7 +131,7 @@ public class ListPasswordTypeFragment extends ExDialogFragment {
                 // The whole row is clickable, not just the label.
                 view.setOnClickListener(this);
 
-                label = (TextView) view.findViewById(R.id.textView);
+                label = view.findViewById(R.id.textView);
             }
 
             @Override

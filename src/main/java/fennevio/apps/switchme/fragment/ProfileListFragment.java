@@ -122,12 +122,12 @@ public class ProfileListFragment extends BaseFragment {
 		public ProfileViewHolder(View view) {
 			super(view);
 			view.setOnClickListener(this);
-			nameText = (TextView) view.findViewById(R.id.text_profile_name);
-			adminText = (TextView) view.findViewById(R.id.text_admin);
-			lastSwitchedText = (TextView) view
+			nameText = view.findViewById(R.id.text_profile_name);
+			adminText = view.findViewById(R.id.text_admin);
+			lastSwitchedText = view
 					.findViewById(R.id.text_last_switched);
-			createdText = (TextView) view.findViewById(R.id.text_create_date);
-			iconView = (ImageView) view.findViewById(R.id.imageView);
+			createdText = view.findViewById(R.id.text_create_date);
+			iconView = view.findViewById(R.id.imageView);
 		}
 
 		@Override

@@ -59,8 +59,8 @@ public class RenameDialogFragment extends ExDialogFragment {
         final View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_rename, null);
         builder.setView(v);
 
-        messageView = (TextView) v.findViewById(R.id.text);
-        nameInput = (EditText) v.findViewById(R.id.new_name);
+        messageView = v.findViewById(R.id.text);
+        nameInput = v.findViewById(R.id.new_name);
         nameInput.addTextChangedListener(new TextWatcher() {
 
             @Override

@@ -88,11 +88,11 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        showPasswordBox = (CheckBox) view.findViewById(R.id.show_password);
-        passwordInput = (EditText) view.findViewById(R.id.edit_password);
-        title = (TextView) view.findViewById(R.id.title_password);
+        showPasswordBox = view.findViewById(R.id.show_password);
+        passwordInput = view.findViewById(R.id.edit_password);
+        title = view.findViewById(R.id.title_password);
 
-        repeatPasswordInput = (EditText) view.findViewById(R.id.edit_repeat_password);
+        repeatPasswordInput = view.findViewById(R.id.edit_repeat_password);
 
         repeatPasswordInput.setOnFocusChangeListener(this);
         passwordInput.setOnFocusChangeListener(this);
@@ -156,7 +156,7 @@ public class SetPasswordFragment extends ExFragment implements View.OnClickListe
                 return false;
             }
         });
-        nextButton = (Button) view.findViewById(R.id.button_next);
+        nextButton = view.findViewById(R.id.button_next);
         nextButton.setOnClickListener(this);
         showPasswordBox.setOnCheckedChangeListener(this);
     }

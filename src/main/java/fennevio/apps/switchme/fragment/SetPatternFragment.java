@@ -63,8 +63,8 @@ public class SetPatternFragment extends ExFragment implements LockPatternView.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        showPasswordBox = (CheckBox) view.findViewById(R.id.show_password);
-        patternView = (LockPatternView) view.findViewById(R.id.edit_password);
+        showPasswordBox = view.findViewById(R.id.show_password);
+        patternView = view.findViewById(R.id.edit_password);
         patternView.setOnPatternListener(this);
 
     }

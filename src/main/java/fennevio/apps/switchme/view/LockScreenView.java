@@ -232,20 +232,20 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 		lockScreenLayout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.new_lock_screen, this, false);
 		addView(lockScreenLayout, LayoutParamsBuilder.create(LayoutParamsBuilder.FILL, LayoutParamsBuilder.FILL).build());
 
-		profileGrid = (CoolGridView) findViewById(R.id.profile_grid);
-		ambiImage = (ImageView) findViewById(R.id.ambi_image);
-		lockThumb = (ImageView) findViewById(R.id.lock_thumb);
+		profileGrid = findViewById(R.id.profile_grid);
+		ambiImage = findViewById(R.id.ambi_image);
+		lockThumb = findViewById(R.id.lock_thumb);
 		progressLock = findViewById(R.id.progress_lock);
 		lockThumb.setOnTouchListener(this);
-		profileNameText = (TextView) findViewById(R.id.profile_name_text);
-		unlockThumb = (ImageView) findViewById(R.id.unlock_thumb);
-		passwordView = (ViewGroup) findViewById(R.id.password_view);
-		lockPatternView = (LockPatternView) findViewById(R.id.lock_pattern);
-		passwordText = (EditText) findViewById(R.id.password_text);
-		errorText = (TextView) findViewById(R.id.error_text);
+		profileNameText = findViewById(R.id.profile_name_text);
+		unlockThumb = findViewById(R.id.unlock_thumb);
+		passwordView = findViewById(R.id.password_view);
+		lockPatternView = findViewById(R.id.lock_pattern);
+		passwordText = findViewById(R.id.password_text);
+		errorText = findViewById(R.id.error_text);
 		switchHint = findViewById(R.id.switch_hint);
-		currentProfileName = (TextView) findViewById(R.id.currentProfileName);
-		currentProfileImage = (ImageView) findViewById(R.id.currentProfileImage);
+		currentProfileName = findViewById(R.id.currentProfileName);
+		currentProfileImage = findViewById(R.id.currentProfileImage);
 
 		volumeKeysBlocked = true;
 
@@ -285,7 +285,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 		});
 
 		AdInjector ads = ServiceLocator.getInstance().get(AdInjector.class, RootMode.Rooted);
-		ViewGroup container = (ViewGroup) findViewById(R.id.adsView);
+		ViewGroup container = findViewById(R.id.adsView);
 		ads.placeBanner(activity, container, -1, LayoutParamsBuilder.create().build(), null, null, AdInjector.BannerType.Banner, null);
 	}
 

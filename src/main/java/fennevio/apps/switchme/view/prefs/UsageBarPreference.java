@@ -60,7 +60,7 @@ public class UsageBarPreference extends Preference {
         super.onBindView(view);
         // The layout must contain a PercentageBarChart with this id. The chart receives this
         // preference's own entries list.
-        this.chart = (PercentageBarChart) view.findViewById(R.id.percentage_bar_chart);
+        this.chart = view.findViewById(R.id.percentage_bar_chart);
         this.chart.setEntries(entries);
     }
 
