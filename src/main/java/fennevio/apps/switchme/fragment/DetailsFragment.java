@@ -93,7 +93,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
         Bundle profileBundle = getArguments();
         // With no arguments or no "switchme_profile" entry, profile stays null and the active
         // check and icon loading below are skipped.
-        profile = profileBundle != null ? (Profile) profileBundle.getParcelable("switchme_profile") : null;
+        profile = profileBundle != null ? profileBundle.getParcelable("switchme_profile") : null;
 
         if (profile != null) {
             // Mark this profile as active if it is the one currently in use

@@ -48,7 +48,7 @@ public class ListPasswordTypeFragment extends ExDialogFragment {
         View view = inflater.inflate(R.layout.password_type_dialog, container, false);
 
         Bundle args = getArguments();
-        Profile profile = args != null ? (Profile) args.getParcelable("switchme_profile") : null;
+        Profile profile = args != null ? args.getParcelable("switchme_profile") : null;
 
         // Order matters: the row position is the view type, so password must be row 0, pattern row
         // 1 and clear row 2.

@@ -83,7 +83,7 @@ public class PasswordDialogFragment extends ExDialogFragment implements View.OnK
     public void onSubmit() {
         // Shows the type list again for the same profile, replacing whatever the container holds.
         // It also serves as the enter-key callback from SetPasswordFragment.
-        passwordTypeFragment = ListPasswordTypeFragment.newInstance((Profile) getArguments().getParcelable("switchme_profile"));
+        passwordTypeFragment = ListPasswordTypeFragment.newInstance(getArguments().getParcelable("switchme_profile"));
         passwordTypeFragment.setListener(this);
 
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();

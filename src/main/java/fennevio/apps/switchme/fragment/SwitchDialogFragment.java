@@ -100,7 +100,7 @@ public class SwitchDialogFragment extends ExDialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 // The profile is read from the arguments at click time, and the activity's support
                 // fragment manager hosts any credential prompt.
-                performSwitch((Profile) getArguments().getParcelable("switchme_profile"), getActivity().getSupportFragmentManager());
+                performSwitch(getArguments().getParcelable("switchme_profile"), getActivity().getSupportFragmentManager());
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
