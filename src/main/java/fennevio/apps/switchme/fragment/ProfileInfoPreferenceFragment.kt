@@ -91,11 +91,9 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
         addDataPreference(StorageItemPreference(activity, R.string.data_usage, R.color.usage_data))
         addDalvikPreference(StorageItemPreference(activity, R.string.dalvik_usage, R.color.usage_dalvik))
 
-        val args = arguments
-
         // Throws if the fragment was built without newInstance. The key must match the one written
         // there.
-        profile = args!!.getParcelable<Profile>("switchme_profile")!!
+        profile = arguments!!.getParcelable<Profile>("switchme_profile")!!
 
         bindProfile(profile)
     }
@@ -133,9 +131,7 @@ class ProfileInfoPreferenceFragment : ExKtRxPreferenceFragment() {
 
         // Results are delivered on the main thread, so the handlers below can touch preferences
         // and show dialogs.
-        val usageObservable = ProfileManager.getInstance().getProfileStatus(profile).compose(bindFragment()).observeOn(AndroidSchedulers.mainThread())
-
-        usageObservable.subscribeBy(
+        ProfileManager.getInstance().getProfileStatus(profile).compose(bindFragment()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 onError = {
                     ThreadAssertions.assertUiThread()
                     DialogBuilder().apply {

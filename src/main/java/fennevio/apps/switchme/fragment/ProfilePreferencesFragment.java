@@ -639,8 +639,7 @@ public class ProfilePreferencesFragment extends ExPreferenceFragment {
 
                 for (int i = 0; i < profileList.size(); i++) {
                     if (profile.getId().equals(profileList.get(i).getId())) {
-                        List<Fragment> tmpFragment = getFragmentManager().getFragments();
-                        for (Fragment fragment : tmpFragment) {
+                        for (Fragment fragment : getFragmentManager().getFragments()) {
                             if (fragment instanceof ProfileInfoPreferenceFragment) {
                                 // Only info fragments that are added get rebound. A
                                 // DetailsFragment gets its field set even when it is not added.

@@ -67,7 +67,7 @@ public final class ProfileIconCache {
      * serves profile URIs from the disk cache, then from profile storage.
      */
     public static final Picasso.Builder addProfileHandlers(Picasso.Builder builder) {
-        Picasso.Builder result = builder.addRequestHandler(new RequestHandler() {
+        return builder.addRequestHandler(new RequestHandler() {
             @Override
             public RequestHandler.Result load(Request data, int networkPolicy) throws IOException {
                 Uri uri = data.uri;
@@ -167,7 +167,6 @@ public final class ProfileIconCache {
                 return false;
             }
         });
-        return result;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -236,7 +235,7 @@ public final class ProfileIconCache {
      */
     public static final Observable<Uri> createIconObservable(final Profile profile, final String name, final Uri uri,
                                                              final int reqWidth, final int reqHeight) {
-        Observable<Uri> observable = Observable.create(new ObservableOnSubscribe() {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
             public final void subscribe(ObservableEmitter emitter) {
                 try {
@@ -301,7 +300,6 @@ public final class ProfileIconCache {
                 }
             }
         });
-        return observable;
     }
 
     private final EventBus getBus() {
