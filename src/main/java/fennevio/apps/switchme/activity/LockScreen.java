@@ -36,8 +36,8 @@ public class LockScreen extends ExtendedActivity implements AuthenticationView.A
                     R.string.app_name, R.string.message_grant_overlay_permission, new DialogInterface.OnClickListener() {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override
-                        public void onClick(final DialogInterface dialog, final int w) {
-                            if (w == DialogInterface.BUTTON_POSITIVE) {
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 context.startActivity(
                                         new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                                                 .setData(Uri.parse("package:" + context.getPackageName()))

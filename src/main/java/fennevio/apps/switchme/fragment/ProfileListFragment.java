@@ -266,9 +266,9 @@ public class ProfileListFragment extends BaseFragment {
                                     position).created)));
             // Icon priority is the custom URI first, then iconIndex 0 for the default icon, then
             // the indexed icon. Each is loaded at 128 dp square.
-            Uri u = profile.getIconUri();
-            if(u != null) {
-                getImageManager().load(u)
+            Uri uri = profile.getIconUri();
+            if(uri != null) {
+                getImageManager().load(uri)
                         .resize(NumberUtils.dpToPx(128), NumberUtils.dpToPx(128))
                         .centerCrop()
                         .placeholder(R.drawable.icon_user_default)

@@ -76,9 +76,9 @@ public class ProfileSwitchWidgetProvider extends AppWidgetProvider {
         // Only the select action opens the dialog. CLEAR_TOP and CLEAR_TASK, together with
         // NEW_TASK from createIntent, start it in a fresh task.
         if ((_Intent != null) && (ACTION_SELECT_PROFILE.equals(_Intent.getAction()))) {
-            Intent new_i = ProfileSwitchDialog.createIntent();
-            new_i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            _Context.startActivity(new_i);
+            Intent dialogIntent = ProfileSwitchDialog.createIntent();
+            dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            _Context.startActivity(dialogIntent);
         }
         if ((_Intent != null) && Intent.ACTION_BOOT_COMPLETED.equals(_Intent.getAction()))
             SwitchMeService.startOnBoot(_Context);
