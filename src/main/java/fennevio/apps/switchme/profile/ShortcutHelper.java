@@ -223,7 +223,7 @@ public class ShortcutHelper extends ContextWrapper {
 	public static Observable<Intent> createShortcut( final Context context,
 			final Profile profile) {
 		return Observable.create(new ObservableOnSubscribe<Intent>() {
-					public void subscribe(ObservableEmitter<Intent> observer) {
+					public void subscribe(ObservableEmitter<Intent> emitter) {
 						Intent addIntent = new Intent();
 						Intent removeIntent = new Intent();
 
@@ -278,8 +278,8 @@ public class ShortcutHelper extends ContextWrapper {
 
 						context.sendBroadcast(addIntent);
 						
-						observer.onNext(addIntent);
-						observer.onComplete();
+						emitter.onNext(addIntent);
+						emitter.onComplete();
 					}
 				});
 	}
@@ -304,22 +304,22 @@ public class ShortcutHelper extends ContextWrapper {
 				}
 			} else {
 				if (!profile.iconCustomImage.isEmpty() && new File(profile.iconCustomImage).exists()) {
-					Bitmap iconz = toCircle(scaleCenterCrop(BitmapUtils.decodeFile(profile.iconCustomImage),
+					Bitmap icon = toCircle(scaleCenterCrop(BitmapUtils.decodeFile(profile.iconCustomImage),
 							size, size));
 					addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
-							iconz);
+							icon);
 					removeIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
-							iconz);
+							icon);
 				}
 			}
 		} else {
-			Bitmap iconz = toCircle(scaleCenterCrop(BitmapUtils.decodeResource(c.getResources(),
+			Bitmap icon = toCircle(scaleCenterCrop(BitmapUtils.decodeResource(c.getResources(),
 					R.drawable.icon_user_default), size, size));
 			addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,
-					iconz);
+					icon);
 			removeIntent
 					.putExtra(Intent.EXTRA_SHORTCUT_ICON,
-							iconz);
+							icon);
 		}
 
 	}
