@@ -678,18 +678,18 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 				// Outside the grid the current selection is left as it is; inside it, a point with
 				// no cell within hitRadius clears the selection and the name.
 				if (hitRect.contains((int) event.getRawX(), (int) event.getRawY())) {
-					View tempView;
+					View hoveredView;
 					
-					tempView = profileGrid.findViewAt((int) event.getRawX(), (int) event.getRawY(), hitRadius);
+					hoveredView = profileGrid.findViewAt((int) event.getRawX(), (int) event.getRawY(), hitRadius);
 					
-					if (tempView != null) {
+					if (hoveredView != null) {
 						// Scaling and vibration happen only when the hovered cell changes; the
 						// previous cell is scaled back to 1 so at most one cell is enlarged.
-						if (!tempView.equals(selectedView)) {
-                            Profile hitProfile = (Profile) profileGrid.getAdapter().getItem(profileGrid.getPositionForView(tempView));
+						if (!hoveredView.equals(selectedView)) {
+                            Profile hitProfile = (Profile) profileGrid.getAdapter().getItem(profileGrid.getPositionForView(hoveredView));
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-								tempView.setScaleX(1.2f);
-								tempView.setScaleY(1.2f);
+								hoveredView.setScaleX(1.2f);
+								hoveredView.setScaleY(1.2f);
 							}
 							performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 							// show the hovered profile's name
@@ -703,7 +703,7 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 								}
 							}
 						}
-						selectedView = tempView;
+						selectedView = hoveredView;
 						int halfDragHandleWidth = dragHandle.getWidth() / 2;
 						int halfDragHandleHeight = dragHandle.getHeight() / 2;
 						// Centres the handle on the hovered cell by adding the cell's offsets to
@@ -712,12 +712,12 @@ public class LockScreenView extends AuthenticationView implements View.OnKeyList
 						// ClassCastException, which the outer catch swallows, skipping this move's
 						// layout update. Example: cell left 10 inside parents at 20, 0 and 5 gives
 						// 35; with a 40 px handle and a 60 px cell, x = 35 - 20 + 30 = 45.
-						int viewLeft = tempView.getLeft() + ((View) tempView.getParent()).getLeft() + ((View) tempView.getParent().getParent()).getLeft()
-								+ ((View) tempView.getParent().getParent().getParent()).getLeft();
-						int viewTop = tempView.getTop() + ((View) tempView.getParent()).getTop() + ((View) tempView.getParent().getParent()).getTop()
-								+ ((View) tempView.getParent().getParent().getParent()).getTop() + ((View) tempView.getParent().getParent().getParent().getParent()).getTop();
-						dragParams.x = viewLeft - halfDragHandleWidth + (tempView.getWidth() / 2);
-						dragParams.y = viewTop - halfDragHandleHeight + (tempView.getHeight() / 2);
+						int viewLeft = hoveredView.getLeft() + ((View) hoveredView.getParent()).getLeft() + ((View) hoveredView.getParent().getParent()).getLeft()
+								+ ((View) hoveredView.getParent().getParent().getParent()).getLeft();
+						int viewTop = hoveredView.getTop() + ((View) hoveredView.getParent()).getTop() + ((View) hoveredView.getParent().getParent()).getTop()
+								+ ((View) hoveredView.getParent().getParent().getParent()).getTop() + ((View) hoveredView.getParent().getParent().getParent().getParent()).getTop();
+						dragParams.x = viewLeft - halfDragHandleWidth + (hoveredView.getWidth() / 2);
+						dragParams.y = viewTop - halfDragHandleHeight + (hoveredView.getHeight() / 2);
 					} else {
 						if (selectedView != null) {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
