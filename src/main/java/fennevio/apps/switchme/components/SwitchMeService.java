@@ -194,8 +194,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
                 } else if (!profile.iconCustomImage.isEmpty() && new File(profile.iconCustomImage).exists()) {
                     Bitmap iconBitmap = BitmapUtils.decodeFile(profile.iconCustomImage);
                     iconBitmap = ShortcutHelper.scaleCenterCrop(iconBitmap, imageSize, imageSize);
-                    Bitmap bitmap = ShortcutHelper.toCircle(iconBitmap);
-                    profileIcon = bitmap;
+                    profileIcon = ShortcutHelper.toCircle(iconBitmap);
                 }
             } else {
                 Bitmap bitmap = BitmapUtils.decodeResource(getResources(), R.drawable.icon_user_default);
@@ -306,8 +305,7 @@ public class SwitchMeService extends BaseService implements IntentFactory.Receiv
                 (BiFunction<Profile, ProfileProps, Object>) (profile, props) -> {
                     if (null != profile && null != props) {
                         ProfileSwitchWidgetProvider.updateWidgets(getApplicationContext(), null, profile.name);
-                        boolean showNotification = AppSettings.isNotificationEnabled();
-                        if (showNotification) {
+                        if (AppSettings.isNotificationEnabled()) {
                             showProfileNotification(notificationManager, profile);
                         } else {
                             stopForeground(true);
