@@ -8,7 +8,7 @@ import java.io.InputStream;
 /**
  * Maps an InputStream to a Bitmap, giving null when the stream holds no decodable image.
  */
-final class StreamBitmapDecoder<T, R> implements io.reactivex.functions.Function {
+final class StreamBitmapDecoder implements io.reactivex.functions.Function {
     public static final StreamBitmapDecoder INSTANCE = new StreamBitmapDecoder();
 
     @Override
