@@ -346,7 +346,6 @@ public class PreferencesFragment extends ExPreferenceFragment {
     }
 
 	@Override
-	@SuppressWarnings({ "null" })
 	public boolean onPreferenceChange(Preference preference, final Object value) {
 
         // Fast switching is stored in the profile props, not in SharedPreferences. The current
