@@ -64,17 +64,17 @@ public class AdConfig {
         // allProviders is a LinkedHashSet, so adding the same provider again does not duplicate it
         // there. The per-state lists below would hold it twice.
         allProviders.add(provider);
-        // isLoading selects banner, isReady interstitial, isVisible rich media, isClosed MR and
-        // isFailed native. One provider can land in several lists.
-        if (provider.isLoading())
+        // supportsBanner selects banner, supportsInterstitial interstitial, supportsRichMedia rich
+        // media, supportsMR MR and supportsNative native. One provider can land in several lists.
+        if (provider.supportsBanner())
             bannerProviders.add(provider);
-        if (provider.isReady())
+        if (provider.supportsInterstitial())
             interstitialProviders.add(provider);
-        if (provider.isVisible())
+        if (provider.supportsRichMedia())
             richMediaProviders.add(provider);
-        if (provider.isClosed())
+        if (provider.supportsMR())
             mrProviders.add(provider);
-        if (provider.isFailed())
+        if (provider.supportsNative())
             nativeProviders.add(provider);
         // Extra providers are added one by one in argument order, each through this same method
         // with no varargs.

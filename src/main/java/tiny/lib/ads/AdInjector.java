@@ -275,7 +275,7 @@ public class AdInjector {
         for (int i = index; i < N; ++i) {
             final AdProvider adProvider = adConfig.interstitialProviders.get(i);
 
-            if (adProvider.isReady()) {
+            if (adProvider.supportsInterstitial()) {
                 return adProvider;
             }
         }

@@ -27,7 +27,7 @@ public interface AdProvider {
     /**
      * The interstitial scan uses this to pick which provider to load.
      */
-    boolean isReady();
+    boolean supportsInterstitial();
 
     boolean tryShow(Activity activity, String placementId);
 
@@ -37,7 +37,7 @@ public interface AdProvider {
 
     void showInContainer(@NonNull AdContainer container);
 
-    boolean isLoading();
+    boolean supportsBanner();
 
     /**
      * showInterstitialOfType returns this result as is.
@@ -46,9 +46,9 @@ public interface AdProvider {
 
     void hideInContainer(@NonNull AdContainer container);
 
-    boolean isVisible();
+    boolean supportsRichMedia();
 
-    boolean isClosed();
+    boolean supportsMR();
 
-    boolean isFailed();
+    boolean supportsNative();
 }

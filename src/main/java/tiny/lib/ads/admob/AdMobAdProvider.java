@@ -145,28 +145,28 @@ public class AdMobAdProvider implements AdProvider {
     }
 
     @Override
-    public boolean isReady() {
-        // isReady and isLoading depend only on adType, never on any load state.
+    public boolean supportsInterstitial() {
+        // supportsInterstitial and supportsBanner depend only on adType, never on any load state.
         return adType == AdType.All || adType == AdType.Interstitial;
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean supportsBanner() {
         return adType == AdType.All || adType == AdType.Banner;
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean supportsRichMedia() {
         return false;
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean supportsMR() {
         return false;
     }
 
     @Override
-    public boolean isFailed() {
+    public boolean supportsNative() {
         return false;
     }
 

@@ -124,27 +124,27 @@ public class StartAppAdProvider implements AdProvider {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean supportsInterstitial() {
         return interstitialEnabled;
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean supportsBanner() {
         return adsEnabled;
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean supportsRichMedia() {
         return adsEnabled;
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean supportsMR() {
         return adsEnabled;
     }
 
     @Override
-    public boolean isFailed() {
+    public boolean supportsNative() {
         return preloadAds;
     }
 
